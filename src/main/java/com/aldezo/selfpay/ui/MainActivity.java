@@ -18,7 +18,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import com.android.tenet.autopaystation.widget.CommonDialog;
 import com.android.tenet.autopaystation.widget.GeneralTopView;
 import com.aldezo.selfpay.R;

@@ -19,6 +19,7 @@ import com.aldezo.selfpay.device.printer.MSPrinterService;
 import com.aldezo.selfpay.util.SystemUtil;
 import com.aldezo.selfpay.util.TextUtils;
 import com.aldezo.selfpay.util.ToastUtils;
+import com.alibaba.fastjson.JSONObject;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -154,7 +155,7 @@ public class POSTestActivity extends BaseActivity implements View.OnClickListene
 
     @Subscribe
     public void onEventPENReaderRespond(EventPENReaderRespond event) {
-        Bundle b = event.getRespon();
+        JSONObject b = event.getRespon();
         String print = b.getString("print_data");
         if (!TextUtils.isEmpty(print)) {
             service.printData(print);

@@ -615,7 +615,7 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
             if (invoiceRecord != null) {
                 // write the invoice no to local record
                 synchronized (invoiceIsusseLock) {
-                    record.setTaxNo(invoiceRecord.getInvoiceId());
+                    record.setTaxNo(Long.parseLong(invoiceRecord.getInvoiceId()));
                 }
                 JSONObject jsonExt = new JSONObject();
                 jsonExt.put("type", type);

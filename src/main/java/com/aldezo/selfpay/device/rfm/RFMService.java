@@ -92,6 +92,7 @@ public class RFMService extends Service {
                             // it stays pending and a toast shows the type. The buzzer-off command
                             // follows in every case.
                             cardInfoBean = RFMCmd.byteArray2CardInfoBean(bean.getData());
+                            cardInfoBean.setCardNo(cardNo);
                             cardInfoBean.setChargeCarType((byte) 2);
                             Logcat.d(TAG, cardInfoBean.toString());
                             if (cardInfoBean.getChargeType() == 2 || cardInfoBean.getChargeType() == 4) {

@@ -238,7 +238,7 @@ public class SmartCmd {
     }
 
     // bitwise CRC-16 over length bytes of bData, beginning at start
-    private static int cal_crc_loop_CCITT_A(int length, int start, byte[] bData, int crc, int poly)
+    public static int cal_crc_loop_CCITT_A(int length, int start, byte[] bData, int crc, int poly)
     {
         int counter, i;
 

@@ -2,7 +2,7 @@ package com.aldezo.selfpay.device;
 
 import java.io.Serializable;
 
-public class PayEvent implements Serializable {
+public class ScannerEvent implements Serializable {
 
     /**
      * payType values. Any other int is accepted unchecked; data carries the payment content as a
@@ -13,7 +13,7 @@ public class PayEvent implements Serializable {
     private int payType;//支付方式，1：扫码，2：刷卡
     private String data;
 
-    public PayEvent(int payType, String data) {
+    public ScannerEvent(int payType, String data) {
         this.payType = payType;
         this.data = data;
     }
