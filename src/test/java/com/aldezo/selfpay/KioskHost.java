@@ -97,6 +97,19 @@ public class KioskHost {
         return cls.isInstance(screen()) ? (T) screen() : null;
     }
 
+    /** Ends what the app runs (activities, started services), so that its timers stop before the next test. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
