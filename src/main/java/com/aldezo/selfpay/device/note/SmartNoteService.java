@@ -90,10 +90,11 @@ public class SmartNoteService extends Service {
                 if ((bytes[0] & 0xff) == 0x7F) {
                     // A new 0x7F start byte drops any half-built frame left in cache.
                     cache = null;
-                    // A complete frame starts with 0x7F and is five bytes longer than the length
-                    // byte at index 2. For example, length 3 means 8 bytes. A shorter chunk is
-                    // held in cache until the rest arrives.
-                    if (bytes.length > 5 && (bytes.length - 5) == bytes[2]) {
+                    // A complete frame starts with 0x7F and, with each doubled 0x7F counted once,
+                    // is five bytes longer than the length byte at index 2. For example, length 3
+                    // means 8 bytes. A shorter chunk is held in cache until the rest arrives.
+                    byte[] frame = SmartCmd.reEscapeChar(bytes);
+                    if (frame != null && frame.length > 5 && (frame.length - 5) == frame[2]) {
                         revCmd(bytes);
                     } else {
                         cache = bytes;
@@ -102,7 +103,8 @@ public class SmartNoteService extends Service {
                     // A chunk without the start byte continues the buffered frame and is checked
                     // again with the same length rule.
                     byte[] data = ByteUtils.concat(cache, bytes);
-                    if (data.length > 5 && (data.length - 5) == data[2]) {
+                    byte[] frame = SmartCmd.reEscapeChar(data);
+                    if (frame != null && frame.length > 5 && (frame.length - 5) == frame[2]) {
                         revCmd(data);
                     } else {
                         cache = data;

@@ -76,17 +76,19 @@ public class SmartCoinService extends Service {
                 // a frame starting with 0x7F begins a new packet, anything else continues the cached one
                 if (cmd[0] == 0x7F) {
                     cache = null;
-                    // A packet is complete when its length equals the length byte at index 2 plus
-                    // 5. For example, cmd[2] = 1 needs exactly 6 bytes. Shorter frames are kept in
-                    // cache until the rest arrives.
-                    if (cmd.length > 5 && (cmd.length - 5) == cmd[2]) {
+                    // A packet is complete when its length, with each doubled 0x7F counted once,
+                    // equals the length byte at index 2 plus 5. For example, cmd[2] = 1 needs
+                    // exactly 6 bytes. Shorter frames are kept in cache until the rest arrives.
+                    byte[] frame = SmartCmd.reEscapeChar(cmd);
+                    if (frame != null && frame.length > 5 && (frame.length - 5) == frame[2]) {
                         revCmd(cmd);
                     } else {
                         cache = cmd;
                     }
                 } else {
                     byte[] tmp = ByteUtils.concat(cache, cmd);
-                    if (tmp.length > 5 && (tmp.length - 5) == tmp[2]) {
+                    byte[] frame = SmartCmd.reEscapeChar(tmp);
+                    if (frame != null && frame.length > 5 && (frame.length - 5) == frame[2]) {
                         revCmd(tmp);
                     } else {
                         cache = tmp;
@@ -329,8 +331,8 @@ public class SmartCoinService extends Service {
             EventBus.getDefault().post(new OptEvent(3, DeviceType.COIN_SMART.code().intValue(),notChangeAmount));
             return;
         }
-        // The cast truncates toward zero. With a divide of 100, 3.70 becomes 370.
-        int intValue = (int)(amount*CurrencyUtil.getDivide());
+        // Rounded to the nearest minor unit. With a divide of 100, 3.70 becomes 370.
+        int intValue = (int)Math.round(amount*CurrencyUtil.getDivide());
         Logcat.i(TAG, "payoutAmount intValue="+intValue);
         if (config.getCh() != null && config.getCh().length > 0) {
             String denomStr = SPUtils.getInstance().getString("coinDenomination", null);
