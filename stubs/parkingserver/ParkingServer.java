@@ -89,6 +89,8 @@ public class ParkingServer {
 
     public synchronized List<JSONObject> invoices() { return new ArrayList<>(invoices); }
 
+    public synchronized Map<String, JSONObject> kiosks() { return new HashMap<>(kiosks); } // by imei: last heart's status, downloads
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), type = "application/json;charset=UTF-8";
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
  * What Android does for the app and Robolectric leaves to the caller: it opens the activities the app starts (one
  * task, a back stack), runs the services it starts and stops, and keeps the main looper's clock going with real time,
  * since the app's timers run on their own threads. Bound services are Robolectric's own (robolectric.bindRealServices).
+ * Each host is a new process for the app: the repositories' singletons open this test's database again.
  */
 public class KioskHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,6 +32,18 @@ public class KioskHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private boolean printScreens;
     private int startId;
+
+    public KioskHost() {
+        try {
+            for (String repo : "ApsAdvertising CardPayRule CashOptRecord ChargeRecord ChargeScheme Discount Garage Holiday Passage RechargeRecord VoidOrder".split(" ")) {
+                Field instance = Class.forName("com.aldezo.selfpay.db.repo." + repo + "Repo").getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public KioskHost printScreens() {
         printScreens = true;

@@ -166,11 +166,9 @@ public class CoreService extends Service {
                     statuCode = 0;
                 }
                 (new RequestManager()).doGetRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.heart(statuMsg, statuCode), new HeartResponeListener());
-                // AlarmEvent is posted every 10 s for as long as the alarm lasts, not only when it
-                // first appears.
-                if (statuCode != 0) {
-                    EventBus.getDefault().post(new AlarmEvent(statuCode, statuMsg));
-                }
+                // AlarmEvent is posted every 10 s, code 0 too, so that the home screen's alarm
+                // dialog goes when the alarm clears.
+                EventBus.getDefault().post(new AlarmEvent(statuCode, statuMsg));
 
                 // The record stays at upload state 0 until a reply body arrives. A failed or slow
                 // reply means the same record is sent again on a later run.
