@@ -300,7 +300,11 @@ public class JsonAPI {
         bundle.putString("plate", plate == null ? "" : plate);
         bundle.putString("cardNo", cardNo == null ? "" : cardNo);
         bundle.putString("promoCode", promoCode == null ? "" : promoCode);
-        bundle.putString("invoiceQrCode", StringUtils.trimToEmpty(invoiceQrCode));
+        try {
+            bundle.putString("invoiceQrCode", URLEncoder.encode(StringUtils.trimToEmpty(invoiceQrCode),"UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            Logcat.e("api=validate",e.getMessage());
+        }
 
         return bundle;
     }
@@ -309,7 +313,11 @@ public class JsonAPI {
         Bundle bundle = new Bundle();
         bundle.putString("action", "checkPromoCode");
         bundle.putString("promoCode", promoCode == null ? "" : promoCode);
-        bundle.putString("invoiceQrCode", StringUtils.trimToEmpty(invoiceQrCode));
+        try {
+            bundle.putString("invoiceQrCode", URLEncoder.encode(StringUtils.trimToEmpty(invoiceQrCode),"UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            Logcat.e("api=checkPromoCode",e.getMessage());
+        }
 
         return bundle;
     }
