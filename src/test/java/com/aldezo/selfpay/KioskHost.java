@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * What Android does for the app and Robolectric leaves to the caller: it opens the activities the app starts (one
@@ -154,6 +156,9 @@ public class KioskHost {
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         String name = intent.getComponent().getClassName();
+        if (bound(intent)) {
+            return; // Robolectric lists bindService's intents as started too; the bound instance is the service
+        }
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             try {
@@ -164,6 +169,23 @@ public class KioskHost {
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Whether Robolectric's real bound services hold this service (one instance, as on Android). */
+    private static boolean bound(Intent intent) {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            field.setAccessible(true);
+            Object realBoundServices = field.get(instrumentation);
+            Field records = realBoundServices.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            synchronized (realBoundServices) {
+                return ((Map<?, ?>) records.get(realBoundServices)).containsKey(intent.getComponent());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void shown() {
