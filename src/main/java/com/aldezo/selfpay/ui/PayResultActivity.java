@@ -184,7 +184,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
             tv_needMoney.setText(TextUtils.formatDouble(record.getNeedMoney()));
             tv_payMoney.setText(TextUtils.formatDouble(record.getPayedMoney()));
             tv_changeMoney.setText(TextUtils.formatDouble(record.getChangeamount()));
-            notChangeAmount = record.getPayedMoney() - record.getNeedMoney() - record.getChangeamount();
+            notChangeAmount = record.getPayedMoney() - record.getAmount() - record.getChangeamount();
             tv_not_change.setText(TextUtils.formatDouble(notChangeAmount));
             tv_taxRate.setText(SPUtils.getInstance().getFloat("taxRate", 0f) + "%");
 
