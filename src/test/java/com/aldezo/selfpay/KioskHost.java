@@ -15,6 +15,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +48,8 @@ public class KioskHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // What the manifest's androidx.startup provider does at start-up, which Robolectric does not run
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
     }
 
     public KioskHost printScreens() {

@@ -1231,7 +1231,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                             event.getData(), desc);
                     // The request is signed with the SHA-256 of the JSON body followed by
                     // api_paykey.
-                    new RequestManager().doPost("https://qrpayment.ampersandpay.com/qrpay/services/api/txn", "txnRequest",
+                    new RequestManager().doPost(SPUtils.getInstance().getString("api_payurl", AmpersAndPayAPI.PAY_URL), "txnRequest",
                             AmpersAndPayAPI.getSha256Str(param.toJSONString() + paykey), param.toJSONString(), new TxnRequestResponeListener(this, param));
                 }
             } else if (payType == 0 && revMoney == 0) {
@@ -1685,9 +1685,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     taxAmount = Integer.parseInt(pr.getData().getString("TAX_AMOUNT"));
                 } catch (Exception e) {
                 }
-                // The reader reports whole minor units. Example: AMOUNT "2500" and TAX_AMOUNT
-                // "375" give 28.75. A value that fails to parse counts as 0.
-                double money = (amount + taxAmount) / 100d;
+                // The reader reports whole minor units; AMOUNT is the amount charged, tax included.
+                // Example: AMOUNT "2500" gives 25.00. A value that fails to parse counts as 0.
+                double money = amount / 100d;
                 if (money > 0) {
                     revMoney = TextUtils.addDouble(revMoney, money);
                     tv_cast_money.setText(String.valueOf(revMoney));
@@ -1931,7 +1931,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             String tid = SPUtils.getInstance().getString("api_tid", "");
             String paykey = SPUtils.getInstance().getString("api_paykey", "");
             JSONObject query = AmpersAndPayAPI.txnQuery(mid, tid, param.getString("refNum"));
-            new RequestManager().doPost("https://qrpayment.ampersandpay.com/qrpay/services/api/txn", "txnQuery",
+            new RequestManager().doPost(SPUtils.getInstance().getString("api_payurl", AmpersAndPayAPI.PAY_URL), "txnQuery",
                     AmpersAndPayAPI.getSha256Str(query.toJSONString() + paykey), query.toJSONString(),
                     new TxnQuerytResponeListener(activity, param));
         }
