@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import devices.ReceiptPrinter;
 import parkingserver.ParkingServer;
 import payments.HnlBridge;
 import payments.MyrCardReader;
@@ -198,11 +199,16 @@ public class PaymentsTest {
         assertFalse(gateway.pay(unpaid));
     }
 
-    /** J20: POSTestActivity's cancel, reprint, reports and close reach the terminal and their answers come back to print. */
+    /** J20: POSTestActivity's cancel, reprint, reports and close reach the terminal and their answers are printed. */
     @Test
     public void posTestCommandsAreAnswered() throws Exception {
         PenTerminal terminal = new PenTerminal("kiosk", "secret", 20000).start(9090);
         peers.add(terminal::stop);
+        ReceiptPrinter printer = new ReceiptPrinter(StandardCharsets.UTF_8);
+        printer.start(0);
+        peers.add(printer::stop);
+        System.setProperty("serialport.tcp.base", String.valueOf(printer.getPort() - 7)); // port_printer is ttyS7
+        peers.add(() -> System.clearProperty("serialport.tcp.base"));
         home(10);
         EventBus.getDefault().post(new EventPENReaderPay(1, 8.3)); // a sale, as the pay screen asks for one
         events.seen.clear();
@@ -222,6 +228,11 @@ public class PaymentsTest {
             assertTrue(answer(EventPENReaderRespond.class).getRespon().getString("print_data").startsWith(titles[i]));
         }
         assertTrue(answer(EventPENReaderRespond.class).getRespon().getString("print_data").contains("ANULACIONES 1  S/ 8.30"));
+        StringBuilder paper = new StringBuilder();
+        until(() -> paper.append(printer.takePrintout()).indexOf("CIERRE DE LOTE") >= 0, 5000);
+        for (String title : titles) {
+            assertTrue(title, paper.indexOf(title) >= 0);
+        }
     }
 
     /** J21: MainActivity schedules the daily closing; the worker, run as WorkManager runs it, closes the terminal's batch. */
