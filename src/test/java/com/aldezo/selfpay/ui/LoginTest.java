@@ -12,9 +12,7 @@ import com.aldezo.selfpay.KioskHost;
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.base.BaseApplication;
 import com.aldezo.selfpay.http.JsonAPI;
-import com.aldezo.selfpay.util.SPUtils;
 
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +31,7 @@ public class LoginTest {
 
     @Before
     public void pointAppAtServer() throws Exception {
-        server = new ParkingServer(Paths.get("stubs/parkingserver/parking-data.json"));
-        server.start(0);
-        SPUtils.getInstance().putString("SERVER_IP", "127.0.0.1:" + server.getPort());
-        JsonAPI.setServerIp("127.0.0.1:" + server.getPort());
+        server = ParkingStandIn.start();
     }
 
     @After
