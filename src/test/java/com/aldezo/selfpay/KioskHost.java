@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
@@ -28,13 +35,21 @@ import org.robolectric.shadows.ShadowInstrumentation;
 /**
  * What Android does for the app and Robolectric leaves to the caller: it opens the activities the app starts (one
  * task, a back stack), runs the services it starts and stops, and keeps the main looper's clock going with real time,
- * since the app's timers run on their own threads. Bound services are Robolectric's own (robolectric.bindRealServices).
+ * since the app's timers run on their own threads. Bound services are Robolectric's own (robolectric.bindRealServices);
+ * a service that the app starts and then binds is one instance, as on Android.
  * Each host is a new process for the app: the repositories' singletons open this test's database again.
  */
 public class KioskHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Marks Robolectric's record of a bound service as started here too, so that an unbind does not destroy it. */
+    private final ServiceConnection started = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) { }
+
+        public void onServiceDisconnected(ComponentName name) { }
+    };
+    private final Map<ComponentName, Set<ServiceConnection>> binds = new HashMap<>();
     private boolean printScreens;
     private int startId;
 
@@ -125,6 +140,7 @@ public class KioskHost {
             controller.pause().stop().destroy();
         }
         for (ServiceController<? extends Service> controller : services.values()) {
+            boundRecords().remove(new ComponentName(app, controller.get().getClass()));
             controller.destroy();
         }
         services.clear();
@@ -139,7 +155,7 @@ public class KioskHost {
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) {
+            if (controller != null && unshare(intent.getComponent())) {
                 controller.destroy();
             }
         }
@@ -161,8 +177,8 @@ public class KioskHost {
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (bound(intent)) {
-            return; // Robolectric lists bindService's intents as started too; the bound instance is the service
+        if (bind(intent.getComponent())) {
+            return; // Robolectric lists bindService's intents as started too; a service bound first is the bound instance
         }
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
@@ -172,22 +188,78 @@ public class KioskHost {
                 throw new IllegalStateException(e);
             }
             services.put(name, controller);
+            share(intent.getComponent(), controller.get());
         }
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** Whether Robolectric's real bound services hold this service (one instance, as on Android). */
-    private static boolean bound(Intent intent) {
+    /** Whether a listed intent is a bind's (a connection not seen before), or the service was bound before any start. */
+    private boolean bind(ComponentName component) {
+        Object record = boundRecords().get(component);
+        if (record == null) {
+            return false;
+        }
+        Set<ServiceConnection> connections = get(record, "connections");
+        Set<ServiceConnection> seen = binds.computeIfAbsent(component, c -> Collections.newSetFromMap(new IdentityHashMap<>()));
+        seen.retainAll(connections);
+        for (ServiceConnection connection : connections) {
+            if (connection != started && seen.add(connection)) {
+                return true;
+            }
+        }
+        return !connections.contains(started);
+    }
+
+    /** A later bind reaches the started instance: Robolectric's record of it holds that service. */
+    private void share(ComponentName component, Service service) {
         try {
-            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Constructor<?> constructor = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord")
+                    .getDeclaredConstructor(ComponentName.class);
+            constructor.setAccessible(true);
+            Object record = constructor.newInstance(component);
+            Field field = record.getClass().getDeclaredField("service");
+            field.setAccessible(true);
+            field.set(record, service);
+            this.<Set<ServiceConnection>>get(record, "connections").add(started);
+            boundRecords().put(component, record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** After stopService: whether the service is to be destroyed now; while it is still bound, the last unbind does it. */
+    private boolean unshare(ComponentName component) {
+        Object record = boundRecords().get(component);
+        if (record == null) {
+            return true;
+        }
+        Set<ServiceConnection> connections = get(record, "connections");
+        connections.remove(started);
+        if (connections.isEmpty()) {
+            boundRecords().remove(component);
+            return true;
+        }
+        return false;
+    }
+
+    /** Robolectric's records of the services it really binds (robolectric.bindRealServices), by component. */
+    private Map<ComponentName, Object> boundRecords() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        try {
             Field field = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
             field.setAccessible(true);
-            Object realBoundServices = field.get(instrumentation);
-            Field records = realBoundServices.getClass().getDeclaredField("records");
-            records.setAccessible(true);
-            synchronized (realBoundServices) {
-                return ((Map<?, ?>) records.get(realBoundServices)).containsKey(intent.getComponent());
-            }
+            return get(field.get(instrumentation), "records");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -49,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import devices.IctCoinRecognizer;
 import devices.MeiRecycler;
 import devices.ReceiptPrinter;
 import devices.Scanner;
@@ -77,18 +78,19 @@ public class DeviceJobsTest {
     private final SmartHopper hopper = new SmartHopper();
     private final ReceiptPrinter printer = new ReceiptPrinter(StandardCharsets.UTF_8);
     private final Scanner scanner = new Scanner();
+    private final IctCoinRecognizer recognizer = new IctCoinRecognizer();
     private final StringBuilder paper = new StringBuilder();
     private ParkingServer server;
 
 
-    /** ttyS1 recycler, ttyS2 hopper, ttyS3 printer, ttyS4 scanner; card reader and coin recognizer on ttyS5 (none). */
+    /** ttyS1 recycler, ttyS2 hopper, ttyS3 printer, ttyS4 scanner, ttyS5 coin recognizer; card reader on ttyS6 (none). */
     @Before
     public void start() throws IOException {
         int base = 0;
         while (devices.isEmpty()) {
             base = 20000 + new Random().nextInt(12000);
             try {
-                for (SerialDevice device : new SerialDevice[]{mei, hopper, printer, scanner}) {
+                for (SerialDevice device : new SerialDevice[]{mei, hopper, printer, scanner, recognizer}) {
                     devices.add(device.start(base + 1 + devices.size()));
                 }
             } catch (IOException busy) {
@@ -98,9 +100,9 @@ public class DeviceJobsTest {
         }
         System.setProperty("serialport.tcp.base", String.valueOf(base));
         SPUtils sp = SPUtils.getInstance();
-        String[] ports = {"port_paper_machine", "port_coin_change", "port_printer", "port_scanner", "port_reader", "port_coin_recognizer"};
+        String[] ports = {"port_paper_machine", "port_coin_change", "port_printer", "port_scanner", "port_coin_recognizer", "port_reader"};
         for (int i = 0; i < ports.length; i++) {
-            sp.putInt(ports[i], Math.min(i + 1, 5));
+            sp.putInt(ports[i], i + 1);
         }
         for (String key : new String[]{"paper_machine_model", "coin_machine_model", "printer_model", "printer_baudrate",
                 "printer_width", "currency_symbol", "LANGUAGE"}) {
@@ -266,9 +268,13 @@ public class DeviceJobsTest {
         assertTrue(mei.insertNote(50));
     }
 
-    /** J20: ports and models chosen in the machine test, the test receipt, and the device test paying 6 in notes and 0.70 in coins. */
+    /**
+     * J20: ports and models chosen in the machine test, the test receipt, and the device test paying 6 in notes and
+     * 0.70 in coins, then counting one 0.20 coin from the recognizer that ReaderService started.
+     */
     @Test
     public void machineTestPrintsAndPaysOut() {
+        app.startService(new Intent(app, ReaderService.class)); // as MainActivity does
         SPUtils.getInstance().putInt("port_paper_machine", 9);
         SPUtils.getInstance().putInt("coin_machine_model", 1);
         MachineTestActivity test = host.launch(MachineTestActivity.class);
@@ -293,6 +299,12 @@ public class DeviceJobsTest {
         assertTrue(until(() -> "Paid out: 0.7, not paid out: 0.0".equals(coins.getText().toString()), 10000));
         assertEquals(List.of(5, 1), mei.takePaidOut());
         assertEquals(List.of(9, 9), List.of(hopper.level(20), hopper.level(50)));
+
+        assertTrue(until(() -> recognizer.insertCoin("MYR", 0.2), 5000));
+        TextView received = cash.findViewById(R.id.tv_cumulation_coin);
+        assertTrue(until(() -> received.getText().toString().startsWith("Amount: 0.2,"), 5000));
+        host.run(500);
+        assertEquals("Amount: 0.2, count: 1", received.getText().toString());
     }
 
     /** A cash payment owing change is uploaded (chargeResult); the change screen is opened as the change search opens it. */
