@@ -121,7 +121,7 @@ public class HnlBridge {
         return JSONObject.of("ecode", 0, "emsg", "sale started");
     }
 
-    // AMOUNT is the amount charged, tax included; TAX_AMOUNT the part of it that is tax.
+    // AMOUNT is the sum charged less its tax, TAX_AMOUNT that tax: together they are the sum charged.
     private void result(String to, CompletableFuture<String> sale, long amount, long tax) {
         String pan = cards.card(sale, cardWaitMs);
         JSONObject r;
@@ -131,7 +131,7 @@ public class HnlBridge {
                 return; // closed while waiting: the sale was cancelled
             }
             boolean ok = pan != null && Cards.approved(pan);
-            r = JSONObject.of("RESULT", pan == null ? "TO" : ok ? "00" : "05", "AMOUNT", String.valueOf(amount),
+            r = JSONObject.of("RESULT", pan == null ? "TO" : ok ? "00" : "05", "AMOUNT", String.valueOf(amount - tax),
                     "TAX_AMOUNT", String.valueOf(tax), "TERMINAL", "6000000000");
             if (pan != null) {
                 r.put("MASK_PAN", Cards.mask(pan));

@@ -1685,9 +1685,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     taxAmount = Integer.parseInt(pr.getData().getString("TAX_AMOUNT"));
                 } catch (Exception e) {
                 }
-                // The reader reports whole minor units; AMOUNT is the amount charged, tax included.
-                // Example: AMOUNT "2500" gives 25.00. A value that fails to parse counts as 0.
-                double money = amount / 100d;
+                // The reader reports whole minor units. Example: AMOUNT "2500" and TAX_AMOUNT
+                // "375" give 28.75. A value that fails to parse counts as 0.
+                double money = (amount + taxAmount) / 100d;
                 if (money > 0) {
                     revMoney = TextUtils.addDouble(revMoney, money);
                     tv_cast_money.setText(String.valueOf(revMoney));

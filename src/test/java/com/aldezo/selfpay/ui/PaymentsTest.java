@@ -130,7 +130,7 @@ public class PaymentsTest {
         assertTrue(paid.getString("remarks"), paid.getString("remarks").contains("411111******1111"));
     }
 
-    /** J6 HNL: the bridge takes the sale, its result comes back through the app's server on 9000. */
+    /** J6 HNL: the bridge takes a taxed sale, its result (sum less tax, and tax) comes back through the app's server on 9000. */
     @Test
     public void hnlBridgePaysThroughTheCallback() throws Exception {
         HnlBridge bridge = new HnlBridge(20000).start(900);
@@ -140,6 +140,7 @@ public class PaymentsTest {
         until(() -> bridge.presentCard(CARD), 15000);
         assertNotNull(host.waitFor(PayResultActivity.class, 12000));
         JSONObject paid = paid();
+        assertTrue(paid.getDoubleValue("taxMoney") > 0);
         assertEquals((long) GiveChangeState.SUCCESS.code(), paid.getIntValue("givechangestate"));
         assertTrue(paid.getString("remarks"), paid.getString("remarks").contains("\"RESULT\":\"00\""));
     }
