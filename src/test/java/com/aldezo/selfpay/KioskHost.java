@@ -86,7 +86,10 @@ public class KioskHost {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.push(controller);
-            if (top != null && !top.get().isFinishing()) {
+            if (top != null && top.get().isFinishing()) {
+                stack.remove(top); // it started this one and finished (PayActivity does): Android destroys it
+                top.stop().destroy();
+            } else if (top != null) {
                 top.stop();
             }
             shown();
