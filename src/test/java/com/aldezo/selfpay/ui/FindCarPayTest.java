@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.aldezo.selfpay.KioskHost;
@@ -22,7 +21,6 @@ import com.aldezo.selfpay.http.bean.SelfpayChargeBean;
 import com.aldezo.selfpay.util.SPUtils;
 
 import java.net.ServerSocket;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import parkingserver.ParkingServer;
 
@@ -44,9 +41,7 @@ public class FindCarPayTest {
 
     @Before
     public void pointAppAtServer() throws Exception {
-        server = new ParkingServer(Paths.get("stubs/parkingserver/parking-data.json"));
-        server.start(0);
-        pointAt("127.0.0.1:" + server.getPort());
+        server = ParkingStandIn.start();
     }
 
     private static void pointAt(String hostPort) {
@@ -62,11 +57,7 @@ public class FindCarPayTest {
     }
 
     private boolean until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        return done.getAsBoolean();
+        return ParkingStandIn.until(host, done, ms);
     }
 
     private static String text(View screen, int id) {
@@ -74,8 +65,7 @@ public class FindCarPayTest {
     }
 
     private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView(), R.id.toastview_text);
+        return ParkingStandIn.toast();
     }
 
     private static void type(CustomKeyboardView keyboard, String keys) {

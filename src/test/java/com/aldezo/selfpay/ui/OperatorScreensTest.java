@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.aldezo.selfpay.KioskHost;
 import com.aldezo.selfpay.R;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Operator jobs J15-J17, J19, J20: from the home screen's logo through the login to the settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,7 +230,6 @@ public class OperatorScreensTest {
     }
 
     private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView(), R.id.toastview_text);
+        return ParkingStandIn.toast();
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.widget.TextView;
-
 import com.aldezo.selfpay.KioskHost;
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.db.entity.ApsAdvertising;
@@ -61,7 +58,6 @@ public class StartTest {
     private String tapLanguage(int id) {
         host.screen().findViewById(id).performClick();
         host.run(200);
-        Activity screen = host.screen();
-        return ((TextView) screen.findViewById(R.id.btn_start)).getText().toString();
+        return ParkingStandIn.text(host.screen(), R.id.btn_start);
     }
 }
