@@ -29,8 +29,9 @@ import java.util.List;
 public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, MixedMediaBannerAdapter.BannerViewHolder> {
 
     /**
-     * Holds every holder that was created and not yet recycled. Pause, resume and release walk
-     * this list, so recycled holders must be removed from it.
+     * Holds every holder that was created or bound and not yet recycled. Pause, resume and release
+     * walk this list, so recycled holders must be removed from it, and a recycled holder that is
+     * bound again is added back.
      */
     private final List<BannerViewHolder> activeHolders = new ArrayList<>();
     public static class BannerViewHolder extends RecyclerView.ViewHolder {
@@ -67,6 +68,9 @@ public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, Mixed
 
     @Override
     public void onBindView(BannerViewHolder holder, ApsAdvertising data, int position, int size) {
+        if (!activeHolders.contains(holder)) {
+            activeHolders.add(holder);
+        }
         if (data.getType() == 0) { // Image
             holder.imageView.setVisibility(View.VISIBLE);
             holder.playerView.setVisibility(View.GONE);
@@ -85,10 +89,26 @@ public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, Mixed
             holder.playerView.setVisibility(View.VISIBLE);
 
             // The player is created once per holder and reused for later video bindings until the
-            // holder is recycled or released.
+            // holder is recycled or released. Its error listener is added once, with the player.
             if (holder.player == null) {
                 holder.player = new ExoPlayer.Builder(holder.itemView.getContext()).build();
                 holder.playerView.setPlayer(holder.player);
+
+                // Set up error listener
+                holder.player.addListener(new Player.Listener() {
+                    @Override
+                    public void onPlayerError(PlaybackException error) {
+                        // Handle the error here
+                        Logcat.sendLog("[adtest]", "ExoPlayer error: " + error.getMessage());
+
+                        // Switch to an alternative view
+                        holder.imageView.setVisibility(View.VISIBLE);
+                        holder.playerView.setVisibility(View.GONE);
+
+                        // Load a placeholder image
+                        ImageLoaderUtils.loadImage("path/to/placeholder.jpg", holder.imageView);
+                    }
+                });
             }
 
             MediaItem mediaItem = MediaItem.fromUri(JsonAPI.BASE_URL + "/WORK/AUTOPAY/apmpic/" + data.getAdUrl());
@@ -96,22 +116,6 @@ public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, Mixed
             holder.player.setRepeatMode(Player.REPEAT_MODE_ONE);
             holder.player.prepare();
             holder.player.play();
-
-            // Set up error listener
-            holder.player.addListener(new Player.Listener() {
-                @Override
-                public void onPlayerError(PlaybackException error) {
-                    // Handle the error here
-                    Logcat.sendLog("[adtest]", "ExoPlayer error: " + error.getMessage());
-
-                    // Switch to an alternative view
-                    holder.imageView.setVisibility(View.VISIBLE);
-                    holder.playerView.setVisibility(View.GONE);
-
-                    // Load a placeholder image
-                    ImageLoaderUtils.loadImage("path/to/placeholder.jpg", holder.imageView);
-                }
-            });
         }
     }
 

@@ -70,6 +70,7 @@ public class RepairAdapter extends BaseAdapter {
             holder = new Holder();
             initView(holder, view);
             view.setTag(holder);
+            final Holder rowHolder = holder;
             if(type==2){
                 holder.item_number_et.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -81,12 +82,13 @@ public class RepairAdapter extends BaseAdapter {
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         if (!TextUtils.isEmpty(charSequence)) {
                             // Only the row that has focus writes back. Text that getView sets on
-                            // other rows is therefore not stored as input.
-                            if(alertPostion==position){
+                            // other rows is therefore not stored as input. A recycled row reads
+                            // the position it shows now.
+                            if(alertPostion==rowHolder.position){
                                 // The field must hold digits, since parseInt throws on anything
                                 // else. Empty text is skipped, so clearing the field keeps the
                                 // previous amount.
-                                amountList.get(position).setAmount(Integer.parseInt(charSequence.toString().trim()));
+                                amountList.get(rowHolder.position).setAmount(Integer.parseInt(charSequence.toString().trim()));
                             }
                         }
                     }
@@ -100,7 +102,7 @@ public class RepairAdapter extends BaseAdapter {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (hasFocus) {
-                            alertPostion = position;
+                            alertPostion = rowHolder.position;
                         }
                     }
                 });
@@ -125,6 +127,7 @@ public class RepairAdapter extends BaseAdapter {
         } else {
             holder = (Holder) view.getTag();
         }
+        holder.position = position;
 
         holder.item_denomination.setText(String.valueOf(amountList.get(position).getDenomination()));
         if (type == 1) {//Banknote refill
@@ -157,6 +160,7 @@ public class RepairAdapter extends BaseAdapter {
         private TextView item_denomination, item_total_amounts, item_amount_unit_tv;
         private EditText item_amount_et, item_number_et;
         private LinearLayout item_amount_ll;
+        private int position;
 
     }
 

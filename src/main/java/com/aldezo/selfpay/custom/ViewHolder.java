@@ -46,6 +46,7 @@ public class ViewHolder {
             // A recycled view must have been created by this class, or the cast fails.
             viewHolder = (ViewHolder) convertView.getTag();
             convertView.setTag(viewHolder);
+            viewHolder.mPosition = position;
         }
         return viewHolder;
 

@@ -46,6 +46,7 @@ import com.aldezo.selfpay.util.TextUtils;
 import com.aldezo.selfpay.util.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -319,14 +320,15 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
 
-                        // position takes the channel indices in the order their digits appear in
-                        // the stored string, for example "02" gives position[0]=0 and
-                        // position[1]=2. Because checkboxes append digits, this order can differ
-                        // from ascending channel order.
+                        // position takes the channel indices of the stored string in ascending
+                        // order, as the dialog rows above are, for example "20" gives position[0]=0
+                        // and position[1]=2. Checkboxes append digits, so the string itself can be
+                        // out of order.
                         if (change_denomination_note != null && change_denomination_note.length() > 0) {
                             for (int i = 0; i < change_denomination_note.length(); i++) {
                                 position[i] = Integer.parseInt(String.valueOf(change_denomination_note.charAt(i)));
                             }
+                            Arrays.sort(position, 0, change_denomination_note.length());
                         }
 
                         //打开纸币接收

@@ -207,8 +207,9 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void finish() {
         // With the MEI note device, command 4 is queued before leaving, and the 100 ms sleep
-        // delays closing on the calling thread after queuing it.
-        if (paper_machine_model == 0) {
+        // delays closing on the calling thread after queuing it. Before the service has connected
+        // there is nothing to queue.
+        if (paper_machine_model == 0 && service != null) {
             service.addCmd(4);
             try {
                 Thread.sleep(100);
@@ -265,6 +266,10 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.btn_change_note://纸币找零
+                // Until the note service has connected, the tap does nothing.
+                if (paper_machine_model == 0 ? service == null : smartNoteService == null) {
+                    break;
+                }
                 changeNote = 0;
                 try {
                     // Notes are parsed as a whole number; empty or non-numeric input leaves
@@ -320,6 +325,11 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.btn_change_coin://硬币找零
+                // Until the coin service has connected, the tap does nothing.
+                if (coin_machine_model == 0 && smartCoinService == null || coin_machine_model == 1 && ictCoinService == null
+                        || coin_machine_model == 2 && cpiCoinService == null) {
+                    break;
+                }
                 changeCoin = 0;
                 try {
                     // Coins are parsed as a decimal amount, unlike notes; invalid input leaves 0
@@ -491,12 +501,12 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(cashDenomination)) {
             cashDenom = JSONObject.parseObject(cashDenomination, CashDenom.class);
         }
-        int[] coins;
+        int[] coins = null;
         if (coin_machine_model == 0) {
             coins = smartCoinService.config.getCh();
         } else if (coin_machine_model == 1) {
             coins = ictCoinService.ch;
-        } else {
+        } else if (coin_machine_model == 2) {
             coins = cpiCoinService.ch;
         }
         double amount = 0.00;

@@ -82,8 +82,9 @@ public class ChargeRecordActivity extends BaseActivity implements View.OnClickLi
                 helper.setText(R.id.payamount_tv, item.getPayedMoney() + "");
                 helper.setText(R.id.paymentamount_tv, item.getNeedMoney() + "");
                 // This is the change owed, paid minus needed; for example, 20 - 13.5 shows 6.5.
-                // Unlike the change result screen, it is not passed through formatDouble.
-                helper.setText(R.id.needpayoutamount_tv, (item.getPayedMoney() - item.getNeedMoney()) + "");
+                // Unlike the change result screen, it is not passed through formatDouble, but
+                // subtractDouble keeps 5 - 4.8 at 0.2.
+                helper.setText(R.id.needpayoutamount_tv, TextUtils.subtractDouble(item.getPayedMoney(), item.getNeedMoney()) + "");
                 helper.setText(R.id.payoutamount_tv, item.getChangeamount() + "");
                 helper.setText(R.id.intime_tv, DateUtils.format(item.getInTime(), "yyyy-MM-dd HH:mm:ss"));
                 helper.setText(R.id.paymenttime_tv, DateUtils.format(item.getTime(), "yyyy-MM-dd HH:mm:ss"));

@@ -298,8 +298,11 @@ public class MachineTestActivity extends BaseActivity implements
                 record.setGivechangestate(GiveChangeState.SUCCESS.code());
                 record.setOrderNo(123L);
                 record.setTaxNo(456L);
-                // The record is never stored. It is only passed to the service to print.
-                service.printChargeReceipt(record, null);
+                // The record is never stored. It is only passed to the service to print. If the
+                // service is not yet bound, nothing is printed.
+                if (service != null) {
+                    service.printChargeReceipt(record, null);
+                }
                 break;
             case R.id.btn_paper_machine:
                 Intent intent = new Intent(this, CashMachineActivity.class);

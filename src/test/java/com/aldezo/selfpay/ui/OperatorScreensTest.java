@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +23,9 @@ import com.aldezo.selfpay.db.entity.ChargeRecord;
 import com.aldezo.selfpay.db.entity.RechargeRecord;
 import com.aldezo.selfpay.db.repo.ChargeRecordRepo;
 import com.aldezo.selfpay.db.repo.RechargeRecordRepo;
+import com.aldezo.selfpay.device.coin.change.SmartCoinService;
+import com.aldezo.selfpay.device.note.MeiService;
+import com.aldezo.selfpay.device.printer.MSPrinterService;
 import com.aldezo.selfpay.http.JsonAPI;
 import com.aldezo.selfpay.util.ResourcesUtils;
 import com.aldezo.selfpay.util.SPUtils;
@@ -32,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Operator jobs J15-J17, J19, J20: from the home screen's logo through the login to the settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +190,26 @@ public class OperatorScreensTest {
         ((Spinner) test.findViewById(R.id.sp_coin_change)).setSelection(2);
         host.run(200);
         assertEquals(2, SPUtils.getInstance().getInt("port_coin_change", 8));
+    }
+
+    /** J20: taps that come before the screens' services have connected do nothing, and back still leaves. */
+    @Test
+    public void machineScreensTakeTapsBeforeTheirServicesConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MSPrinterService.class)); // not connected yet
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MeiService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SmartCoinService.class));
+        MachineTestActivity test = host.launch(MachineTestActivity.class);
+        test.findViewById(R.id.btn_printer).performClick();
+        CashMachineActivity cash = host.launch(CashMachineActivity.class);
+        ((EditText) cash.findViewById(R.id.et_change_note)).setText("6");
+        cash.findViewById(R.id.btn_change_note).performClick();
+        assertTrue(cash.findViewById(R.id.btn_change_note).isEnabled());
+        ((EditText) cash.findViewById(R.id.et_change_coin)).setText("0.7");
+        cash.findViewById(R.id.btn_change_coin).performClick();
+        assertTrue(cash.findViewById(R.id.btn_change_coin).isEnabled());
+        cash.findViewById(R.id.btn_back).performClick();
+        assertNotNull(host.waitFor(MachineTestActivity.class, 3000));
     }
 
     private LoginActivity openLogin() {

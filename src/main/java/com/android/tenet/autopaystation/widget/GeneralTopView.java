@@ -84,6 +84,7 @@ public class GeneralTopView extends RelativeLayout{
                 if (clickNum >=MAX_CLICK_COUNT) {  
                     Intent intent = new Intent(context, LoginActivity.class);
                     context.startActivity(intent);
+                    clickNum = 0;
                 }  
 			}
 		});
