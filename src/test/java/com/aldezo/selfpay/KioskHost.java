@@ -11,6 +11,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.aldezo.selfpay.util.DateUtils;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,6 +65,8 @@ public class KioskHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A new process has no server time until a heartbeat reply sets it again
+        DateUtils.currentTimeMillis = 0;
         // What the manifest's androidx.startup provider does at start-up, which Robolectric does not run
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
     }

@@ -6,9 +6,9 @@ import com.aldezo.selfpay.util.Logcat;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Scanner;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -28,7 +28,15 @@ public class BaseHttpServer extends NanoHTTPD {
         if (Method.POST.equals(session.getMethod())) {
 
             InputStream inputStream = session.getInputStream();
-            String data = new Scanner(inputStream).useDelimiter("\\A").next();
+            // The body is Content-Length bytes long; a keep-alive client does not close its side,
+            // so there is no end of stream to read to.
+            byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+            try {
+                new DataInputStream(inputStream).readFully(body);
+            } catch (IOException e) {
+                Logcat.e(TAG, "Rev data: " + e.getMessage());
+            }
+            String data = new String(body);
             Logcat.i(TAG, "Rev data: " + data);
             if ("/hnlReader/saleResult".equalsIgnoreCase(uri)) {
                 Logcat.sendLog(TAG, "[/hnlReader/saleResult] Rev: " + data);

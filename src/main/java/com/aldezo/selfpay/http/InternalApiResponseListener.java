@@ -40,7 +40,7 @@ public class InternalApiResponseListener<T> implements Callback {
 
     @Override
     public void onFailure(Call call, final IOException e) {
-        activity.runOnUiThread(() -> onInternalFail(ApiError.of(ApiErrorCode.HTTP_CLIENT_ERROR.getCode(), "request error:" + e.getMessage())));
+        deliver(() -> onInternalFail(ApiError.of(ApiErrorCode.HTTP_CLIENT_ERROR.getCode(), "request error:" + e.getMessage())));
     }
 
     @Override
@@ -50,7 +50,7 @@ public class InternalApiResponseListener<T> implements Callback {
             String responseBody = response.body().string();
             Logcat.i("InternalApiResponseListener", "responseBody:" + responseBody);
             if (StringUtils.isBlank(responseBody)) {
-                activity.runOnUiThread(() -> onFail(ApiError.of(ApiErrorCode.EMPTY_RESPONSE_BODY.getCode(), "empty response body")));
+                deliver(() -> onFail(ApiError.of(ApiErrorCode.EMPTY_RESPONSE_BODY.getCode(), "empty response body")));
                 return;
             }
             T t = JSONObject.parseObject(responseBody, type);
@@ -63,14 +63,14 @@ public class InternalApiResponseListener<T> implements Callback {
                         onSuccess(t);
                     }
                 } else {
-                    activity.runOnUiThread(() -> onFail(apiResponse.getError()));
+                    deliver(() -> onFail(apiResponse.getError()));
                 }
             }
         } catch (Exception e) {
             try {
-                activity.runOnUiThread(() -> onFail(ApiError.of(ApiErrorCode.RESPONSE_HANDLE_ERROR.getCode(), "response handle error:" + e.getMessage())));
+                deliver(() -> onFail(ApiError.of(ApiErrorCode.RESPONSE_HANDLE_ERROR.getCode(), "response handle error:" + e.getMessage())));
             } catch (Exception ignored) {
-                // no activity to report the failure on
+                // onFail itself failed, on this thread as there is no activity
             }
         } finally {
             if (activity != null) {
@@ -78,6 +78,15 @@ public class InternalApiResponseListener<T> implements Callback {
             } else {
                 onComplete();
             }
+        }
+    }
+
+    /** On the activity's UI thread; with no activity, on this callback thread, as onSuccess and onComplete are. */
+    private void deliver(Runnable action) {
+        if (activity != null) {
+            activity.runOnUiThread(action);
+        } else {
+            action.run();
         }
     }
 

@@ -46,9 +46,11 @@ public class RequestManager {
                     if (!strBuilder.toString().endsWith("?")) {
                         strBuilder.append("&");
                     }
+                    // "&", "=" and "#" in a value are percent-encoded so that it stays one parameter; a
+                    // value the caller has URL-encoded already has none and goes as it is.
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(params.getString(paramKey));
+                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
                 }
             }
             // With no keys besides "action", the builder still ends in "?" and appCode follows it
@@ -126,7 +128,7 @@ public class RequestManager {
                     }
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(params.getString(paramKey));
+                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
                 }
             }
             if (strBuilder.toString().endsWith("?")) {
@@ -201,7 +203,7 @@ public class RequestManager {
                     }
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(params.getString(paramKey));
+                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
                 }
             }
             if (strBuilder.toString().endsWith("?")) {

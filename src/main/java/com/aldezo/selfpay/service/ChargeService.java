@@ -408,8 +408,11 @@ public class ChargeService {
                 } else {
                     index++;
                 }
+                // With all night sections used, the rest of the night is skipped: to that day's
+                // lightStart after midnight, to the next day's in the evening.
                 if (index > 3 - 1) {
-                    stime = (int) (DateUtils.parse(DateUtils.format(new Date(stime * 1000L), "yyyy-MM-dd") + " " + scheme.getLightStartTime() + ":00", "yyyy-MM-dd HH:mm:ss") / 1000);
+                    int lightStart = (int) (DateUtils.parse(DateUtils.format(new Date(stime * 1000L), "yyyy-MM-dd") + " " + scheme.getLightStartTime() + ":00", "yyyy-MM-dd HH:mm:ss") / 1000);
+                    stime = lightStart > stime ? lightStart : lightStart + 60 * 60 * 24;
                     index = 0;
                 }
             }

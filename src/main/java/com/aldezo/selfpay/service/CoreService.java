@@ -49,14 +49,15 @@ public class CoreService extends Service {
     private static final String TAG = "CoreService";
 
     private Timer timer;
+    private Timer clockTimer;// the one-second clock tick, cancelled in onDestroy
     /**
      * 10,000 ms heartbeat and upload period. Only one unuploaded record is sent per run, so a
      * backlog of 6 records takes about 60 s to drain.
      */
     private static final long PERIOD_TIMER_TASK = 1000L * 10;
     /**
-     * Written by the timer thread and kept between runs; both reset only when the cash and coin
-     * counts are both below their thresholds.
+     * Written by the timer thread and kept between runs; both reset only when neither the cash nor
+     * the coin count is over its threshold.
      */
     private String statuMsg = "";// 反馈到服务器的当前硬件状态信息
     private int statuCode = 0;// 反馈到服务器的当前硬件状态代码 0:正常；1:报警
@@ -68,7 +69,8 @@ public class CoreService extends Service {
         EventBus.getDefault().register(this);
         startTimer();
         //毫秒递增刷新
-        new Timer().schedule(new TimerTask() {
+        clockTimer = new Timer();
+        clockTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The clock stays 0 until the first heartbeat reply sets server time. After that
@@ -87,6 +89,7 @@ public class CoreService extends Service {
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         stopTimer();
+        clockTimer.cancel();
         super.onDestroy();
     }
 
@@ -150,7 +153,7 @@ public class CoreService extends Service {
 
                 // If both counts are over their limits, the cash message wins because it is
                 // assigned last. statuCode is 1 in either case.
-                if (cashDenom.getNumber() >= alarmCash || coinDenom.getNumber() >= alarmCoin) {
+                if (cashDenom.getNumber() > alarmCash || coinDenom.getNumber() > alarmCoin) {
                     if (coinDenom.getNumber() > alarmCoin) {
                         Logcat.sendLog(TAG, "Cash denom: " + coinDenomJson);
                         statuMsg = "Coin full, Please take money!";
@@ -179,6 +182,7 @@ public class CoreService extends Service {
                     (new RequestManager()).doPostRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.chargeResult(chargeRecord), new ChargeResultResponeListener(chargeRecord));
                 }
             } catch (Exception e) {
+                Logcat.e(TAG, "heartbeat/upload: " + e);
             }
         }
     };

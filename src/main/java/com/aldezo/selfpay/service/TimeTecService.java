@@ -225,9 +225,8 @@ public class TimeTecService extends Service {
                         }
                         int alarm_cash = SPUtils.getInstance().getInt("ALARM_CASH", 500);
                         int alarm_coin = SPUtils.getInstance().getInt("ALARM_COIN", 1000);
-                        // Status is 0 only when both counts are below their limits. A count equal
-                        // to its limit leaves the previous status unchanged.
-                        if (cashDenom.getNumber() < alarm_cash && coinDenom.getNumber() < alarm_coin) {
+                        // Status is 0 only when neither count is over its limit.
+                        if (cashDenom.getNumber() <= alarm_cash && coinDenom.getNumber() <= alarm_coin) {
                             statuMsg = "";
                             statuCode = 0;
                         } else {
@@ -254,7 +253,7 @@ public class TimeTecService extends Service {
                             EventBus.getDefault().post(new AlarmEvent(statuCode, statuMsg));
                         }
                     } catch (Exception e) {
-
+                        Logcat.e(TAG, "heartbeat: " + e);
                     }
                 }
 

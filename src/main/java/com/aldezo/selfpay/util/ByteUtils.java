@@ -339,7 +339,7 @@ public class ByteUtils {
 			// exactly two lowercase ones. Example: 0x0A gives "ffffff0a", then "0a".
 			sb.append(Integer.toHexString((text[i] & 0x000000FF) | 0xFFFFFF00).substring(6));
 		}
-		return sb.substring(1).toString();
+		return sb.length() == 0 ? "" : sb.substring(1).toString();
 	}
 
 	public static String arrayByte2HexMac(byte[] mac) {
@@ -355,7 +355,7 @@ public class ByteUtils {
 			sb.append("-" + s);
 		}
 		// substring(1) drops the leading "-". Example: {0x00,0x1A} gives "00-1A".
-		return sb.substring(1).toUpperCase();
+		return sb.length() == 0 ? "" : sb.substring(1).toUpperCase();
 	}
 
     /**

@@ -289,7 +289,7 @@ public class DateUtils {
         if (second > 0) {
             minutes = (second) / 60;
         }
-        return 0;
+        return minutes;
     }
 
     /**

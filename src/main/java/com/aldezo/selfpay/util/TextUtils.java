@@ -12,6 +12,7 @@ import com.aldezo.selfpay.bean.VechileBean;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -107,7 +108,7 @@ public class TextUtils {
      * @return
      */
     public static String addressDetailsFilter(String input){
-       return input.replaceAll("^[a-zA-Z0-9#() \u4e00-\u9fa5_-]{3,30}$","");
+       return input.replaceAll("[^a-zA-Z0-9#() \u4e00-\u9fa5_-]","");
     }
 
     /**
@@ -350,7 +351,7 @@ public class TextUtils {
     public static double divideDouble(double value1, double value2){
         BigDecimal big1 = new BigDecimal(String.valueOf(value1));
         BigDecimal big2 = new BigDecimal(String.valueOf(value2));
-        return big1.divide(big2).doubleValue();
+        return big1.divide(big2, MathContext.DECIMAL128).doubleValue();
     }
 
     /**

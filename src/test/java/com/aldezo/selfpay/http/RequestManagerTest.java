@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -111,6 +112,11 @@ public class RequestManagerTest {
         assertEquals(List.of("appCode=1"), query.subList(2, query.size()));
         new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL, bundle("action", "cfg"), listener());
         assertEquals("/selfpay/api/cfg?appCode=1", server.next().uri());
+        // a value with "&", "=" or "#" stays one parameter; JsonAPI's own URL-encoded invoiceQrCode is not encoded twice
+        new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.checkPromoCode("A&B=1#2", "20555555551|01|F001|1 2"), listener());
+        Set<String> decoded = new HashSet<>();
+        for (String pair : server.next().uri().split("\\?")[1].split("&")) decoded.add(URLDecoder.decode(pair, StandardCharsets.UTF_8));
+        assertEquals(Set.of("promoCode=A&B=1#2", "invoiceQrCode=20555555551|01|F001|1 2", "appCode=1"), decoded);
     }
 
     /** Form POST: action is the path, null values are left out, appCode=1 is added. */

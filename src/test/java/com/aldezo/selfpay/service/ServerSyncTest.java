@@ -108,6 +108,20 @@ public class ServerSyncTest {
         assertEquals(stored.getLongValue("orderNo"), ChargeRecordRepo.getInstance().find(unsent.getId()).getOrderNo());
     }
 
+    /** MainActivity stops CoreService when it goes (a language change recreates it): the clock stops ticking with it. */
+    @Test
+    public void stoppedServiceNoLongerTicksTheClock() {
+        JsonAPI.setServerIp(""); // no heartbeat to set the clock
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, CoreService.class));
+        host.run(100);
+        app.stopService(new Intent(app, CoreService.class));
+        host.run(100);
+        DateUtils.currentTimeMillis = 1000L;
+        host.run(4000); // the tick starts 3 s after the service
+        assertEquals(1000L, DateUtils.currentTimeMillis);
+    }
+
     /** J14: a full cash box is reported by the heartbeat and shown on the home screen until it is emptied. */
     @Test
     public void fullCashBoxShowsAlarmOnHomeUntilItClears() {

@@ -138,7 +138,10 @@ public class PaymentsTest {
         SPUtils.getInstance().putString("creditCardReaderPort", "COM1");
         pay(8).findViewById(R.id.btn_ccpay).performClick();
         until(() -> bridge.presentCard(CARD), 15000);
+        long presented = System.currentTimeMillis();
         assertNotNull(host.waitFor(PayResultActivity.class, 12000));
+        long took = System.currentTimeMillis() - presented;
+        assertTrue("result after " + took + " ms", took < 3000); // the callback's body is read as it arrives, not at the socket timeout
         JSONObject paid = paid();
         assertTrue(paid.getDoubleValue("taxMoney") > 0);
         assertEquals((long) GiveChangeState.SUCCESS.code(), paid.getIntValue("givechangestate"));

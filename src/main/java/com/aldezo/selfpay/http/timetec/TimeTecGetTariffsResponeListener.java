@@ -52,18 +52,20 @@ public class TimeTecGetTariffsResponeListener extends BaseServiceHttpListener<JS
                             return;
                         }else {
                             int tariffId = tariff.getIntValue("id");
-                            JSONArray tariffDetails = tariff.getJSONArray("tariffDetails");
+                            // Converted before anything is written: a tariff without details
+                            // throws here and leaves time, id and details as they were.
+                            String tariffDetails = tariff.getJSONArray("tariffDetails").toString();
                             // The time, id and details are written together so the heartbeat's
                             // comparison matches the stored tariff.
                             SPUtils.getInstance().putLong("api_tariff_updateTime",updateTime);
                             SPUtils.getInstance().putInt("api_tariff_id",tariffId);
-                            SPUtils.getInstance().putString("api_tariff",tariffDetails.toString());
+                            SPUtils.getInstance().putString("api_tariff",tariffDetails);
                         }
                     }
                 }
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 }

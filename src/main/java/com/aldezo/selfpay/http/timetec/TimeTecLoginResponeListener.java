@@ -44,7 +44,7 @@ public class TimeTecLoginResponeListener extends BaseServiceHttpListener<JSONObj
                         JSONObject company = data.getJSONObject("company");
                         if (company != null) {
                             int taxType = company.getIntValue("taxType");
-                            float taxPercentage = company.getFloat("taxPercentage");
+                            float taxPercentage = company.getFloatValue("taxPercentage");
                             // Tax type 3 stores a zero rate and leaves doesItIncludeTaxes
                             // unchanged. Type 1 marks prices as tax-inclusive; any other type
                             // marks them as exclusive.

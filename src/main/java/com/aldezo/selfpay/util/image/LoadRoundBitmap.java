@@ -73,7 +73,7 @@ public class LoadRoundBitmap implements BitmapDisplayer {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// SRC_IN keeps bitmap pixels only where the mask circle was drawn, so the circle must be
 		// drawn first.
-		canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getWidth()), new Rect(0, 0, circleWidth , circleWidth), paint);
+		canvas.drawBitmap(bitmap, new Rect(0, 0, Math.min(bitmap.getWidth(), bitmap.getHeight()), Math.min(bitmap.getWidth(), bitmap.getHeight())), new Rect(0, 0, circleWidth , circleWidth), paint);
 
         // 绘制边框
         if(mBorderWidth>0){
@@ -130,6 +130,8 @@ public class LoadRoundBitmap implements BitmapDisplayer {
             // 绘制边框
             if(mBorderWidth > 0) {
                 mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+                mPaint.setShader(null);
+                mPaint.setStyle(Paint.Style.STROKE);
                 mPaint.setStrokeWidth(mBorderWidth);
                 mPaint.setColor(mBorderColor);
                 canvas.drawCircle(mWidth/2, mWidth/2, mWidth/2, mPaint);
