@@ -66,7 +66,8 @@ public class BaseSerialDevice {
 
 
     /**
-     * Opens the port if needed, then polls every 66 ms, starting after a first delay of 66 ms.
+     * Opens the port if needed, then polls every 66 ms, starting after a first delay of 66 ms. A
+     * TimerTask can be scheduled only once, so each new timer polls through a task of its own.
      */
     public void start() {
         if (!isOpen) {
@@ -74,8 +75,13 @@ public class BaseSerialDevice {
         }
         if (executor == null) {
             executor = new Timer();
+            executor.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    revTask.run();
+                }
+            }, 66, 66);
         }
-        executor.schedule(revTask, 66, 66);
     }
 
     /**
@@ -111,6 +117,7 @@ public class BaseSerialDevice {
         if (isOpen) {
             serialPort.close();
             serialPort = null;
+            isOpen = false;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.aldezo.selfpay.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import com.aldezo.selfpay.device.rfm.RFMService;
 import com.aldezo.selfpay.service.ReaderService;
 import com.aldezo.selfpay.util.SPUtils;
 
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +108,27 @@ public class SerialDevicesTest {
         assertTrue(until(() -> paper.append(printer.takePrintout()).toString().contains("Paid RM 12.50 – thank you"), 3000));
     }
 
+    /** J26: the network printer connects again after the printer drops the link, and the next receipt reaches it. */
+    @Test
+    public void networkPrinterConnectsAgain() throws Exception {
+        SPUtils.getInstance().putInt("printer_model", 1);
+        SPUtils.getInstance().putString("printer_ip", "127.0.0.1");
+        try (ServerSocket printer = new ServerSocket(9100)) {
+            printer.setSoTimeout(5000);
+            ServiceController<MSPrinterService> service = Robolectric.buildService(MSPrinterService.class).create();
+            services.add(service);
+            printer.accept().close(); // the printer restarts
+            try (Socket again = printer.accept()) {
+                service.get().printData("Paid RM 12.50");
+                again.setSoTimeout(3000);
+                byte[] text = "Paid RM 12.50".getBytes(StandardCharsets.UTF_8);
+                byte[] got = new byte[text.length];
+                new DataInputStream(again.getInputStream()).readFully(got);
+                assertArrayEquals(text, got);
+            }
+        }
+    }
+
     /** J22: a card tapped on the reader is read (number, sector) and posted as a CardInfoBean. */
     @Test
     public void tappedCardIsPosted() throws Exception {
@@ -112,6 +137,20 @@ public class SerialDevicesTest {
         reader.tap(3000000001L, 4, 2);
         assertTrue(until(() -> events.stream().anyMatch(e -> e instanceof CardInfoBean
                 && ((CardInfoBean) e).getCardNo() == 3000000001L && ((CardInfoBean) e).getChargeType() == 4), 5000));
+    }
+
+    /** J22: after the reader's port setting changes, restartDevice opens the new port and a card tapped there is posted. */
+    @Test
+    public void readerRestartOpensTheNewPort() throws Exception {
+        RFMService service = open(RFMService.class, "port_reader", new RfmCardReader());
+        RfmCardReader moved = new RfmCardReader();
+        devices.add(moved.start(0));
+        System.setProperty("serialport.tcp.base", String.valueOf(moved.getPort() - 8));
+        SPUtils.getInstance().putInt("port_reader", 8);
+        service.restartDevice();
+        moved.tap(3000000002L, 4, 2);
+        assertTrue(until(() -> events.stream().anyMatch(e -> e instanceof CardInfoBean
+                && ((CardInfoBean) e).getCardNo() == 3000000002L), 5000));
     }
 
     /** J23: a scanned code is posted as a ScannerEvent with its text. */

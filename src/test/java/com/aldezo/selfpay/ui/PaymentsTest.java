@@ -20,10 +20,14 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.alibaba.fastjson2.JSONObject;
 import com.aldezo.selfpay.KioskHost;
 import com.aldezo.selfpay.R;
+import com.aldezo.selfpay.base.BaseApplication;
 import com.aldezo.selfpay.bean.PayChannel;
 import com.aldezo.selfpay.device.CCReaderEvent;
 import com.aldezo.selfpay.device.ScannerEvent;
 import com.aldezo.selfpay.device.creditcard.MYRCCReader;
+import com.aldezo.selfpay.device.creditcard.PenReaderService;
+import com.aldezo.selfpay.device.creditcard.event.EventHNLReader;
+import com.aldezo.selfpay.device.creditcard.event.EventPENReader;
 import com.aldezo.selfpay.device.creditcard.event.EventPENReaderPay;
 import com.aldezo.selfpay.device.creditcard.event.EventPENReaderRespond;
 import com.aldezo.selfpay.http.AmpersAndPayAPI;
@@ -31,7 +35,10 @@ import com.aldezo.selfpay.http.JsonAPI;
 import com.aldezo.selfpay.service.GiveChangeState;
 import com.aldezo.selfpay.util.SPUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.DataInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +49,7 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,6 +95,11 @@ public class PaymentsTest {
 
         @Subscribe
         public void on(CCReaderEvent e) {
+            seen.add(e);
+        }
+
+        @Subscribe
+        public void on(EventHNLReader e) {
             seen.add(e);
         }
     }
@@ -148,6 +161,21 @@ public class PaymentsTest {
         assertTrue(paid.getString("remarks"), paid.getString("remarks").contains("\"RESULT\":\"00\""));
     }
 
+    /** J6 HNL: the bridge is asked for whole cents, rounded (8.70 and 1.15 are a hair under as doubles). */
+    @Test
+    public void hnlSaleIsAskedInWholeCents() throws Exception {
+        HnlBridge bridge = new HnlBridge(20000).start(900);
+        peers.add(bridge::stop);
+        SPUtils.getInstance().putString("creditCardReaderPort", "COM1");
+        home(8);
+        BaseApplication.getInstance().getMainActivity().hnlReaderService.payAmount(8.7, 1.15);
+        until(() -> bridge.presentCard(CARD), 8000);
+        until(() -> answer(EventHNLReader.class) != null, 5000);
+        com.alibaba.fastjson.JSONObject result = answer(EventHNLReader.class).getData();
+        assertEquals(870, result.getIntValue("AMOUNT") + result.getIntValue("TAX_AMOUNT")); // the bridge answers the sum less its tax, and the tax
+        assertEquals("115", result.getString("TAX_AMOUNT"));
+    }
+
     /** J6 PEN: the terminal's approved sale is credited through the IZIPAY channel; a taxed sale goes on to the receipt. */
     @Test
     public void penTerminalPays() throws Exception {
@@ -172,6 +200,51 @@ public class PaymentsTest {
         until(() -> pay.findViewById(R.id.btn_ccpay).isEnabled(), 10000);
         assertSame(pay, host.screen());
         assertTrue(server.payments().isEmpty());
+    }
+
+    /** J6 PEN: a sale asked while the terminal's login is slow logs in once, not once a tick. */
+    @Test
+    public void penSlowLoginIsAskedOnce() throws Exception {
+        AtomicInteger logins = new AtomicInteger();
+        HttpServer terminal = HttpServer.create(new InetSocketAddress(9090), 0);
+        terminal.setExecutor(Executors.newCachedThreadPool());
+        terminal.createContext("/API_PPAD/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/login")) {
+                logins.incrementAndGet();
+                try {
+                    Thread.sleep(2500);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            byte[] out = "{\"resultado\":\"00\",\"token\":\"t1\",\"response_code\":\"77\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        terminal.start();
+        peers.add(() -> terminal.stop(0));
+        home(10);
+        EventBus.getDefault().post(new EventPENReaderPay(1, 8.3));
+        events.seen.clear();
+        until(() -> answer(EventPENReaderPay.class) != null, 8000);
+        assertEquals(1, logins.get());
+    }
+
+    /** J6 + J20 PEN: a sale and its cancel go to the terminal in whole cents, rounded (8.70 is a hair under as a double). */
+    @Test
+    public void penAmountsAreWholeCents() throws Exception {
+        PenTerminal terminal = new PenTerminal("kiosk", "secret", 20000).start(9090);
+        peers.add(terminal::stop);
+        home(10);
+        EventBus.getDefault().post(new EventPENReaderPay(1, 8.7));
+        events.seen.clear();
+        until(() -> terminal.presentCard(CARD), 8000);
+        until(() -> answer(EventPENReaderPay.class) != null, 5000);
+        assertEquals(8.7, answer(EventPENReaderPay.class).getAmount(), 0);
+        String trace = answer(EventPENReaderPay.class).getRespon().getString("TRACE_NUM");
+        EventBus.getDefault().post(new EventPENReader(PenReaderService.CMD_CANCEL, 8.7, trace));
+        until(() -> answer(EventPENReaderRespond.class) != null, 5000);
+        assertTrue(answer(EventPENReaderRespond.class).getRespon().getString("print_data").startsWith("ANULACION"));
     }
 
     /** J7: a QR transaction the payer does not pay fails; the next one, paid, settles and is uploaded. */
@@ -281,6 +354,27 @@ public class PaymentsTest {
                 assertArrayEquals(new byte[]{2, 0, 8, (byte) (i + 1), 0x21, 0, 0, 0, 0, 0x12, 0x50, (byte) (0x69 ^ (i + 1)), 3}, got);
                 assertArrayEquals(data[i], answer(CCReaderEvent.class).getData());
             }
+        }
+    }
+
+    /** MYR reader: a reply that comes in two segments is read whole. */
+    @Test
+    public void myrReaderReadsASplitReply() throws Exception {
+        MYRCCReader reader = Robolectric.buildService(MYRCCReader.class).create().get();
+        reader.enabled = true;
+        try (ServerSocket peer = new ServerSocket(5000)) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    new DataInputStream(s.getInputStream()).readFully(new byte[13]);
+                    s.getOutputStream().write(new byte[]{2, 0, 3, 1});
+                    Thread.sleep(300);
+                    s.getOutputStream().write(new byte[]{0, 7, 7, 3});
+                } catch (Exception ignored) {
+                }
+            }).start();
+            events.seen.clear();
+            reader.initializeSale(12.5);
+            assertArrayEquals(new byte[]{0, 7}, answer(CCReaderEvent.class).getData());
         }
     }
 

@@ -150,10 +150,10 @@ public class HNLReaderCmd {
                 return null;
             }
             //取得respons數據
-            byte[] datas = ByteUtils.subByteArray(respons, 21, respons.length - 24);
+            byte[] datas = ByteUtils.subByteArray(respons, 21, respons.length - 23);
 
 
-            // Fields start at index 21; the last three bytes of the frame are left out.
+            // Fields start at index 21; the last two bytes of the frame (ETX and LRC) are left out.
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("response_code", responseCode);
 

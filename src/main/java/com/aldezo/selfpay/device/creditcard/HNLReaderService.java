@@ -39,9 +39,9 @@ public class HNLReaderService extends Service {
 
 
     public void payAmount(double payAmount, double taxAmount) {
-        // The cast truncates, so 12.345 becomes 1234.
-        this.amount = (int) (payAmount * 100);
-        this.taxAmount = (int) (taxAmount * 100);
+        // Rounded to the nearest hundredth, so 0.29 (28.999... hundredths as a double) becomes 29.
+        this.amount = (int) Math.round(payAmount * 100);
+        this.taxAmount = (int) Math.round(taxAmount * 100);
     }
 
     /**

@@ -158,6 +158,14 @@ public class MYRCCReader extends Service {
             socket.getOutputStream().flush();
             byte[] data2 = new byte[1024];
             int recevid = socket.getInputStream().read(data2, 0, data2.length);
+            // A reply may come in several segments: read on until the frame that its size field
+            // gives (size + 5 bytes) is all in.
+            while (recevid > 0 && recevid < data2.length
+                    && (recevid < 3 || recevid < ByteUtils.byteArray2Short2(ByteUtils.subByteArray(data2, 1, 2)) + 5)) {
+                int more = socket.getInputStream().read(data2, recevid, data2.length - recevid);
+                if (more < 0) break;
+                recevid += more;
+            }
             byte[] gpby = ByteUtils.subByteArray(data2, 0, recevid);
             Logcat.i(TAG, "rev data：[" + ByteUtils.byte2HexString(gpby) + "]");
             Logcat.sendLog(TAG, "rev data：[" + ByteUtils.byte2HexString(gpby) + "]");

@@ -178,7 +178,7 @@ public class PenReaderService extends Service {
         data.put("ecr_aplicacion", "POS");
         data.put("ecr_transaccion", "01");
         data.put("ecr_currency_code", "604");
-        data.put("ecr_amount", String.valueOf((int) (amount * 100)));
+        data.put("ecr_amount", String.valueOf(Math.round(amount * 100)));
         return data;
     }
 
@@ -189,7 +189,7 @@ public class PenReaderService extends Service {
         JSONObject data = new JSONObject();
         data.put("ecr_aplicacion", "POS");
         data.put("ecr_transaccion", "06");
-        data.put("ecr_amount", String.valueOf((int) (amount * 100)));
+        data.put("ecr_amount", String.valueOf(Math.round(amount * 100)));
         data.put("ecr_currency_code", "604");
         data.put("ecr_data_adicional", ref);
         return data;
@@ -251,6 +251,8 @@ public class PenReaderService extends Service {
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) return;
                 if (amount <= 0) return;
 
+                // Set before the login that may come first, so later ticks wait for this sale.
+                processing = true;
                 executeProtectedRequest(
                         ENDPOINT_PROCESAR_TRANSACCION,
                         procesarTransaccion(),

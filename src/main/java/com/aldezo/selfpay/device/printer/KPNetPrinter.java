@@ -6,8 +6,10 @@ import com.aldezo.selfpay.util.Logcat;
 import com.aldezo.selfpay.util.NetUtils;
 import com.aldezo.selfpay.util.SPUtils;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -29,11 +31,20 @@ public class KPNetPrinter extends BaseSerialDevice {
 
 	@Override
 	public void start() {
+		if (es == null) {
+			es = Executors.newScheduledThreadPool(30);
+		}
 		if (executor == null) {
 			executor = new Timer();
+			// First run after 100 ms, then every 1000 ms. A TimerTask can be scheduled only once, so
+			// each new timer runs the connect task through a task of its own.
+			executor.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					task.run();
+				}
+			}, 100, 1000);
 		}
-		// First run after 100 ms, then every 1000 ms.
-		executor.schedule(task, 100, 1000);
 	}
 	ExecutorService es = Executors.newScheduledThreadPool(30);
 
@@ -52,7 +63,6 @@ public class KPNetPrinter extends BaseSerialDevice {
 		try {
 			if (task != null) {
 				task.cancel();
-				task = null;
 			}
 		} catch (Exception e) {
 
@@ -85,6 +95,7 @@ public class KPNetPrinter extends BaseSerialDevice {
 						// Connect waits at most 3000 ms, which stays under the 1000 ms tick only
 						// in the sense that ticks queue behind it.
 						socket.connect(new InetSocketAddress(ip, 9100), 3000);
+						socket.setSoTimeout(10);
 						Logcat.i(TAG, "printer connect success ip = " + ip);
 					}
 				} else {
@@ -94,6 +105,16 @@ public class KPNetPrinter extends BaseSerialDevice {
 						byte[] rev = new byte[available];
 						socket.getInputStream().read(rev);
 						Logcat.i(TAG, "rev[" + ByteUtils.byte2HexString(rev) + "]");
+					} else {
+						// isConnected stays true once connected. With nothing to read, a read
+						// that times out (10 ms, set at connect) means the link is up; end of
+						// stream means the printer closed it, and the socket is dropped.
+						try {
+							if (socket.getInputStream().read() < 0) {
+								throw new IOException("printer closed the connection");
+							}
+						} catch (SocketTimeoutException idle) {
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -110,7 +131,7 @@ public class KPNetPrinter extends BaseSerialDevice {
 	};
 
 	@Override
-	public void send(byte[] data) {
+	public synchronized void send(byte[] data) {
 		// Only buffers. Bytes accumulate across calls until printFlush writes them.
 		if (printData == null) {
 			printData = data;
@@ -123,19 +144,29 @@ public class KPNetPrinter extends BaseSerialDevice {
 	public void printFlush() {
 		try {
 			// The write runs on the pool. The buffer is cleared only after a successful write, so
-			// data sent while disconnected stays for a later flush.
+			// data sent while disconnected stays for a later flush. send() appends under the same
+			// lock, so bytes added during the write are not cleared with it. A failed write drops
+			// the socket, so the timer connects again.
 			es.submit(new Runnable() {
 
 				@Override
 				public void run() {
-					try {
-						if (socket != null && socket.isConnected()) {
-							socket.getOutputStream().write(printData);
-							socket.getOutputStream().flush();
-							printData = null;
+					synchronized (KPNetPrinter.this) {
+						try {
+							if (socket != null && socket.isConnected()) {
+								socket.getOutputStream().write(printData);
+								socket.getOutputStream().flush();
+								printData = null;
+							}
+						} catch (IOException e) {
+							Logcat.e(TAG, "print fail: " + e.getMessage());
+							try {
+								socket.close();
+							} catch (Exception e1) {
+							} finally {
+								socket = null;
+							}
 						}
-					} catch (Exception e) {
-
 					}
 				}
 			});

@@ -175,6 +175,7 @@ public class RFMService extends Service {
             device.send(cmdData);
 
         } catch (Exception e) {
+            Logcat.e(TAG, "writeCardInfo fail: " + e.getMessage());
         }
     }
 
@@ -221,6 +222,7 @@ public class RFMService extends Service {
         if (device != null) {
             device.stop();
         }
+        portName = ports[SPUtils.getInstance().getInt("port_reader", 8)];
         device = new BaseSerialDevice(DeviceType.RFM300.code(), portName, baudRate, dateBit, stopBits, parity);
         device.start();
         icSector = SPUtils.getInstance().getInt("icSector", 1); // 扇区
