@@ -10,7 +10,7 @@ public class IctCoinRecognizer extends SerialDevice {
     /** Coin value per code (index), for each currency the recognizer can be set up for. */
     private static final Map<String, double[]> CODES = Map.of(
             "MYR", new double[]{0, 0.1, 0.2, 0.5, 0.1, 0.2, 0.5},
-            "THB", new double[]{0, 1, 1, 5, 10, 2, 1},
+            "THB", new double[]{0, 1, 1, 5, 10, 2, 5},
             "PHP", new double[]{0, 0, 1, 5, 10, 1, 5, 10, 20},
             "COP", new double[]{0, 0, 100, 0, 200, 500, 1000},
             "CLP", new double[]{0, 10, 50, 100, 500},

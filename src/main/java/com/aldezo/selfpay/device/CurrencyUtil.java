@@ -30,7 +30,7 @@ public class CurrencyUtil {
                 result = 0.5;
             }
         } else if (currencySymbolSPUtils == Currency.THB.code()) {
-            if (notoCode == 1 || notoCode == 2 || notoCode == 6) {// THB
+            if (notoCode == 1 || notoCode == 2) {// THB
                 result = 1;
             } else if (notoCode == 5) {
                 result = 2;

@@ -99,6 +99,18 @@ public class SerialDevicesTest {
         assertEquals(3, events.stream().filter(e -> e instanceof OptEvent && ((OptEvent) e).getOpt() == 2).count());
     }
 
+    /** J3: when the larger note is too big for what is owed and the unit of the smaller one is empty, the change ends owed. */
+    @Test
+    public void meiChangeEndsOwedWhenTheFittingUnitIsEmpty() throws Exception {
+        MeiRecycler mei = new MeiRecycler("MYR", 5, 10, 20).drum(1, 5, 0).drum(2, 10, 3);
+        MeiService service = open(MeiService.class, "port_paper_machine", mei);
+        assertTrue(until(() -> opt(8, DeviceType.NOTE_MEI.code(), 0), 20000));
+        assertTrue(until(() -> service.state == 1, 2000));
+        service.changeMoney(5);
+        assertTrue(until(() -> opt(3, DeviceType.NOTE_MEI.code(), 5), 5000));
+        assertEquals(Arrays.asList(), mei.takePaidOut());
+    }
+
     /** J25: what the app prints reaches the printer as the app's text. */
     @Test
     public void printerReceivesText() throws Exception {

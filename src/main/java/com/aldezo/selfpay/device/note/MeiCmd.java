@@ -357,9 +357,10 @@ public class MeiCmd {
     	} catch (Exception e) {
     		
     	}
-        // len comes from a signed byte, so values above 127 read negative and are rejected. ETX
-        // must sit at len-2 and the checksum at len-1; for len 10 that is bytes 8 and 9.
-        if (len <= 0 || data[0]!= STX || data[len - 2] != ETX) {
+        // len comes from a signed byte, so values above 127 read negative and are rejected, as are
+        // a len of 1 and a len longer than data. ETX must sit at len-2 and the checksum at len-1;
+        // for len 10 that is bytes 8 and 9.
+        if (len < 2 || len > data.length || data[0]!= STX || data[len - 2] != ETX) {
         	Logcat.sendLog("MeiService", "invalid data: STX or ETX error");
         	return false;
         }
@@ -379,12 +380,12 @@ public class MeiCmd {
     public static int getRecyclerIndex() {
     	String yinchaoUnit = SPUtils.getInstance().getString("change_denomination_note", "01");
     	int index = 0;
-    	// Each digit of a two-character string adds 2^digit, so the default "01" gives 1+2 = 3; a
-    	// repeated digit adds twice, "11" giving 4.
+    	// Each digit of a two-character string sets bit 2^digit, so the default "01" gives 1+2 = 3; a
+    	// repeated digit sets its bit once, "11" giving 2.
     	if (yinchaoUnit.length() == 2) {
     		for (int i = 0; i < yinchaoUnit.length(); i++) {
     			// A non-numeric character makes parseDouble throw NumberFormatException.
-    			index += (int)Math.pow(2, Double.parseDouble(String.valueOf(yinchaoUnit.charAt(i))));
+    			index |= (int)Math.pow(2, Double.parseDouble(String.valueOf(yinchaoUnit.charAt(i))));
     		}
     	}
     	// Only a string that is not two characters long leaves index 0; it then falls back to 3.

@@ -599,13 +599,13 @@ public class MeiComand {
         if (recyclerStr.length() == 2) {
             // each digit selects a bank bit
             for (int i = 0; i < recyclerStr.length(); i++) {
-                // Each digit d adds 2^d. "01" gives 1+2=3 and "13" gives 2+8=10. A repeated digit
-                // carries into the next bit: "11" gives 4.
-                bank += (int) Math.pow(2, Double.parseDouble(String.valueOf(recyclerStr.charAt(i))));
+                // Each digit d sets bit 2^d. "01" gives 1+2=3 and "13" gives 2+8=10. A repeated
+                // digit sets its bit once: "11" gives 2.
+                bank |= (int) Math.pow(2, Double.parseDouble(String.valueOf(recyclerStr.charAt(i))));
             }
         }
-        // Only a stored value whose length is not 2 leaves bank at 0. Any two digits add at least
-        // 2, so this falls back to banks 0 and 1.
+        // Only a stored value whose length is not 2 leaves bank at 0. Any two digits set at least
+        // one bit, so this falls back to banks 0 and 1.
         if (bank == 0) {
             bank = 0x03;
         }

@@ -627,7 +627,8 @@ public class MeiService extends Service {
                 if (n > 0) {
                     addCmd(18, note_index2, n);
                 }else{
-                    n = this.changeMoney / note1;
+                    // Unit 1 is used only while it still holds notes.
+                    n = note_num1 > 0 ? this.changeMoney / note1 : 0;
                     if(n > 0){
                         addCmd(18, note_index1, n);
                     }else{

@@ -123,6 +123,10 @@ public class SmartNoteService extends Service {
             // plaintext offsets.
             if (temp[3] == 0x7E) {//加密数据
                 temp = SmartCmd.decryptCmdData(keys, temp);
+                if (temp == null) {
+                    Logcat.i(TAG, "invalid data");
+                    return;
+                }
             }
             if (state == 0) {//配置过程
                 doInitProcess(temp);
@@ -354,7 +358,13 @@ public class SmartNoteService extends Service {
             case 10://设定启用收纸币通道，只使用PAYOUN通道
                 if (temp[3] == (byte) 0xF0) {//CMD_ENABLE_BILL_TYPES响应
                     ArrayList<Byte> list = new ArrayList<>();
-                    ByteUtils.putBytesToList(list, (byte) 0x00);//STORAGE状态下可以使用的面额
+                    // Channel 0 follows the stored change list as the later channels do in step 6.
+                    String changeDenomCache = SPUtils.getInstance().getString("change_denomination_note", "01");
+                    if (changeDenomCache != null && changeDenomCache.contains(index + "")) {
+                        ByteUtils.putBytesToList(list, (byte) 0x00);//STORAGE状态下可以使用的面额
+                    } else {
+                        ByteUtils.putBytesToList(list, (byte) 0x01);//PAYOUT状态下可以使用的面额
+                    }
                     ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(config.getCh()[index] * config.getMultiplier()));
                     ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
                     Logcat.d(TAG, "CMD_SET_ROUTING[" + config.getCh()[index] + "]" + config.getCurrency());

@@ -7,8 +7,13 @@ import static org.junit.Assert.fail;
 import android.app.Service;
 
 import com.aldezo.selfpay.KioskHost;
+import com.aldezo.selfpay.device.CmdEvent;
+import com.aldezo.selfpay.device.Currency;
+import com.aldezo.selfpay.device.CurrencyUtil;
 import com.aldezo.selfpay.device.DeviceType;
 import com.aldezo.selfpay.device.OptEvent;
+import com.aldezo.selfpay.device.coin.change.CPICoinService;
+import com.aldezo.selfpay.device.coin.change.ICTCoinService;
 import com.aldezo.selfpay.device.coin.change.SmartCoinService;
 import com.aldezo.selfpay.device.coin.recognizer.ICTService;
 import com.aldezo.selfpay.util.SPUtils;
@@ -104,6 +109,71 @@ public class CoinDevicesTest {
         coins.empty();
         await(7, DeviceType.COIN_SMART);
         assertEquals(0, hopper.level(50));
+    }
+
+    /** J21: two coins whose reports are read in one chunk are both credited; in THB the coin code 6 is 5 baht. */
+    @Test
+    public void coinsReadTogetherAreBothCredited() {
+        start(ICTService.class);
+        await(8, DeviceType.COIN_RECOGNIZER_ICT);
+        assertTrue(recognizer.insertCoin("MYR", 0.5) && recognizer.insertCoin("MYR", 0.2));
+        assertEquals(0.5, await(1, DeviceType.COIN_RECOGNIZER_ICT).getData(), 1e-9);
+        assertEquals(0.2, await(1, DeviceType.COIN_RECOGNIZER_ICT).getData(), 1e-9);
+
+        SPUtils.getInstance().putInt("currency_symbol", Currency.THB.code());
+        assertEquals(5, CurrencyUtil.getDemon((byte) 6), 0);
+    }
+
+    /** J18-J20: CPI channels keep their device numbers and credit in currency units; change is owed in currency units. */
+    @Test
+    public void cpiCreditsAndChangeAreInCurrencyUnits() {
+        SPUtils.getInstance().putInt("port_coin_change", 3); // no device there: commands go nowhere
+        SPUtils.getInstance().putString("coinDenomination", "{\"count\":[20,20,0,20,20,40,0,0,0,0]}");
+        SPUtils.getInstance().putString("change_denomination_coin", "012345");
+        CPICoinService cpi = start(CPICoinService.class);
+        // the channel values (hex text) 0.05, 0.10, none, 0.20, 0.50, 1.00 with multiple 1; then ready; a coin in channel 3
+        device(DeviceType.COIN_CPI, "00 00 00 01 00 00 00 05 0A 00 14 32 64 00 00 00 00 00 00 00 00 00 00 00".getBytes());
+        device(DeviceType.COIN_CPI, "00".getBytes());
+        await(8, DeviceType.COIN_CPI);
+        device(DeviceType.COIN_CPI, "08 43 00".getBytes());
+        assertEquals(0.2, await(1, DeviceType.COIN_CPI).getData(), 1e-9);
+
+        cpi.payout(1.15); // 1.00 + 0.10 + 0.05
+        assertEquals(0, await(3, DeviceType.COIN_CPI).getData(), 1e-9);
+        SPUtils.getInstance().putString("change_denomination_coin", "5");
+        cpi.payout(20.0); // 15 x 1.00, the most one payout command holds
+        assertEquals(5.0, await(3, DeviceType.COIN_CPI).getData(), 1e-9);
+    }
+
+    /** J14/J15: a jammed ICT hopper is ready again once healthy; a short payout reports the rest owed in currency units. */
+    @Test
+    public void ictHopperRecoversAndReportsWhatIsOwed() {
+        SPUtils.getInstance().putInt("port_coin_change", 3); // no device there: commands go nowhere
+        SPUtils.getInstance().putString("coinDenomination", "{\"count\":[5,5,5,0,0,0,0,0,0,0]}"); // 0.10, 0.20, 0.50
+        ICTCoinService hoppers = start(ICTCoinService.class);
+        ictReply(0, 0x04, 0x01); // hopper 0 jammed
+        ictReply(1, 0x04, 0);
+        ictReply(2, 0x04, 0);
+        ictReply(0, 0x04, 0); // cleared
+        await(8, DeviceType.COIN_HOPPER_ICT);
+
+        hoppers.payout(0.8); // one coin from each hopper; only the 0.50 comes out
+        ictReply(2, 0x07, 0);
+        ictReply(2, 0x08, 0);
+        ictReply(1, 0x08, 0);
+        ictReply(0, 0x08, 0);
+        assertEquals(0.3, await(3, DeviceType.COIN_HOPPER_ICT).getData(), 1e-9);
+    }
+
+    /** A device's reply as the app's serial port reads it (for the CPI unit and ICT hoppers, which have no stand-in). */
+    private void device(DeviceType type, byte[] bytes) {
+        EventBus.getDefault().post(new CmdEvent(type.code(), bytes));
+        host.run(50);
+    }
+
+    /** An ICT hopper reply 05|01|addr|cmd|data|sum. */
+    private void ictReply(int addr, int cmd, int data) {
+        device(DeviceType.COIN_HOPPER_ICT, new byte[]{5, 1, (byte) addr, (byte) cmd, (byte) data, (byte) (6 + addr + cmd + data)});
     }
 
     private <T extends Service> T start(Class<T> cls) {

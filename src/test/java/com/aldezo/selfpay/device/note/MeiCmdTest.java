@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aldezo.selfpay.util.ByteUtils;
+import com.aldezo.selfpay.util.SPUtils;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +66,21 @@ public class MeiCmdTest {
         byte[] back = ByteUtils.databit7To8(wire);
         assertArrayEquals(frame, back);
         assertTrue(MeiCmd.valid(back));
+    }
+
+    /** A frame shorter than its length byte, or with length 1, is refused rather than read past its end. */
+    @Test
+    public void shortFramesAreRefused() {
+        byte[] f = MeiCmd.cmdData(MeiCmd.CMD_NOTE_TABLE, 2, 0);
+        assertFalse(MeiCmd.valid(Arrays.copyOf(f, f.length - 1)));
+        assertFalse(MeiCmd.valid(b(0x02, 0x01)));
+    }
+
+    /** A change setting naming one recycler unit twice ("11") selects that unit's bank alone. */
+    @Test
+    public void repeatedChangeDigitSelectsOneBank() {
+        SPUtils.getInstance().putString("change_denomination_note", "11");
+        assertEquals(2, MeiCmd.getRecyclerIndex());
+        assertEquals(2, MeiComand.getRecyclerIndex());
     }
 }

@@ -62,10 +62,12 @@ public class CPICoinService extends Service {
                 if (state == 0 && initStep == 0 && data.length == 24) {
                     multiple = Byte.toUnsignedInt(data[3]) / Math.pow(10, data[4]);
                     List<Integer> arr = new ArrayList<>();
-                    // Bytes 7 to 22 hold 16 channel values. Zero entries are skipped, so ch holds
-                    // only the non-zero channels, in order.
-                    for (int i = 7; i < 23; i++) {
-                        if (data[i] == 0) continue;
+                    // Bytes 7 to 22 hold 16 channel values. An empty channel keeps its place as 0,
+                    // so ch[n] is the value of device channel n; only empty channels after the
+                    // last used one are left out.
+                    int last = 22;
+                    while (last >= 7 && data[last] == 0) last--;
+                    for (int i = 7; i <= last; i++) {
                         // The cast truncates. For example, 25 * 0.5 = 12.5 is stored as 12.
                         arr.add((int) (Byte.toUnsignedInt(data[i]) * multiple));
                     }
@@ -81,8 +83,9 @@ public class CPICoinService extends Service {
                     if ((data[1] & 0x40) == 0x40) {
                         // The low nibble is a channel index (0 to 15) into ch.
                         byte position = (byte) (data[1] & 0x0F);
-                        // An index past the end of ch gives 0, and no credit event is posted.
-                        double money = position < ch.length ? ch[position] : 0;
+                        // ch is in the unit of CurrencyUtil.getDivide(), the credit in currency
+                        // units. An index past the end of ch gives 0, and no credit event is posted.
+                        double money = position < ch.length ? (double) ch[position] / CurrencyUtil.getDivide() : 0;
                         Logcat.d(TAG, "receive money=" + money + ",position=" + position);
                         Logcat.sendLog(TAG, "receive money=" + money + ",position=" + position);
                         if (money > 0) {
@@ -90,7 +93,7 @@ public class CPICoinService extends Service {
                         }
                     } else if ((data[1] & 0x50) == 0x50) {
                         byte position = (byte) (data[1] & 0x0F);
-                        double money = position < ch.length ? ch[position] : 0;
+                        double money = position < ch.length ? (double) ch[position] / CurrencyUtil.getDivide() : 0;
                         Logcat.d(TAG, "receive money=" + money + ",position=" + position);
                         Logcat.sendLog(TAG, "receive money=" + money + ",position=" + position);
                         if (money > 0) {
@@ -263,7 +266,8 @@ public class CPICoinService extends Service {
             EventBus.getDefault().post(new OptEvent(3, DeviceType.COIN_CPI.code(), notChangeAmount));
             return;
         }
-        int intValue = (int) (amount * CurrencyUtil.getDivide());
+        // Rounded to the nearest unit of ch. With a divide of 100, 1.15 becomes 115.
+        int intValue = (int) Math.round(amount * CurrencyUtil.getDivide());
         Logcat.i(TAG, "payout intValue=" + intValue);
 
         //get current coinDenomination
@@ -277,9 +281,11 @@ public class CPICoinService extends Service {
         String s = SPUtils.getInstance().getString("change_denomination_coin", "012");
         // Greedy from the last channel down, using only channels listed in
         // change_denomination_coin. With ch {5, 10, 20} and 45, it dispenses 20 twice and 5 once.
+        // At most 15 coins a channel, the most the 4-bit count of one payout command holds.
         for (int i = ch.length - 1; i >= 0; i--) {
             while (s.contains(String.valueOf(i)) && //judge setting
                     (denom.getByIndex(i) > 10) &&//keep at least 10 coins
+                    ch[i] > 0 && change_count[i] < 15 &&
                     (intValue >= ch[i])) {
                 change_count[i] += 1;
                 intValue -= ch[i];
@@ -315,7 +321,7 @@ public class CPICoinService extends Service {
                     // The decrements made to denom above only limit the loop and are not saved.
                     // The stored count is re-read and reduced here.
                     updateCoinDenomination(i, change_count[i]);
-                    changeAmount = TextUtils.addDouble(changeAmount, change_count[i] * ch[i]);
+                    changeAmount = TextUtils.addDouble(changeAmount, (double) change_count[i] * ch[i] / CurrencyUtil.getDivide());
                     Logcat.i(TAG, "changeAmount=" + changeAmount);
                 }
             }

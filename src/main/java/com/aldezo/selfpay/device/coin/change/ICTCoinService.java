@@ -89,7 +89,8 @@ public class ICTCoinService extends Service {
                 } else if((bytes[4] & 0x08)==0x08){ //断连
                     status[bytes[2]]=-2;
                 }else{
-                    if(status[bytes[2]]==0){ //更新为空闲
+                    // A hopper that was jammed or disconnected (-1, -2) is idle again as well.
+                    if(status[bytes[2]]<=0){ //更新为空闲
                         status[bytes[2]]=1;
                     } else if(status[bytes[2]]==5){ //更新为清币中
                         status[bytes[2]]=6;
@@ -123,7 +124,8 @@ public class ICTCoinService extends Service {
 
             }else if(cmd==0x07){ //如果是找零完成
                 Logcat.i(TAG,"找零："+ch[bytes[2]]);
-                notChangeAmount=TextUtils.subtractDouble(notChangeAmount, ch[bytes[2]]);
+                // ch is in the unit of CurrencyUtil.getDivide(), notChangeAmount in currency units.
+                notChangeAmount=TextUtils.subtractDouble(notChangeAmount, (double)ch[bytes[2]]/CurrencyUtil.getDivide());
                 updateCoinDenomination(ch[bytes[2]]); //更新找零后的币余额
                 if(notChangeAmount<0){ //未退币完成的金额，一般只能为0，小于0按0来处理
                     notChangeAmount=0;
@@ -308,7 +310,8 @@ public class ICTCoinService extends Service {
             EventBus.getDefault().post(new OptEvent(3,DeviceType.COIN_HOPPER_ICT.code(),notChangeAmount));
             return;
         }
-        int intValue=(int)(cash*CurrencyUtil.getDivide());
+        // Rounded to the nearest unit of ch. With a divide of 100, 1.15 becomes 115.
+        int intValue=(int)Math.round(cash*CurrencyUtil.getDivide());
         Logcat.i(TAG,"payout intValue="+intValue);
 
         int[] no=new int[ch.length] ; //退币数量

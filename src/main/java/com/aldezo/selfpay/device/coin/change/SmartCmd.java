@@ -85,7 +85,10 @@ public class SmartCmd {
         }
         byte[] tmpData = ByteUtils.subByteArray(bUCF, 4, len);
 
-        aes_decrypt(bUCFKey, tmpData, (byte) len);
+        // A packet that cannot be decrypted is refused, not read as plain data.
+        if (!aes_decrypt(bUCFKey, tmpData, (byte) len)) {
+            return null;
+        }
 
 
         byte tmpDataLen = tmpData[0];
@@ -282,7 +285,7 @@ public class SmartCmd {
         }
     }
 
-    private static void aes_decrypt(byte[] key, byte[] b, byte len) {
+    private static boolean aes_decrypt(byte[] key, byte[] b, byte len) {
         byte[] aesTmpData = new byte[len];
         for (int i = 0; i < len; i++) {
             aesTmpData[i] = b[i];
@@ -302,16 +305,16 @@ public class SmartCmd {
             }
             backData = bouts.toByteArray();
         } catch (Exception e) {
-            return;
+            return false;
         }
         if (backData.length < len) {
-            return;
+            return false;
         }
 
         for (int i = 0; i < len; ++i) {
             b[i] = (byte) (backData[i] & 0xff);
         }
-
+        return true;
 
     }
 

@@ -218,7 +218,9 @@ public class SmartCoinService extends Service {
                         config.setCh(ch);
                         Logcat.i(TAG, config.toString());
                         ArrayList<Byte> cmdList = new ArrayList<>();
-                        ByteUtils.putBytesToList(cmdList, (byte) 0x00);
+                        // channel 0 follows the saved setting as the other channels do in step 6
+                        String changeIndex = SPUtils.getInstance().getString("change_denomination_coin","012");
+                        ByteUtils.putBytesToList(cmdList, changeIndex != null && changeIndex.contains(String.valueOf(index)) ? (byte) 0x00 : (byte) 0x01);
                         // This configures channel 0. Step 6 then handles the remaining channels
                         // one reply at a time.
                         ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));

@@ -52,7 +52,8 @@ public class ICTService extends Service {
     public void onCmdEvent(CmdEvent cmdEvent) {
         // Rebuilds frames that arrive in pieces. A chunk starting with STX begins a new frame and
         // drops any partial one; other chunks are appended to the cache. A frame is handled once
-        // its total length equals the length byte at index 1.
+        // its total length equals the length byte at index 1. Bytes past that length are the
+        // next frame, read the same way.
         if (cmdEvent != null && cmdEvent.getDeviceType() == DeviceType.COIN_RECOGNIZER_ICT.code() && device != null) {
             byte[] datas = cmdEvent.getData();
             if (datas != null) {
@@ -60,6 +61,9 @@ public class ICTService extends Service {
                     cache = null;
                     if (datas.length > 1 && datas.length == datas[1]) {  //说明是完整的帧
                         revCmd(datas);
+                    } else if (datas.length > 1 && datas[1] > 0 && datas.length > datas[1]) { //一次读到多帧
+                        revCmd(ByteUtils.subByteArray(datas, 0, datas[1]));
+                        onCmdEvent(new CmdEvent(cmdEvent.getDeviceType(), ByteUtils.subByteArray(datas, datas[1], datas.length - datas[1])));
                     } else { //保存到缓存
                         cache = datas;
                     }
@@ -68,6 +72,10 @@ public class ICTService extends Service {
                     byte[] byteData = ByteUtils.concat(temp, datas);
                     if (byteData.length > 1 && byteData.length == byteData[1]) {  //说明是完整的帧
                         revCmd(byteData);
+                    } else if (byteData.length > 1 && byteData[1] > 0 && byteData.length > byteData[1]) { //一次读到多帧
+                        cache = null;
+                        revCmd(ByteUtils.subByteArray(byteData, 0, byteData[1]));
+                        onCmdEvent(new CmdEvent(cmdEvent.getDeviceType(), ByteUtils.subByteArray(byteData, byteData[1], byteData.length - byteData[1])));
                     } else { //保存到缓存
                         cache = byteData;
                     }

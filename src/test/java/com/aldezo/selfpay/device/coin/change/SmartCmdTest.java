@@ -3,6 +3,7 @@ package com.aldezo.selfpay.device.coin.change;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.aldezo.selfpay.util.CRCUtil;
@@ -104,5 +105,15 @@ public class SmartCmdTest {
         assertTrue(SmartCmd.validCRC(reply));
         byte[] plain = SmartCmd.reEscapeChar(SmartCmd.creatCmdData(new SSPKeys(), false, 0, (byte) 0x80, data[0], Arrays.copyOfRange(data, 1, 12)));
         assertArrayEquals(plain, SmartCmd.decryptCmdData(keys, reply));
+    }
+
+    /** A reply whose encrypted part is not whole AES blocks cannot be decrypted, and is refused rather than read as plain. */
+    @Test
+    public void undecryptableReplyIsRefused() {
+        byte[] reply = new byte[15];
+        System.arraycopy(b(0x7F, 0x80, 10, 0x7E, 2, 0, 0, 0, 0, 0xF0, 0x01), 0, reply, 0, 11);
+        System.arraycopy(CRCUtil.updateCRC(Arrays.copyOfRange(reply, 1, 13)), 0, reply, 13, 2);
+        assertTrue(SmartCmd.validCRC(reply));
+        assertNull(SmartCmd.decryptCmdData(keys(), reply));
     }
 }
