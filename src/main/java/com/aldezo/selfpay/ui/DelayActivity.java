@@ -508,10 +508,10 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
                 // At timeout the record is submitted only if money was taken. Otherwise the screen
                 // closes.
                 if(isActived()&&revMoney>0){
-                    // The undelivered amount is truncated to an int. Paying 20 of 40 gives -20,
-                    // which restarts the countdown; paying 50 of 40 with 7.5 given back gives 2
-                    // and is recorded as short.
-                    rechargeResult((int)(revMoney-needMoney-changeMoney));
+                    // The undelivered amount: paying 20 of 40 gives -20, which restarts the
+                    // countdown; paying 50 of 40 with 7.5 given back gives 2.5 and is recorded
+                    // as short.
+                    rechargeResult(TextUtils.subtractDouble(TextUtils.subtractDouble(revMoney,needMoney),changeMoney));
                 }else{
                     finish();
                 }
@@ -540,6 +540,10 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
         try{
             unbindService(snconn);
         }catch(Exception e){}
+        if(timer!=null){
+            timer.cancel();
+            timer=null;
+        }
         super.onDestroy();
     }
 

@@ -378,6 +378,7 @@ public class FindCarActivity extends BaseActivity implements View.OnClickListene
                         JSONObject paymentData = data.getJSONObject("paymentData");
                         if(paymentData != null) {
                             cardInfoBean.setPlate(paymentData.getString("vehicleNo"));
+                            chargeBean.setPlate(cardInfoBean.getPlate());
                             String inTime = paymentData.getString("inTime");
                             double tax = paymentData.getDoubleValue("tax");
                             // In-time and tax rate are set only when inTime is present. The

@@ -283,8 +283,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     loadBanner();
                 }
             } else if (event.getOpt() == 9) {
-                // The pattern "h:m a" does not zero-pad, so 15:07 is shown as "3:7 PM".
-                topView.setRight(DateUtils.format(DateUtils.currentTimeMillis(), "h:m a"));
+                // The pattern "h:mm a" pads the minutes, so 15:07 is shown as "3:07 PM".
+                topView.setRight(DateUtils.format(DateUtils.currentTimeMillis(), "h:mm a"));
             }
         }
     }

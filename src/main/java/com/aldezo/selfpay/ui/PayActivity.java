@@ -959,8 +959,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.bottom_btn:
-                // With cash partly inserted, back asks for confirmation and refunds the cash.
-                if (revMoney > 0 && revMoney < chargeInfo.getPayMoney()) {
+                // With cash partly inserted, back asks for confirmation and refunds the cash. Once
+                // the refund has started, back closes it as owed change below.
+                if (revMoney > 0 && revMoney < chargeInfo.getPayMoney() && notChangMoney == 0) {
                     CommonDialog dialog = new CommonDialog(PayActivity.this);
                     dialog.setTitle(R.string.title_hint);
                     dialog.setContent(ResourcesUtils.getString(R.string.tips_end_transaction));
@@ -976,13 +977,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                         Thread.sleep(200);
                                     } catch (Exception e) {
                                     }
-                                    // A refund smaller than one minimum note starts nothing here;
-                                    // the confirm only closes the dialog.
+                                    // A refund smaller than one minimum note is paid in coins alone.
+                                    // revMoney stays as received, so the cancel record shows it.
                                     if (notChangMoneyNote > 0) {
-                                        // revMoney is zeroed before the refund starts. The
-                                        // countdown then just closes the page, and the click
-                                        // blocks on the other buttons are lifted.
-                                        revMoney = 0;
                                         Logcat.sendLog(TAG, "change start：notChangMoneyNote=" + notChangMoneyNote
                                                 + ",machine_model=" + paper_machine_model
                                                 + ",cardNo=" + chargeInfo.getCardNo()
@@ -1019,6 +1016,17 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                             if (smartNoteService != null) {
                                                 smartNoteService.payoutAmount(notChangMoneyNote);
                                             }
+                                        }
+                                    } else {
+                                        if (coin_machine_model == 0) {//找硬币
+                                            smartCoinService.payoutAmount(notChangMoney);
+                                        } else if (coin_machine_model == 1) {
+                                            ictCoinService.payout(notChangMoney);
+                                        } else if (coin_machine_model == 2) {
+                                            cpiCoinService.payout(notChangMoney);
+                                        }
+                                        if (paper_machine_model == 0 && service != null) {
+                                            service.compelete();
                                         }
                                     }
                                     return true;

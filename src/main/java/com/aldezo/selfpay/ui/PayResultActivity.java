@@ -102,9 +102,16 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
         try {
             int receiptPrint = SPUtils.getInstance().getInt("receipt_print", 0);
             if (receiptPrint == 0 || receiptPrint == 2) {
-                new java.util.Timer().schedule(new TimerTask() {
+                final Timer printTimer = new java.util.Timer();
+                printTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // One print: the timer's thread ends with it. Nothing is printed while
+                        // the printer service is not bound yet.
+                        printTimer.cancel();
+                        if (service == null) {
+                            return;
+                        }
                         if (record != null) {
                             service.printChargeReceipt(record, invoiceResult);
                         } else if (rechargeRecord != null) {
@@ -325,6 +332,9 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.print_btn:
+                if (service == null) {
+                    break;
+                }
                 if (record != null) {
                     service.printChargeReceipt(record, invoiceResult);
                 } else if (rechargeRecord != null) {
@@ -350,7 +360,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
                 finish();
             }
 
-            if (notChangeAmount > 0 && startCount - 7 <= 0 && record != null && record.getOrderNo() > 0) {
+            if (notChangeAmount > 0 && startCount == 7 && record != null && record.getOrderNo() > 0) {
                 RequestManager mRequestManager = new RequestManager();
                 mRequestManager.doGetRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.findChangeBean(String.valueOf(record.getOrderNo())), new ChangeBeanResponeListener(PayResultActivity.this));
             }

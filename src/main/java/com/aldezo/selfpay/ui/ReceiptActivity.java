@@ -118,7 +118,9 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
                                 new InternalApiResponseListener<>(ReceiptActivity.this));
                     }
                 }
-                // Reached on timeout whether or not a sales slip was issued.
+                // Reached on timeout whether or not a sales slip was issued. The task stops here,
+                // so no further tick issues another one before the screen is destroyed.
+                cancel();
                 finish();
             }
             startCount--;
@@ -350,9 +352,9 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
                         InvoiceInputParam invoiceInputParam = new InvoiceInputParam();
                         invoiceInputParam.setBuyerId(ruc);
                         invoiceInputParam.setDocumentTypeCode(type);
-                        // The buyer name is whatever the label currently shows, which is set by a
-                        // successful payer lookup.
-                        invoiceInputParam.setBuyerName(buyer_name.getText().toString());
+                        // The buyer name is what the label shows from a successful payer lookup,
+                        // sent only when that lookup was for the number being submitted.
+                        invoiceInputParam.setBuyerName(cacheTaxPayer != null && ruc.equalsIgnoreCase(cacheTaxPayer.getTaxPayerId()) ? buyer_name.getText().toString() : "");
                         if (cacheTaxPayer != null) {
                             // The cached address is sent only when it belongs to the number being
                             // submitted (compared ignoring case) and is not blank. A lookup made

@@ -20,6 +20,7 @@ import java.util.TimerTask;
 public class SplashActivity extends BaseActivity {
 
     ImageView iv_logo;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,13 +54,24 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        // A pause stops the pending transition (and the timer's thread); onResume schedules it
+        // again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onPause();
+    }
+
     /**
      * 2秒后进入主页面
      */
     private void toMainPage() {
         // The task runs on the timer's thread after 2000 ms. It opens the main screen and finishes
         // the splash, so Back does not return here.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -66,7 +66,7 @@ public class CashPaymentTest {
         assertTrue(paper.toString().contains("Paid: 10.50"));
     }
 
-    /** Back with 5 of 8.30 in, confirmed: the note is paid back and the result screen says the payment is cancelled. */
+    /** Back with 5 of 8.30 in, confirmed: the note is paid back and the result screen says the payment is cancelled, 5 paid and given back. */
     @Test
     public void leavingWithMoneyInRefundsIt() throws Exception {
         kiosk = new DeviceKiosk(0, 0, 0);
@@ -79,7 +79,27 @@ public class CashPaymentTest {
         assertNotNull(result);
         assertEquals(List.of(5), kiosk.mei.takePaidOut());
         assertEquals(result.getString(R.string.payment_cancel), text(result, R.id.pay_status_tv));
+        assertEquals("5.00", text(result, R.id.pay_amount_msg_tv));
+        assertEquals("5.00", text(result, R.id.payout_amount_msg_tv));
         assertTrue(kiosk.server.payments().isEmpty());
+    }
+
+    /** Back with a 0.50 coin in (less than one note), confirmed: the hopper pays the coin back and the payment is cancelled. */
+    @Test
+    public void leavingWithCoinsInRefundsThem() throws Exception {
+        kiosk = new DeviceKiosk(1, 0, 0);
+        PayActivity pay = kiosk.scanTicket("1000000000001");
+        assertTrue(kiosk.until(() -> kiosk.hopper.level(10) == 1, 20000));
+        assertTrue(kiosk.until(() -> kiosk.recognizer.insertCoin("MYR", 0.5), 5000));
+        assertTrue(kiosk.until(() -> "0.5".equals(text(pay, R.id.pay_cash_number_tv)), 3000));
+        pay.findViewById(R.id.bottom_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_deal_ok).performClick();
+
+        PayResultActivity result = kiosk.host.waitFor(PayResultActivity.class, 30000);
+        assertNotNull(result);
+        assertEquals(List.of(1, 0), List.of(kiosk.hopper.level(10), kiosk.hopper.level(50)));
+        assertEquals(result.getString(R.string.payment_cancel), text(result, R.id.pay_status_tv));
+        assertEquals("0.50", text(result, R.id.payout_amount_msg_tv));
     }
 
     /** A stay within the free minutes is settled as soon as the pay screen opens: uploaded and stored with 0 due. */

@@ -192,6 +192,26 @@ public class DeviceJobsTest {
         assertTrue(stored.getValidEndDate() > validEnd + 80 * 86_400_000L);
     }
 
+    /** J11 short: a 9.50 rule paid with a 10 note; the 0.50 change (no coin device here) is recorded at the timeout as not given. */
+    @Test
+    public void monthlyChangeNotGivenIsRecordedAtTheTimeout() throws Exception {
+        CardPayRuleRepo.getInstance().deleteAll();
+        CardPayRuleRepo.getInstance().save(rule(1, "1 month", 9.5, 1));
+        PresentVehicleActivity cars = host.launch(new Intent(app, PresentVehicleActivity.class).putExtra("content", "MON-001"));
+        GridView found = cars.findViewById(R.id.gv_presentvehicle);
+        assertTrue(until(() -> found.getAdapter() != null, 10000));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertNotNull(host.waitFor(DelayActivity.class, 10000));
+        SPUtils.getInstance().putInt("PAY_TIMEOUT", 1); // the countdown after the note's pause is 1 s
+
+        insertNote(10);
+        assertNotNull(host.waitFor(PayResultActivity.class, 40000));
+        RechargeRecord stored = RechargeRecordRepo.getInstance().findAll().get(0);
+        assertEquals(0.5, stored.getShouldchangeamount(), 1e-9);
+        assertEquals(0, stored.getRealchangeamount(), 1e-9);
+        assertEquals(3, stored.getGivechangestate());
+    }
+
     /** J12: the promo code and then the ticket are read by the scanner (ReaderService); the server keeps the validation. */
     @Test
     public void validationScansComeFromTheScanner() {

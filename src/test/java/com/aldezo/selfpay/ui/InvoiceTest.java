@@ -73,6 +73,24 @@ public class InvoiceTest {
         assertEquals(1.27, invoice.getDoubleValue("taxAmount"), 0.001);
     }
 
+    /** A RUC looked up, then a receipt chosen and a DNI typed: the receipt goes to the DNI's holder, not to the RUC's name. */
+    @Test
+    public void anotherNumberDoesNotTakeTheLookedUpName() {
+        ChargeRecord record = ParkingStandIn.upload(host, ParkingStandIn.cashPayment("1000000000001", "ABC-123", 8.3, 1.27, 10, 1.7));
+        ReceiptActivity receipt = lookUpRuc(record, "20999888771");
+        assertTrue(ParkingStandIn.until(host, () -> text(receipt, R.id.buyer_name).equals("COMERCIAL ANDINA DEMO S.A.C."), 10000));
+        receipt.findViewById(R.id.btn_receipt).performClick();
+        for (char c : "12345678".toCharArray()) {
+            receipt.findViewById(DIGITS[c - '0']).performClick();
+        }
+        receipt.findViewById(R.id.btn_accept).performClick();
+        PayResultActivity result = host.waitFor(PayResultActivity.class, 10000);
+        assertNotNull(result);
+
+        assertEquals("JUAN PEREZ DEMO", server.invoices().get(0).getString("buyerName"));
+        assertEquals("DNI: 12345678 Name: JUAN PEREZ DEMO", text(result, R.id.tv_invoice));
+    }
+
     /** An unknown buyer: the server's error message is shown and nothing is issued. */
     @Test
     public void unknownBuyerShowsTheServersMessage() {
