@@ -46,11 +46,9 @@ public class RequestManager {
                     if (!strBuilder.toString().endsWith("?")) {
                         strBuilder.append("&");
                     }
-                    // "&", "=" and "#" in a value are percent-encoded so that it stays one parameter; a
-                    // value the caller has URL-encoded already has none and goes as it is.
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
+                            .append(queryValue(params.getString(paramKey)));
                 }
             }
             // With no keys besides "action", the builder still ends in "?" and appCode follows it
@@ -128,7 +126,7 @@ public class RequestManager {
                     }
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
+                            .append(queryValue(params.getString(paramKey)));
                 }
             }
             if (strBuilder.toString().endsWith("?")) {
@@ -203,7 +201,7 @@ public class RequestManager {
                     }
                     strBuilder.append(paramKey)
                             .append("=")
-                            .append(String.valueOf(params.getString(paramKey)).replace("&", "%26").replace("=", "%3D").replace("#", "%23"));
+                            .append(queryValue(params.getString(paramKey)));
                 }
             }
             if (strBuilder.toString().endsWith("?")) {
@@ -459,6 +457,14 @@ public class RequestManager {
             return call;
         }
         return null;
+    }
+
+    /**
+     * "&", "=" and "#" in a GET value are percent-encoded so that it stays one parameter; a value
+     * the caller has URL-encoded already has none and goes as it is.
+     */
+    private static String queryValue(String value) {
+        return String.valueOf(value).replace("&", "%26").replace("=", "%3D").replace("#", "%23");
     }
 
 }
