@@ -115,45 +115,45 @@ public class LocalCfgActivity extends BaseActivity implements View.OnClickListen
 		et_alarm_cash.setText(String.valueOf(SPUtils.getInstance().getInt("ALARM_CASH", 500)));
 		et_alarm_coin.setText(String.valueOf(SPUtils.getInstance().getInt("ALARM_COIN", 1000)));
 
-		ArrayAdapter<String> adapter8 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterValidation = new ArrayAdapter<String>(this, R.layout.item_select,
 				Constants.array_enable_validation);
-		adapter8.setDropDownViewResource(R.layout.item_drop);
-		sp_validation.setAdapter(adapter8);
+		adapterValidation.setDropDownViewResource(R.layout.item_drop);
+		sp_validation.setAdapter(adapterValidation);
 		sp_validation.setSelection(SPUtils.getInstance().getInt("setting_validation", 0));
 
-		ArrayAdapter<String> adapter9 = new ArrayAdapter<String>(this, R.layout.item_select, Constants.array_enable);
-		adapter9.setDropDownViewResource(R.layout.item_drop);
-		sp_btn_change.setAdapter(adapter9);
+		ArrayAdapter<String> adapterBtnChange = new ArrayAdapter<String>(this, R.layout.item_select, Constants.array_enable);
+		adapterBtnChange.setDropDownViewResource(R.layout.item_drop);
+		sp_btn_change.setAdapter(adapterBtnChange);
 		sp_btn_change.setSelection(SPUtils.getInstance().getInt("setting_btn_change", 0));
 
-		ArrayAdapter<String> adapter10 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterCurrencySymbol = new ArrayAdapter<String>(this, R.layout.item_select,
 				CurrencyUtil.CURRENCY_SYMBOL);
-		adapter10.setDropDownViewResource(R.layout.item_drop);
-		sp_currency_symbol.setAdapter(adapter10);
+		adapterCurrencySymbol.setDropDownViewResource(R.layout.item_drop);
+		sp_currency_symbol.setAdapter(adapterCurrencySymbol);
 		sp_currency_symbol.setSelection(SPUtils.getInstance().getInt("currency_symbol", 0));
 
-		ArrayAdapter<String> adapter12 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterReceiptPrint = new ArrayAdapter<String>(this, R.layout.item_select,
 				ResourcesUtils.getStringArray(R.array.receipt_print));
-		adapter12.setDropDownViewResource(R.layout.item_drop);
-		sp_receipt_print.setAdapter(adapter12);
+		adapterReceiptPrint.setDropDownViewResource(R.layout.item_drop);
+		sp_receipt_print.setAdapter(adapterReceiptPrint);
 		sp_receipt_print.setSelection(SPUtils.getInstance().getInt("receipt_print", 0));
 
-		ArrayAdapter<String> adapter13 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterLprCard = new ArrayAdapter<String>(this, R.layout.item_select,
 				Constants.array_lpr_card);
-		adapter13.setDropDownViewResource(R.layout.item_drop);
-		sp_lpr_card.setAdapter(adapter13);
+		adapterLprCard.setDropDownViewResource(R.layout.item_drop);
+		sp_lpr_card.setAdapter(adapterLprCard);
 		sp_lpr_card.setSelection(SPUtils.getInstance().getInt("setting_lpr_card", 0));
 
-		ArrayAdapter<String> adapter14 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterLog = new ArrayAdapter<String>(this, R.layout.item_select,
 				ResourcesUtils.getStringArray(R.array.alarm));
-		adapter14.setDropDownViewResource(R.layout.item_drop);
-		sp_log.setAdapter(adapter14);
+		adapterLog.setDropDownViewResource(R.layout.item_drop);
+		sp_log.setAdapter(adapterLog);
 		sp_log.setSelection(SPUtils.getInstance().getInt("debug_log", 1));
 
-		ArrayAdapter<String> adapter15 = new ArrayAdapter<String>(this, R.layout.item_select,
+		ArrayAdapter<String> adapterPayChannel = new ArrayAdapter<String>(this, R.layout.item_select,
 				Constants.array_pay_channel);
-		adapter15.setDropDownViewResource(R.layout.item_drop);
-		sp_pay_channel.setAdapter(adapter15);
+		adapterPayChannel.setDropDownViewResource(R.layout.item_drop);
+		sp_pay_channel.setAdapter(adapterPayChannel);
 		sp_pay_channel.setSelection(SPUtils.getInstance().getInt("appearance", 0));
 
 		String cfg = SPUtils.getInstance().getString("LANGUAGE_CFG", "");
