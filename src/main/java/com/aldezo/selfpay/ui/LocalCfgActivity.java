@@ -189,7 +189,7 @@ public class LocalCfgActivity extends BaseActivity implements View.OnClickListen
 		et_api_url.setText(SPUtils.getInstance().getString("api_url", Constants.CUSTOM == 1 ? "https://api.vendor.example" : ""));
 		et_getTariffs_interval
 				.setText(String.valueOf(SPUtils.getInstance().getInt("api_getTariffs_interval", 60)));
-		et_api_heart_interval.setText(String.valueOf(SPUtils.getInstance().getInt("api_heart_interval", 60)));
+		et_api_heart_interval.setText(String.valueOf(SPUtils.getInstance().getInt("api_heart_interval", Constants.API_HEART_PERIOD)));
 
 		ArrayAdapter<String> adapter_api = new ArrayAdapter<String>(this, R.layout.item_select,
 				ResourcesUtils.getStringArray(R.array.api_mode));
@@ -283,7 +283,7 @@ public class LocalCfgActivity extends BaseActivity implements View.OnClickListen
 			SPUtils.getInstance().putString("api_password", et_api_password.getText().toString());
 
 			int tariffsInterval = 60;
-			int heartInterval = 60;
+			int heartInterval = Constants.API_HEART_PERIOD;
 			try {
 				tariffsInterval = Integer.parseInt(et_getTariffs_interval.getText().toString());
 			} catch (Exception e) {
