@@ -555,7 +555,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
         if (event != null) {
             // Opt 8 reports a device powered up. The matching buttons stay disabled until it
             // arrives, and the denomination checkboxes are built only then.
-            if (event.getOpt() == 8) {
+            if (event.getOpt() == OptEvent.DEVICE_INIT_COMPELETE) {
                 //上电成功
                 if (event.getDeviceType() == DeviceType.NOTE_MEI.code()) {
                     //做初始化动作，更新数据，获取纸币计价器参数等
@@ -578,7 +578,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                     btn_add_coin.setEnabled(true);
                     btn_get_coin.setEnabled(true);
                 }
-            } else if (event.getOpt() == 7) {
+            } else if (event.getOpt() == OptEvent.MONEY_GET_OVER) {
                 loadingView.setVisibility(View.GONE);
                 if (event.getDeviceType() == DeviceType.NOTE_MEI.code()) {
                     String notes = SPUtils.getInstance().getString("cashDenomination", null);
@@ -665,7 +665,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                     }, R.string.cancel, null);
                     dialogReceipt.show();
                 }
-            } else if (event.getOpt() == 1) {
+            } else if (event.getOpt() == OptEvent.MONEY_REV) {
                 if (addCashDialog != null && addCashDialog.isShowing()) {
                     addCashDialog.setNotififyDataSetChanged(event.getData());
                 }

@@ -366,7 +366,7 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOptEvent(OptEvent event){
         if (event != null) {
-            if (event.getOpt() == 8) {
+            if (event.getOpt() == OptEvent.DEVICE_INIT_COMPELETE) {
                 if (event.getDeviceType() == DeviceType.NOTE_MEI.code()) {
                     setAmount();
                 } else if (event.getDeviceType() == DeviceType.NOTE_SMART.code()) {
@@ -383,7 +383,7 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
                     setCoinAmount();
                     iv_status_rev_coin.setImageResource(R.mipmap.check_success);
                 }
-            } else if (event.getOpt() == 1) {
+            } else if (event.getOpt() == OptEvent.MONEY_REV) {
                 if (event.getDeviceType() == DeviceType.NOTE_MEI.code()) {
                     cumulation_note_count++;//记录收到的纸币张数
                     cumulation_note_amount = TextUtils.addDouble(cumulation_note_amount, event.getData());//记录收到的纸币金额
@@ -429,7 +429,7 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
                     tv_cumulation_coin.setText(ResourcesUtils.getString(R.string.device_manage_amount_and_count, cumulation_coin_amount, cumulation_coin_count));
                     setCoinAmount();
                 }
-            } else if (event.getOpt() == 3) {
+            } else if (event.getOpt() == OptEvent.MONEY_CHANGE_OVER) {
                 if (event.getDeviceType() == DeviceType.NOTE_MEI.code()) {
                     // The result shows the requested amount minus the reported amount, then the
                     // reported amount; for example, a request of 50 with 30 reported gives 20.0
