@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.base.BaseActivity;
+import com.aldezo.selfpay.device.creditcard.PenReaderService;
 import com.aldezo.selfpay.device.creditcard.event.EventPENReader;
 import com.aldezo.selfpay.device.creditcard.event.EventPENReaderRespond;
 import com.aldezo.selfpay.device.printer.MSPrinterService;
 import com.aldezo.selfpay.util.SystemUtil;
 import com.aldezo.selfpay.util.TextUtils;
 import com.aldezo.selfpay.util.ToastUtils;
-import com.alibaba.fastjson.JSONObject;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -122,7 +122,7 @@ public class POSTestActivity extends BaseActivity implements View.OnClickListene
                 } catch (Exception e) {
                 }
                 if (amount > 0) {
-                    EventPENReader eventPENReader = new EventPENReader(6,
+                    EventPENReader eventPENReader = new EventPENReader(PenReaderService.CMD_CANCEL,
                             amount, et_cancel_ref.getText().toString());
                     postEventData(eventPENReader);
                 } else {
@@ -131,32 +131,28 @@ public class POSTestActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_reprint:
                 // 补打
-                EventPENReader eventPENReader = new EventPENReader(11,
+                EventPENReader eventPENReader = new EventPENReader(PenReaderService.CMD_REPRINT,
                         et_reprint_ref.getText().toString());
                 postEventData(eventPENReader);
                 break;
             case R.id.btn_report_detailed:
                 // 详细报告
-                EventPENReader e1 = new EventPENReader(9);
-                postEventData(e1);
+                postEventData(new EventPENReader(PenReaderService.CMD_REPORT_DETAIL));
                 break;
             case R.id.btn_report_total:
                 // 汇总报告
-                EventPENReader e2 = new EventPENReader(10);
-                postEventData(e2);
+                postEventData(new EventPENReader(PenReaderService.CMD_REPORT_TOTAL));
                 break;
             case R.id.btn_close:
                 // 关闭电签程序
-                EventPENReader e3 = new EventPENReader(12);
-                postEventData(e3);
+                postEventData(new EventPENReader(PenReaderService.CMD_CLOSE));
                 break;
         }
     }
 
     @Subscribe
     public void onEventPENReaderRespond(EventPENReaderRespond event) {
-        JSONObject b = event.getRespon();
-        String print = b.getString("print_data");
+        String print = event.getRespon().getString("print_data");
         if (!TextUtils.isEmpty(print)) {
             service.printData(print);
         }
