@@ -74,12 +74,12 @@ public class RepairAdapter extends BaseAdapter {
             if(type==2){
                 holder.item_number_et.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         if (!TextUtils.isEmpty(charSequence)) {
                             // Only the row that has focus writes back. Text that getView sets on
                             // other rows is therefore not stored as input. A recycled row reads
@@ -109,12 +109,12 @@ public class RepairAdapter extends BaseAdapter {
             }else{
                 holder.item_number_et.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
