@@ -165,26 +165,27 @@ public class AddCashDialog extends Dialog {
 	 * 找零,设置找零结果
 	 * @return cashDenom设置数据
 	 */
-	public CashDenom getCashDenom(int[] c) {
+	public CashDenom getCashDenom(int[] before) {
 		CashDenom cashDenom = new CashDenom();
 		if (repairAdapter.amountList != null && repairAdapter.amountList.size() > 0) {
 			for (int i = 0; i < repairAdapter.amountList.size(); i++) {
-				// c is read by list position and needs at least amountList.size() entries; each
-				// slot gets the stored count minus c, e.g. 10 held and 3 in c gives 7.
-				cashDenom.setByIndex(i, repairAdapter.amountList.get(i).getAmount() - c[i]);
+				// before is read by list position and needs at least amountList.size() entries;
+				// each slot gets the stored count minus before, e.g. 10 held and 3 before gives 7.
+				cashDenom.setByIndex(i, repairAdapter.amountList.get(i).getAmount() - before[i]);
 			}
 		}
 		return cashDenom;
 	}
 
-	public CashDenom getCashDenom(int[] c, int[] ser) {
+	public CashDenom getCashDenom(int[] before, int[] slots) {
 		CashDenom cashDenom = new CashDenom();
 		if (repairAdapter.amountList != null && repairAdapter.amountList.size() > 0
-				&& ser != null) {
+				&& slots != null) {
 			for (int i = 0; i < repairAdapter.amountList.size(); i++) {
-				// ser maps each list position to its slot in CashDenom and in c, so ser needs at
-				// least as many entries as amountList, and c must cover every slot it names.
-				cashDenom.setByIndex(ser[i], repairAdapter.amountList.get(i).getAmount() - c[ser[i]]);
+				// slots maps each list position to its slot in CashDenom and in before, so slots
+				// needs at least as many entries as amountList, and before must cover every slot
+				// it names.
+				cashDenom.setByIndex(slots[i], repairAdapter.amountList.get(i).getAmount() - before[slots[i]]);
 			}
 		}
 		return cashDenom;
