@@ -385,8 +385,8 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                     for (int i = 0; i < ch.length; i++) {
                         // Coin channel values are in minor units. If getDivide() returned 100, a
                         // channel value of 50 would show as 0.5.
-                        double opt = ((double) ch[i] / (double) CurrencyUtil.getDivide());
-                        changeCoins.add(new RefillMoneyBean(opt, 0));
+                        double denomination = ((double) ch[i] / (double) CurrencyUtil.getDivide());
+                        changeCoins.add(new RefillMoneyBean(denomination, 0));
                     }
 
                     addCashDialog = new AddCashDialog(CashCfgActivity.this, 2, changeCoins);
@@ -404,9 +404,9 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                             }
                             // countBefore is still all zeros for coins, so the dialog's entries
                             // are taken as the added amount.
-                            CashDenom pcm = addCashDialog.getCashDenom(countBefore);
+                            CashDenom added = addCashDialog.getCashDenom(countBefore);
                             for (int i = 0; i < ch.length; i++) {
-                                int number = denom.getByIndex(i) + pcm.getByIndex(i);
+                                int number = denom.getByIndex(i) + added.getByIndex(i);
                                 denom.setByIndex(i, number);
                             }
                             SPUtils.getInstance().putString("coinDenomination", JSONObject.toJSONString(denom));
@@ -459,7 +459,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                 // minus what the change store holds. Stored [10,5,3] with change [4,5,0] gives a
                 // withdrawal of [6,0,3] and leaves [4,5,0] stored. The loop assumes both arrays
                 // hold ten channels.
-                dialog1.dealDialogBtn(CashCfgActivity.this, R.string.sure, (cxt, view12) -> {
+                dialog1.dealDialogBtn(CashCfgActivity.this, R.string.sure, (cxt, okButton) -> {
                     String notes = SPUtils.getInstance().getString("cashDenomination", null);
                     CashDenom box = new CashDenom();
                     if (!TextUtils.isEmpty(notes))
@@ -474,12 +474,12 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         cntcount = smartNoteService.changeDenom.getCount();
                     }
-                    int[] opt = new int[10];
+                    int[] withdrawn = new int[10];
                     for (int i = 0; i < 10; i++) {
-                        opt[i] = boxcount[i] - cntcount[i];
+                        withdrawn[i] = boxcount[i] - cntcount[i];
                     }
                     denom = new CashDenom();
-                    denom.setCount(opt);
+                    denom.setCount(withdrawn);
                     // When the difference does not sum to a positive number, nothing is stored or
                     // uploaded and only a toast is shown.
                     if (denom.getNumber() > 0) {
@@ -705,8 +705,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
      */
     private void setSmartNoteAmount() {
         //设置找零箱内纸币数量
-        int crcnum = smartNoteService.changeDenom.getNumber();
-        tv_note_change_num.setText(String.valueOf(crcnum));
+        tv_note_change_num.setText(String.valueOf(smartNoteService.changeDenom.getNumber()));
         double[] cn = TextUtils.intArray2DOubleArray(smartNoteService.config.getCh(), 1);
         double cna = smartNoteService.changeDenom.getAmount(cn);
         tv_note_change_amount.setText(String.valueOf(TextUtils.formatDouble(cna)));
