@@ -692,7 +692,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
         }
         double amount = denom.getAmount(TextUtils.intArray2DOubleArray(service.ch, 1));
         tv_paper_number.setText(String.format(ResourcesUtils.getString(R.string.paper_number_unit), String.valueOf(denom.getNumber())));
-        tv_paper_amount.setText(String.valueOf(TextUtils.formatDouble(amount)));
+        tv_paper_amount.setText(TextUtils.formatDouble(amount));
         // The progress maximum and the "all" label use the same fixed figure, so change both
         // together.
         pb_paper.setMax(600);
@@ -708,7 +708,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
         tv_note_change_num.setText(String.valueOf(smartNoteService.changeDenom.getNumber()));
         double[] cn = TextUtils.intArray2DOubleArray(smartNoteService.config.getCh(), 1);
         double cna = smartNoteService.changeDenom.getAmount(cn);
-        tv_note_change_amount.setText(String.valueOf(TextUtils.formatDouble(cna)));
+        tv_note_change_amount.setText(TextUtils.formatDouble(cna));
 
         //读取钞箱参数
         String notes = SPUtils.getInstance().getString("cashDenomination", null);
@@ -755,9 +755,9 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        tv_coin_change_amount.setText(String.valueOf(TextUtils.formatDouble(amount / (double) CurrencyUtil.getDivide())));
+        tv_coin_change_amount.setText(TextUtils.formatDouble(amount / (double) CurrencyUtil.getDivide()));
         tv_coin_number.setText(String.format(ResourcesUtils.getString(R.string.coin_number_unit), String.valueOf(denom.getNumber())));
-        tv_coin_amount.setText(String.valueOf(TextUtils.formatDouble(amount / (double) CurrencyUtil.getDivide())));
+        tv_coin_amount.setText(TextUtils.formatDouble(amount / (double) CurrencyUtil.getDivide()));
         // Coins use their own fixed figure for both the bar and the label.
         pb_coin.setMax(1500);
         pb_coin.setProgress(denom.getNumber());
@@ -1048,7 +1048,7 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
                 // gives "5.0:2,10.0:3". getCount() must be at least as long as cn.
                 for (int i = 0; i < cn.length; i++) {
                     if (denom.getCount()[i] > 0) {
-                        content = content.concat("," + String.valueOf(cn[i]) + ":" + String.valueOf(denom.getCount()[i]));
+                        content = content.concat("," + cn[i] + ":" + denom.getCount()[i]);
                     }
                 }
                 // Every pair is written with a leading comma, so the first one is dropped here.
