@@ -478,17 +478,17 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
         iv_status_rev_note.setImageResource(R.mipmap.check_success);
         iv_status_change_note.setImageResource(R.mipmap.check_success);
         int number = smartNoteService.changeDenom.getNumber();
-        // Note denominations from the device config, despite the variable name; they are reused
-        // for both the change box and the stored total.
-        double[] coins = TextUtils.intArray2DOubleArray(smartNoteService.config.getCh(), 1);
-        double amount = smartNoteService.changeDenom.getAmount(coins);
+        // Note denominations from the device config; they are reused for both the change box and
+        // the stored total.
+        double[] notes = TextUtils.intArray2DOubleArray(smartNoteService.config.getCh(), 1);
+        double amount = smartNoteService.changeDenom.getAmount(notes);
         tv_change_box_note.setText(ResourcesUtils.getString(R.string.device_manage_amount_and_count, amount, number));
         String cashDenomination = SPUtils.getInstance().getString("cashDenomination", null);
         CashDenom cashDenom = new CashDenom();
         if (!TextUtils.isEmpty(cashDenomination)) {
             cashDenom = JSONObject.parseObject(cashDenomination, CashDenom.class);
         }
-        tv_change_box_note_total.setText(ResourcesUtils.getString(R.string.device_manage_amount_and_count, cashDenom.getAmount(coins), cashDenom.getNumber()));
+        tv_change_box_note_total.setText(ResourcesUtils.getString(R.string.device_manage_amount_and_count, cashDenom.getAmount(notes), cashDenom.getNumber()));
         btn_change_note.setEnabled(true);
     }
 
