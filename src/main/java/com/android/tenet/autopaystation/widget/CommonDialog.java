@@ -98,8 +98,8 @@ public class CommonDialog extends Dialog {
     public void dealDialogBtn(final Context context, int textResId, final DialogUtil.ConfirmListener confirmListener, int textResId2,
                               final DialogUtil.CancelListener cancelListener) {
         // Text ids of zero or below fall back to the default sure and cancel strings.
-        final int ret = textResId > 0 ? textResId : R.string.sure;
-        final int ret2 = textResId2 > 0 ? textResId2 : R.string.cancel;
+        final int okTextId = textResId > 0 ? textResId : R.string.sure;
+        final int cancelTextId = textResId2 > 0 ? textResId2 : R.string.cancel;
         Button.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,16 +121,16 @@ public class CommonDialog extends Dialog {
                     cancelListener.onClick(view);
             }
         };
-        dialog_deal_ok.setText(ret);
+        dialog_deal_ok.setText(okTextId);
         dialog_deal_ok.setOnClickListener(listener);
         dialog_deal_cancel.setOnClickListener(listener2);
-        dialog_deal_cancel.setText(ret2);
+        dialog_deal_cancel.setText(cancelTextId);
     }
 
     public void dealDialogSingleBtn(int textResId,
                                     final DialogUtil.CancelListener cancelListener) {
         // Ids of zero or below fall back to the cancel string.
-        final int ret = textResId > 0 ? textResId : R.string.cancel;
+        final int singleTextId = textResId > 0 ? textResId : R.string.cancel;
         Button.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class CommonDialog extends Dialog {
         common_btn_ll.setVisibility(View.GONE);
         single_btn.setVisibility(View.VISIBLE);
         single_btn.setOnClickListener(listener);
-        single_btn.setText(ret);
+        single_btn.setText(singleTextId);
     }
 
 }
