@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.db.entity.ApsAdvertising;
 import com.aldezo.selfpay.http.JsonAPI;
+import com.aldezo.selfpay.util.Constants;
 import com.aldezo.selfpay.util.Logcat;
 import com.aldezo.selfpay.util.image.ImageLoaderUtils;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -80,7 +81,7 @@ public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, Mixed
                 holder.player.release();
                 holder.player = null;
             }
-            ImageLoaderUtils.loadImage("/WORK/AUTOPAY/apmpic/" + data.getAdUrl(), holder.imageView);
+            ImageLoaderUtils.loadImage(Constants.BANNER_PATH + data.getAdUrl(), holder.imageView);
         } else if (data.getType() == 1) { // Video (MP4)
             // boundData is set only for video rows. resumeCurrentPlayer uses it to match players
             // showing the same ad.
@@ -111,7 +112,7 @@ public class MixedMediaBannerAdapter extends BannerAdapter<ApsAdvertising, Mixed
                 });
             }
 
-            MediaItem mediaItem = MediaItem.fromUri(JsonAPI.BASE_URL + "/WORK/AUTOPAY/apmpic/" + data.getAdUrl());
+            MediaItem mediaItem = MediaItem.fromUri(JsonAPI.BASE_URL + Constants.BANNER_PATH + data.getAdUrl());
             holder.player.setMediaItem(mediaItem);
             holder.player.setRepeatMode(Player.REPEAT_MODE_ONE);
             holder.player.prepare();
