@@ -59,9 +59,9 @@ public class AddCashDialog extends Dialog {
 	}
 
 	private void initViews() {
-		dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-		dialog_ok = (Button) view.findViewById(R.id.dialog_ok);
-		dialog_list_view = (ListView) view.findViewById(R.id.dialog_list_view);
+		dialog_title = view.findViewById(R.id.dialog_title);
+		dialog_ok = view.findViewById(R.id.dialog_ok);
+		dialog_list_view = view.findViewById(R.id.dialog_list_view);
 	}
 
 	public void setWidthHeight(LinearLayout.LayoutParams params) {

@@ -221,35 +221,35 @@ public class CashCfgActivity extends BaseActivity implements View.OnClickListene
     public void initView() {
         super.initView();
 
-        tv_note_change_num = (TextView) findViewById(R.id.tv_note_change_num);
-        tv_note_change_amount = (TextView) findViewById(R.id.tv_note_change_amount);
-        tv_paper_number = (TextView) findViewById(R.id.tv_paper_number);
-        tv_paper_amount = (TextView) findViewById(R.id.tv_paper_amount);
-        pb_paper = (ProgressBar) findViewById(R.id.pb_paper);
-        tv_paper_number_all = (TextView) findViewById(R.id.tv_paper_number_all);
+        tv_note_change_num = findViewById(R.id.tv_note_change_num);
+        tv_note_change_amount = findViewById(R.id.tv_note_change_amount);
+        tv_paper_number = findViewById(R.id.tv_paper_number);
+        tv_paper_amount = findViewById(R.id.tv_paper_amount);
+        pb_paper = findViewById(R.id.pb_paper);
+        tv_paper_number_all = findViewById(R.id.tv_paper_number_all);
 
-        btn_add_cash = (Button) findViewById(R.id.btn_add_cash);                             //续币
-        btn_get_cash = (Button) findViewById(R.id.btn_get_cash);                             //找零箱取币
-        btn_get_cash_box_only = (Button) findViewById(R.id.btn_get_cash_box_only);           //钞箱取币
-        layout_change_denomination_note = (LinearLayout) findViewById(R.id.layout_change_denomination_note);    //续币面值选择
-        layout_rev_denomination_note = (LinearLayout) findViewById(R.id.layout_rev_denomination_note);          //收币面值选择
+        btn_add_cash = findViewById(R.id.btn_add_cash);                             //续币
+        btn_get_cash = findViewById(R.id.btn_get_cash);                             //找零箱取币
+        btn_get_cash_box_only = findViewById(R.id.btn_get_cash_box_only);           //钞箱取币
+        layout_change_denomination_note = findViewById(R.id.layout_change_denomination_note);    //续币面值选择
+        layout_rev_denomination_note = findViewById(R.id.layout_rev_denomination_note);          //收币面值选择
 
-        tv_coin_change_num = (TextView) findViewById(R.id.tv_coin_change_num);
-        tv_coin_change_amount = (TextView) findViewById(R.id.tv_coin_change_amount);
-        tv_coin_number = (TextView) findViewById(R.id.tv_coin_number);
-        tv_coin_amount = (TextView) findViewById(R.id.tv_coin_amount);
-        pb_coin = (ProgressBar) findViewById(R.id.pb_coin);
-        tv_coin_number_all = (TextView) findViewById(R.id.tv_coin_number_all);
+        tv_coin_change_num = findViewById(R.id.tv_coin_change_num);
+        tv_coin_change_amount = findViewById(R.id.tv_coin_change_amount);
+        tv_coin_number = findViewById(R.id.tv_coin_number);
+        tv_coin_amount = findViewById(R.id.tv_coin_amount);
+        pb_coin = findViewById(R.id.pb_coin);
+        tv_coin_number_all = findViewById(R.id.tv_coin_number_all);
 
-        btn_add_coin = (Button) findViewById(R.id.btn_add_coin);                             //续币
-        btn_get_coin = (Button) findViewById(R.id.btn_get_coin);                             //取币
-        layout_rev_denomination_coin = (LinearLayout) findViewById(R.id.layout_rev_denomination_coin);          //收币面值选择
-        layout_change_denomination_coin = (LinearLayout) findViewById(R.id.layout_change_denomination_coin);    //续币面值选择
+        btn_add_coin = findViewById(R.id.btn_add_coin);                             //续币
+        btn_get_coin = findViewById(R.id.btn_get_coin);                             //取币
+        layout_rev_denomination_coin = findViewById(R.id.layout_rev_denomination_coin);          //收币面值选择
+        layout_change_denomination_coin = findViewById(R.id.layout_change_denomination_coin);    //续币面值选择
 
-        btn_back = (Button) findViewById(R.id.btn_back);                                     //返回按钮
+        btn_back = findViewById(R.id.btn_back);                                     //返回按钮
 
-        loadingView = (RelativeLayout) findViewById(R.id.loading_l);
-        loadingText = (TextView) findViewById(R.id.tv_loading);
+        loadingView = findViewById(R.id.loading_l);
+        loadingText = findViewById(R.id.tv_loading);
     }
 
     @Override

@@ -50,9 +50,9 @@ public class ChargeRecordActivity extends BaseActivity implements View.OnClickLi
     public void initView() {
         super.initView();
 
-        topView=(GeneralTopView)findViewById(R.id.top_view);
-        listView=(ListView)findViewById(R.id.listview);
-        btn_back=(Button)findViewById(R.id.bottom_btn);
+        topView=findViewById(R.id.top_view);
+        listView=findViewById(R.id.listview);
+        btn_back=findViewById(R.id.bottom_btn);
     }
 
     @Override

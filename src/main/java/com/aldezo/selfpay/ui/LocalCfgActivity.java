@@ -61,40 +61,40 @@ public class LocalCfgActivity extends BaseActivity implements View.OnClickListen
 	public void initView() {
 		super.initView();
 
-		layout_root = (RelativeLayout) findViewById(R.id.layout_root);
+		layout_root = findViewById(R.id.layout_root);
 
-		layout_01 = (LinearLayout) findViewById(R.id.layout_01);
-		layout_02 = (LinearLayout) findViewById(R.id.layout_02);
-		layout_03 = (LinearLayout) findViewById(R.id.layout_03);
+		layout_01 = findViewById(R.id.layout_01);
+		layout_02 = findViewById(R.id.layout_02);
+		layout_03 = findViewById(R.id.layout_03);
 
-		et_server_ip = (EditText) findViewById(R.id.et_server_ip);
-		et_alarm_cash = (EditText) findViewById(R.id.et_alarm_cash);
-		et_alarm_coin = (EditText) findViewById(R.id.et_alarm_coin);
-		sp_log = (Spinner) findViewById(R.id.sp_log);
-		et_timeout = (EditText) findViewById(R.id.et_timeout);
-		sp_validation = (Spinner) findViewById(R.id.sp_validation);
-		sp_btn_change = (Spinner) findViewById(R.id.sp_btn_change);
-		sp_currency_symbol = (Spinner) findViewById(R.id.sp_currency_symbol);
-		sp_receipt_print = (Spinner) findViewById(R.id.sp_receipt_print);
-		sp_lpr_card = (Spinner) findViewById(R.id.sp_lpr_card);
-		sp_pay_channel = (Spinner) findViewById(R.id.sp_pay_channel);
-		lan_0 = (CheckBox) findViewById(R.id.lan_0);
-		lan_1 = (CheckBox) findViewById(R.id.lan_1);
-		lan_2 = (CheckBox) findViewById(R.id.lan_2);
-		lan_3 = (CheckBox) findViewById(R.id.lan_3);
-		lan_4 = (CheckBox) findViewById(R.id.lan_4);
-		btn_save = (Button) findViewById(R.id.btn_save);
-		btn_back = (Button) findViewById(R.id.return_pre_btn);
+		et_server_ip = findViewById(R.id.et_server_ip);
+		et_alarm_cash = findViewById(R.id.et_alarm_cash);
+		et_alarm_coin = findViewById(R.id.et_alarm_coin);
+		sp_log = findViewById(R.id.sp_log);
+		et_timeout = findViewById(R.id.et_timeout);
+		sp_validation = findViewById(R.id.sp_validation);
+		sp_btn_change = findViewById(R.id.sp_btn_change);
+		sp_currency_symbol = findViewById(R.id.sp_currency_symbol);
+		sp_receipt_print = findViewById(R.id.sp_receipt_print);
+		sp_lpr_card = findViewById(R.id.sp_lpr_card);
+		sp_pay_channel = findViewById(R.id.sp_pay_channel);
+		lan_0 = findViewById(R.id.lan_0);
+		lan_1 = findViewById(R.id.lan_1);
+		lan_2 = findViewById(R.id.lan_2);
+		lan_3 = findViewById(R.id.lan_3);
+		lan_4 = findViewById(R.id.lan_4);
+		btn_save = findViewById(R.id.btn_save);
+		btn_back = findViewById(R.id.return_pre_btn);
 
-		et_api_buildingId = (EditText) findViewById(R.id.et_api_buildingId);
-		et_api_url = (EditText) findViewById(R.id.et_api_url);
-		et_api_username = (EditText) findViewById(R.id.et_api_username);
-		et_api_password = (EditText) findViewById(R.id.et_api_password);
-		sp_api_mode = (Spinner) findViewById(R.id.sp_api_mode);
-		et_getTariffs_interval = (EditText) findViewById(R.id.et_getTariffs_interval);
-		et_api_heart_interval = (EditText) findViewById(R.id.et_api_heart_interval);
+		et_api_buildingId = findViewById(R.id.et_api_buildingId);
+		et_api_url = findViewById(R.id.et_api_url);
+		et_api_username = findViewById(R.id.et_api_username);
+		et_api_password = findViewById(R.id.et_api_password);
+		sp_api_mode = findViewById(R.id.sp_api_mode);
+		et_getTariffs_interval = findViewById(R.id.et_getTariffs_interval);
+		et_api_heart_interval = findViewById(R.id.et_api_heart_interval);
 
-		et_reader_ip = (EditText) findViewById(R.id.et_reader_ip);
+		et_reader_ip = findViewById(R.id.et_reader_ip);
 
 	}
 

@@ -61,11 +61,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void initView() {
 		super.initView();
 
-		count_down = (TextView) findViewById(R.id.time_count_down);
-		et_name = (EditText) findViewById(R.id.login_user_name);
-		et_pwd = (EditText) findViewById(R.id.login_password);
-		btn_login = (Button) findViewById(R.id.login_btn);
-		btn_back = (Button) findViewById(R.id.login_back_btn);
+		count_down = findViewById(R.id.time_count_down);
+		et_name = findViewById(R.id.login_user_name);
+		et_pwd = findViewById(R.id.login_password);
+		btn_login = findViewById(R.id.login_btn);
+		btn_back = findViewById(R.id.login_back_btn);
 	}
 
 	/**

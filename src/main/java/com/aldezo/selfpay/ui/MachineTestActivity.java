@@ -89,39 +89,39 @@ public class MachineTestActivity extends BaseActivity implements
     @Override
     public void initView() {
         super.initView();
-        layout_root = (RelativeLayout) findViewById(R.id.layout_root);
+        layout_root = findViewById(R.id.layout_root);
 
-        sp_scanner = (Spinner) findViewById(R.id.sp_scanner);
-        sp_reader = (Spinner) findViewById(R.id.sp_reader);
-        sp_printer = (Spinner) findViewById(R.id.sp_printer);
-        sp_paper_machine = (Spinner) findViewById(R.id.sp_paper_machine);
-        sp_coin_recognizer = (Spinner) findViewById(R.id.sp_coin_recognizer);
-        sp_coin_change = (Spinner) findViewById(R.id.sp_coin_change);
-        sp_coin_change2 = (Spinner) findViewById(R.id.sp_coin_change2);
-        sp_coin_change3 = (Spinner) findViewById(R.id.sp_coin_change3);
+        sp_scanner = findViewById(R.id.sp_scanner);
+        sp_reader = findViewById(R.id.sp_reader);
+        sp_printer = findViewById(R.id.sp_printer);
+        sp_paper_machine = findViewById(R.id.sp_paper_machine);
+        sp_coin_recognizer = findViewById(R.id.sp_coin_recognizer);
+        sp_coin_change = findViewById(R.id.sp_coin_change);
+        sp_coin_change2 = findViewById(R.id.sp_coin_change2);
+        sp_coin_change3 = findViewById(R.id.sp_coin_change3);
 
-        sp_scanner_model = (Spinner) findViewById(R.id.sp_scanner_model);
-        sp_reader_model = (Spinner) findViewById(R.id.sp_reader_model);
-        sp_printer_model = (Spinner) findViewById(R.id.sp_printer_model);
-        et_printer_ip = (EditText) findViewById(R.id.et_printer_ip);
-        sp_printer_baud = (Spinner) findViewById(R.id.sp_printer_baud);
-        sp_printer_width = (Spinner) findViewById(R.id.sp_printer_width);
-        sp_paper_machine_model = (Spinner) findViewById(R.id.sp_paper_machine_model);
-        sp_coin_recognizer_model = (Spinner) findViewById(R.id.sp_coin_recognizer_model);
-        sp_coin_change_model = (Spinner) findViewById(R.id.sp_coin_change_model);
-        sp_pos_reader_model = (Spinner) findViewById(R.id.sp_pos_reader_model);
+        sp_scanner_model = findViewById(R.id.sp_scanner_model);
+        sp_reader_model = findViewById(R.id.sp_reader_model);
+        sp_printer_model = findViewById(R.id.sp_printer_model);
+        et_printer_ip = findViewById(R.id.et_printer_ip);
+        sp_printer_baud = findViewById(R.id.sp_printer_baud);
+        sp_printer_width = findViewById(R.id.sp_printer_width);
+        sp_paper_machine_model = findViewById(R.id.sp_paper_machine_model);
+        sp_coin_recognizer_model = findViewById(R.id.sp_coin_recognizer_model);
+        sp_coin_change_model = findViewById(R.id.sp_coin_change_model);
+        sp_pos_reader_model = findViewById(R.id.sp_pos_reader_model);
 
-        et_scanner = (EditText) findViewById(R.id.et_scanner);
-        et_reader = (EditText) findViewById(R.id.et_reader);
+        et_scanner = findViewById(R.id.et_scanner);
+        et_reader = findViewById(R.id.et_reader);
 
-        et_pos_reader_port = (EditText) findViewById(R.id.et_pos_reader_port);
-        et_pos_reader_ip = (EditText) findViewById(R.id.et_pos_reader_ip);
+        et_pos_reader_port = findViewById(R.id.et_pos_reader_port);
+        et_pos_reader_ip = findViewById(R.id.et_pos_reader_ip);
 
-        btn_printer = (Button) findViewById(R.id.btn_printer);
-        btn_paper_machine = (Button) findViewById(R.id.btn_paper_machine);
-        btn_pos_test = (Button) findViewById(R.id.btn_pos_test);
-        btn_back = (Button) findViewById(R.id.btn_back);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_printer = findViewById(R.id.btn_printer);
+        btn_paper_machine = findViewById(R.id.btn_paper_machine);
+        btn_pos_test = findViewById(R.id.btn_pos_test);
+        btn_back = findViewById(R.id.btn_back);
+        btn_save = findViewById(R.id.btn_save);
     }
 
     /**

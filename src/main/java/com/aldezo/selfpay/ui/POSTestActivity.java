@@ -81,16 +81,16 @@ public class POSTestActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void initView() {
         super.initView();
-        layout_root = (RelativeLayout) findViewById(R.id.layout_root);
-        et_cancel_amount = (EditText) findViewById(R.id.et_cancel_amount);
-        et_cancel_ref = (EditText) findViewById(R.id.et_cancel_ref);
-        et_reprint_ref = (EditText) findViewById(R.id.et_reprint_ref);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        btn_reprint = (Button) findViewById(R.id.btn_reprint);
-        btn_report_detailed = (Button) findViewById(R.id.btn_report_detailed);
-        btn_report_total = (Button) findViewById(R.id.btn_report_total);
-        btn_close = (Button) findViewById(R.id.btn_close);
-        btn_back = (Button) findViewById(R.id.btn_back);
+        layout_root = findViewById(R.id.layout_root);
+        et_cancel_amount = findViewById(R.id.et_cancel_amount);
+        et_cancel_ref = findViewById(R.id.et_cancel_ref);
+        et_reprint_ref = findViewById(R.id.et_reprint_ref);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        btn_reprint = findViewById(R.id.btn_reprint);
+        btn_report_detailed = findViewById(R.id.btn_report_detailed);
+        btn_report_total = findViewById(R.id.btn_report_total);
+        btn_close = findViewById(R.id.btn_close);
+        btn_back = findViewById(R.id.btn_back);
     }
 
     @Override

@@ -63,13 +63,13 @@ public class CommonDialog extends Dialog {
     }
 
     private void initViews(View view) {
-        dia_title_tv = (TextView) view.findViewById(R.id.dia_title_tv);
-        dia_content_tv = (TextView) view.findViewById(R.id.dia_content_tv);
+        dia_title_tv = view.findViewById(R.id.dia_title_tv);
+        dia_content_tv = view.findViewById(R.id.dia_content_tv);
         bg_border_view = view.findViewById(R.id.bg_border_view);
-        common_btn_ll = (LinearLayout) view.findViewById(R.id.common_btn_ll);
-        dialog_deal_cancel = (Button) view.findViewById(R.id.dialog_deal_cancel);
-        dialog_deal_ok = (Button) view.findViewById(R.id.dialog_deal_ok);
-        single_btn = (Button) view.findViewById(R.id.single_btn);
+        common_btn_ll = view.findViewById(R.id.common_btn_ll);
+        dialog_deal_cancel = view.findViewById(R.id.dialog_deal_cancel);
+        dialog_deal_ok = view.findViewById(R.id.dialog_deal_ok);
+        single_btn = view.findViewById(R.id.single_btn);
     }
 
     @Override

@@ -46,14 +46,14 @@ public class GeneralTopView extends RelativeLayout{
 	
     private void init(final Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.activity_top, this);
-        mTopLayout = (RelativeLayout)view.findViewById(R.id.top);//用来更改标题栏的背景颜色
+        mTopLayout = view.findViewById(R.id.top);//用来更改标题栏的背景颜色
 
         // In the layout editor only the inflated layout and mTopLayout are kept, so previews show
         // the bar without wiring listeners.
         if (isInEditMode())
         	return;
         
-        mComtopReturn = (ImageView) view.findViewById(R.id.comtop_return);
+        mComtopReturn = view.findViewById(R.id.comtop_return);
         // The back button casts the context to Activity, so this view must be created with an
         // Activity context.
         mComtopReturn.setOnClickListener(new OnClickListener() {
@@ -63,7 +63,7 @@ public class GeneralTopView extends RelativeLayout{
 				((Activity) cxt).finish();
 			}
 		});
-        mComtopIcon = (ImageView) view.findViewById(R.id.comtop_icon);
+        mComtopIcon = view.findViewById(R.id.comtop_icon);
         mComtopIcon.setOnClickListener(new OnClickListener() {
 			 
 			@Override
@@ -88,8 +88,8 @@ public class GeneralTopView extends RelativeLayout{
                 }  
 			}
 		});
-        mComtopTitle= (TextView) view.findViewById(R.id.comtop_title);
-        customer_right_button = (TextView) view.findViewById(R.id.customer_right_button);
+        mComtopTitle= view.findViewById(R.id.comtop_title);
+        customer_right_button = view.findViewById(R.id.customer_right_button);
     }
     
     public ImageView getmComtopIcon() {
