@@ -32,8 +32,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private LinearLayout systemConfig;
     private LinearLayout moneyConfig;
     private LinearLayout reboot;
-    private LinearLayout closeAlarm;
-    private LinearLayout upgrade;
+    private LinearLayout rechargeRecord;
+    private LinearLayout stopAlarm;
     private LinearLayout localConfig;
     private LinearLayout machineTest;
     private Button btn_back;
@@ -72,8 +72,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         systemConfig = findViewById(R.id.start_system_set_btn);
         moneyConfig = findViewById(R.id.set_this_machine_btn);
         reboot = findViewById(R.id.restart_btn);
-        closeAlarm = findViewById(R.id.close_alarm_btn);
-        upgrade = findViewById(R.id.online_upgrade_btn);
+        rechargeRecord = findViewById(R.id.close_alarm_btn);
+        stopAlarm = findViewById(R.id.online_upgrade_btn);
         localConfig = findViewById(R.id.exit_btn);
         machineTest = findViewById(R.id.btn_test);
         btn_back = findViewById(R.id.return_pre_btn);
@@ -95,8 +95,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         systemConfig.setOnClickListener(this);
         moneyConfig.setOnClickListener(this);
         reboot.setOnClickListener(this);
-        closeAlarm.setOnClickListener(this);
-        upgrade.setOnClickListener(this);
+        rechargeRecord.setOnClickListener(this);
+        stopAlarm.setOnClickListener(this);
         localConfig.setOnClickListener(this);
         machineTest.setOnClickListener(this);
     }
