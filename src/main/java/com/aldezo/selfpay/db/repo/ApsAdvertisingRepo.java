@@ -65,7 +65,7 @@ public class ApsAdvertisingRepo {
 	public List<ApsAdvertising> findAll(){
 		List<ApsAdvertising> res = null;
 		try {
-			res = (List<ApsAdvertising>)dao.queryBuilder().query();
+			res = dao.queryBuilder().query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -54,7 +54,7 @@ public class CardPayRuleRepo {
 	public List<CardPayRule> findAll(){
 		List<CardPayRule> res = null;
 		try {
-			res = (List<CardPayRule>)dao.queryBuilder().query();
+			res = dao.queryBuilder().query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -55,7 +55,7 @@ public class CashOptRecordRepo {
 	public List<CashOptRecord> findAll(){
 		List<CashOptRecord> res = null;
 		try {
-			res = (List<CashOptRecord>)dao.queryBuilder().orderBy("time", false).limit(1000L).query();
+			res = dao.queryBuilder().orderBy("time", false).limit(1000L).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

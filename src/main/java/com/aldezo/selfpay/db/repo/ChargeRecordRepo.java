@@ -49,7 +49,7 @@ public class ChargeRecordRepo {
 		List<ChargeRecord> res = null;
 		try {
 			// At most the 1000 newest records by time, newest first; null on error.
-			res = (List<ChargeRecord>)dao.queryBuilder().orderBy("time", false).limit(1000L).query();
+			res = dao.queryBuilder().orderBy("time", false).limit(1000L).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -72,7 +72,7 @@ public class ChargeRecordRepo {
 	public List<ChargeRecord> findBeforeTime(long time){
 		List<ChargeRecord> res = null;
 		try {
-			res = (List<ChargeRecord>)dao.queryBuilder().where().lt("time", time).query();
+			res = dao.queryBuilder().where().lt("time", time).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

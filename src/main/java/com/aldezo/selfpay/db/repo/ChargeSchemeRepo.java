@@ -52,7 +52,7 @@ public class ChargeSchemeRepo {
 	public List<ChargeScheme> findByCarTypeLikeAndChargeTypeLikeAndGarageIdAndState(String carType,String chargeType, long garageId, int state){
 		List<ChargeScheme> res = null;
 		try {
-			res = (List<ChargeScheme>)dao.queryBuilder().where().like("carType",  carType).and().like("chargeType",  chargeType).and().eq("garageId", garageId).and().eq("state", state).query();
+			res = dao.queryBuilder().where().like("carType",  carType).and().like("chargeType",  chargeType).and().eq("garageId", garageId).and().eq("state", state).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -62,7 +62,7 @@ public class ChargeSchemeRepo {
 	public List<ChargeScheme> findAll(){
 		List<ChargeScheme> res = null;
 		try {
-			res = (List<ChargeScheme>)dao.queryBuilder().query();
+			res = dao.queryBuilder().query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -97,7 +97,7 @@ public class ChargeSchemeRepo {
 	public List<ChargeScheme> findByGarageId(long garageId){
 		List<ChargeScheme> res = null;
 		try {
-			res = (List<ChargeScheme>)dao.queryBuilder().orderBy("id", false).where().eq("garageId", garageId).query();
+			res = dao.queryBuilder().orderBy("id", false).where().eq("garageId", garageId).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public class DiscountRepo {
 	public List<Discount> findByBusinessesID(byte businessesID){
 		List<Discount> list = null;
 		try {
-			list = (List<Discount>)dao.queryBuilder().where().eq("businessesID", businessesID).query();
+			list = dao.queryBuilder().where().eq("businessesID", businessesID).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -61,7 +61,7 @@ public class DiscountRepo {
 	public List<Discount> findAll(){
 		List<Discount> res = null;
 		try {
-			res = (List<Discount>)dao.queryBuilder().query();
+			res = dao.queryBuilder().query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
