@@ -79,7 +79,7 @@ public class CoreService extends Service {
                     DateUtils.currentTimeMillis += 1000L;
                 }
                 // Posted every second, whether or not the clock has been set.
-                EventBus.getDefault().post(new OptEvent(9));
+                EventBus.getDefault().post(new OptEvent(OptEvent.TIME));
             }
         }, 3000L, 1000L);
         super.onCreate();
@@ -426,7 +426,7 @@ public class CoreService extends Service {
                     PassageRepo.getInstance().save(selfpayCfgBean.getPassages());
 
                     // Posted only after the preferences and tables above have been written.
-                    EventBus.getDefault().post(new OptEvent(5, 0.0));
+                    EventBus.getDefault().post(new OptEvent(OptEvent.CHANGE_CONFIG, 0.0));
 
                     //第三方接口配置
                     com.alibaba.fastjson.JSONObject apiparam = com.alibaba.fastjson.JSONObject.parseObject(selfpayCfgBean.getApiparam());
