@@ -122,7 +122,7 @@ public class TimeTecService extends Service {
                     JSONObject txnVoid = AmpersAndPayAPI.txnVoid(mid, tid, refNum, rrn);
 
                     // The signature is SHA-256 over the request body followed by the pay key.
-                    new RequestManager().doPost("https://qrpayment.ampersandpay.com/qrpay/services/api/txn",
+                    new RequestManager().doPost(AmpersAndPayAPI.PAY_URL,
                             "txnVoid",
                             AmpersAndPayAPI.getSha256Str(txnVoid.toJSONString() + key),
                             txnVoid.toJSONString(),
@@ -244,7 +244,7 @@ public class TimeTecService extends Service {
 
                         int tariffId = SPUtils.getInstance().getInt("api_tariff_id", 0);
 
-                        new RequestManager().doPost(apiBaseUrl + "/api/apm/updateDeviceStatus",
+                        new RequestManager().doPost(apiBaseUrl + TimeTecAPI.url_heart,
                                 TimeTecAPI.heart(statuMsg, statuCode, 1, tariffId),
                                 apiToken,
                                 new TimeTecHeartResponeListener());
@@ -268,7 +268,7 @@ public class TimeTecService extends Service {
                             // then every tick retries.
                             last_getTariffs_time = currentTimeMillis;
                             long updateTime = SPUtils.getInstance().getLong("api_tariff_updateTime", 0L);
-                            new RequestManager().doGet(apiBaseUrl + "/api/offstreet/getTariffs/" + apiBuildingId,
+                            new RequestManager().doGet(apiBaseUrl + TimeTecAPI.url_getTariffs + "/" + apiBuildingId,
                                     apiToken,
                                     new TimeTecGetTariffsResponeListener(updateTime));
                         }
@@ -289,7 +289,7 @@ public class TimeTecService extends Service {
                                 Logcat.sendLog(TAG, updateTxnPayment.toString()
                                         + ",id=" + chargeRecord.getId()
                                         + ",ext=" + chargeRecord.getExtData());
-                                new RequestManager().doPost(apiBaseUrl + "/api/apm/updateTxnPayment",
+                                new RequestManager().doPost(apiBaseUrl + TimeTecAPI.url_updateTxnPayment,
                                         updateTxnPayment,
                                         apiToken,
                                         new UpdateTxnPaymentResponeListener(chargeRecord.getId()));
@@ -320,7 +320,7 @@ public class TimeTecService extends Service {
 
                         JSONObject txnQuery = AmpersAndPayAPI.txnQuery(mid, tid, jsonObject.getString("refNum"));
 
-                        new RequestManager().doPost("https://qrpayment.ampersandpay.com/qrpay/services/api/txn",
+                        new RequestManager().doPost(AmpersAndPayAPI.PAY_URL,
                                 "txnQuery",
                                 AmpersAndPayAPI.getSha256Str(txnQuery.toJSONString() + key),
                                 txnQuery.toJSONString(),

@@ -58,7 +58,7 @@ public class TimeTecHeartResponeListener extends BaseServiceHttpListener<JSONObj
                         // Without a building id or token the fetch is skipped. The stored time
                         // stays the same, so a later heartbeat tries again.
                         if (!TextUtils.isEmpty(buildingid) && !TextUtils.isEmpty(token)) {
-                            String url = endpoint + "/api/offstreet/getTariffs/" + buildingid;
+                            String url = endpoint + TimeTecAPI.url_getTariffs + "/" + buildingid;
                             new RequestManager().doGet(url,token,new TimeTecGetTariffsResponeListener(updateTime));
                         }
                     }
@@ -71,7 +71,7 @@ public class TimeTecHeartResponeListener extends BaseServiceHttpListener<JSONObj
             String password = SPUtils.getInstance().getString("api_password", "");
             // The login is sent with an empty token. Its listener stores the new token used by
             // later calls.
-            new RequestManager().doPost(endpoint+"/api/authentication/login", TimeTecAPI.login(username,password),"",new TimeTecLoginResponeListener());
+            new RequestManager().doPost(endpoint + TimeTecAPI.url_login, TimeTecAPI.login(username,password),"",new TimeTecLoginResponeListener());
         }
     }
 }
