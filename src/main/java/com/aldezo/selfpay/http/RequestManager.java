@@ -299,10 +299,10 @@ public class RequestManager {
      * The body goes to url unchanged. apiFx travels only as a header; the "/" + apiFx join exists
      * only in the log text, not in the request address.
      */
-    public Call doPost(final String url, final String apiFx, String hashKey, String data, final BaseHttpListener listener1) {
+    public Call doPost(final String url, final String apiFx, String hashKey, String data, final BaseHttpListener listener) {
         if (data != null) {
-            if (listener1 != null && listener1.activity != null) {
-                listener1.activity.runOnUiThread(listener1::onStart);
+            if (listener != null && listener.activity != null) {
+                listener.activity.runOnUiThread(listener::onStart);
             }
             Logcat.i(TAG, "request url:" + url + "/" + apiFx + ", data:" + data);
             Logcat.sendLog(TAG, "request url:" + url + "/" + apiFx + ", data:" + data);
@@ -317,7 +317,7 @@ public class RequestManager {
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
-            call.enqueue(listener1);
+            call.enqueue(listener);
             return call;
         }
         return null;
@@ -377,10 +377,10 @@ public class RequestManager {
         return null;
     }
 
-    public Call doPost(final String url, final String data, final BaseHttpListener listener1) {
+    public Call doPost(final String url, final String data, final BaseHttpListener listener) {
         if (data != null) {
-            if (listener1 != null && listener1.activity != null) {
-                listener1.activity.runOnUiThread(listener1::onStart);
+            if (listener != null && listener.activity != null) {
+                listener.activity.runOnUiThread(listener::onStart);
             }
             Logcat.i(TAG, "request url:" + url + ", data:" + data);
             Logcat.sendLog(TAG, "request url:" + url + ", data:" + data);
@@ -393,7 +393,7 @@ public class RequestManager {
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
-            call.enqueue(listener1);
+            call.enqueue(listener);
             return call;
         }
         return null;
@@ -403,12 +403,12 @@ public class RequestManager {
      * Key and token are read even when data is null. When they are not stored, the headers are
      * still sent with empty values.
      */
-    public Call doPostPeruInvoice(final String url, final String data, final BaseHttpListener listener1) {
+    public Call doPostPeruInvoice(final String url, final String data, final BaseHttpListener listener) {
         String taxKey = SPUtils.getInstance().getString("tax_key", "");
         String taxToken = SPUtils.getInstance().getString("tax_token", "");
         if (data != null) {
-            if (listener1 != null && listener1.activity != null) {
-                listener1.activity.runOnUiThread(listener1::onStart);
+            if (listener != null && listener.activity != null) {
+                listener.activity.runOnUiThread(listener::onStart);
             }
             Logcat.i(TAG, "request url:" + url + ", data:" + data);
             Logcat.sendLog(TAG, "request url:" + url + ", data:" + data);
@@ -423,7 +423,7 @@ public class RequestManager {
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
-            call.enqueue(listener1);
+            call.enqueue(listener);
             return call;
         }
         return null;
@@ -432,10 +432,10 @@ public class RequestManager {
     /**
      * The address is domain plus the URI of the request's method.
      */
-    public Call doPostInternalRequest(String domain, InternalRequestBase internalRequest, final InternalApiResponseListener listener1) {
+    public Call doPostInternalRequest(String domain, InternalRequestBase internalRequest, final InternalApiResponseListener listener) {
         if (internalRequest != null) {
-            if (listener1 != null && listener1.activity != null) {
-                listener1.activity.runOnUiThread(listener1::onStart);
+            if (listener != null && listener.activity != null) {
+                listener.activity.runOnUiThread(listener::onStart);
             }
             String apiPath = domain + internalRequest.getRequestMethod().getUri();
             // Stamped onto the caller's object before serialising, so the JSON carries it. It is 0
@@ -453,7 +453,7 @@ public class RequestManager {
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
-            call.enqueue(listener1);
+            call.enqueue(listener);
             return call;
         }
         return null;
