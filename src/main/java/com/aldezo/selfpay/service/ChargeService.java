@@ -118,7 +118,7 @@ public class ChargeService {
      * cross time, so a short leg costs nothing. A missing scheme adds 0 for its legs. The total is
      * reduced by payedMoney and floored at 0.
      */
-    private static double chargeNeedMoney(Garage garage, int chargeType, int num, int carType, double payedMoney, long inTime, long outTime,
+    private static double chargeNeedMoney(Garage garage, int chargeType, int subAreaChargeType, int carType, double payedMoney, long inTime, long outTime,
                                           long subInTime, long subOutTime, int freeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         ChargeScheme main = getMainChargeScheme(chargeType, carType, garage);
@@ -133,7 +133,7 @@ public class ChargeService {
                 money += charge(subInTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
                 money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
             } else if (subInTime == 0 && subOutTime != 0) {
-                if (num == ChargeType.MONTHLY.code()) {
+                if (subAreaChargeType == ChargeType.MONTHLY.code()) {
                     money += charge(inTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
                     money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
                 } else {
@@ -142,7 +142,7 @@ public class ChargeService {
                     money = charge(inTime, outTime, main, 0, freeTime, ignoreFreeTime, startSection);
                 }
             } else if (subInTime != 0 && subOutTime == 0) {
-                if (num == ChargeType.MONTHLY.code()) {
+                if (subAreaChargeType == ChargeType.MONTHLY.code()) {
                     money += charge(inTime, subInTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
                     money += charge(subInTime, outTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
                 } else {
