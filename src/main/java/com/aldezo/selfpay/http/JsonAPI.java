@@ -179,12 +179,12 @@ public class JsonAPI {
         return bundle;
     }
 
-    public static Bundle updateTax(long orderID, long channelID, String taxType, String taxData) {
+    public static Bundle updateTax(long orderID, long taxNo, String taxPrefix, String taxData) {
         Bundle bundle = new Bundle();
         bundle.putString("action", "updateTax");
         bundle.putString("orderNo", String.valueOf(orderID));//单号
-        bundle.putString("taxNo", String.valueOf(channelID));
-        bundle.putString("taxPrefix", taxType);
+        bundle.putString("taxNo", String.valueOf(taxNo));
+        bundle.putString("taxPrefix", taxPrefix);
         bundle.putString("taxLen", String.valueOf(SPUtils.getInstance().getInt("taxLen", 0)));
         bundle.putString("taxInfo", taxData == null ? "" : taxData);
 
