@@ -14,9 +14,9 @@ public enum PayChannel {
 	 * Unmatched codes fall back to OTHER, so this never returns null.
 	 */
 	public static PayChannel resolveByCode(int code) {
-		for(PayChannel _this : values()) {
-			if(_this.getCode() == code)
-				return _this;
+		for(PayChannel channel : values()) {
+			if(channel.getCode() == code)
+				return channel;
 		}
 		
 		return OTHER;

@@ -116,8 +116,8 @@ public class USBComService extends Service {
         UsbInterface intf = device.getInterface(1);
 
         // With force set to true, a kernel driver bound to the interface is detached.
-        Boolean bo = connection.claimInterface(intf, true);//强行申请
-        if (bo) {
+        boolean claimed = connection.claimInterface(intf, true);//强行申请
+        if (claimed) {
             Logcat.i(TAG, "claimInterface success, intf.getEndpointCount()=" + intf.getEndpointCount());
             // The connection is closed in both branches, which releases the interface.
             connection.close();
