@@ -416,13 +416,13 @@ public class ByteUtils {
     public static String intToIP(int address) {
         StringBuffer sb = new StringBuffer("");
         // The unsigned shift keeps the first octet in 0..255 even when address is negative.
-        sb.append(String.valueOf((int) (address >>> 24)));
+        sb.append(String.valueOf(address >>> 24));
         sb.append(".");
-        sb.append(String.valueOf((int) ((address & 0x00FFFFFF) >>> 16)));
+        sb.append(String.valueOf((address & 0x00FFFFFF) >>> 16));
         sb.append(".");
-        sb.append(String.valueOf((int) ((address & 0x0000FFFF) >>> 8)));
+        sb.append(String.valueOf((address & 0x0000FFFF) >>> 8));
         sb.append(".");
-        sb.append(String.valueOf((int) (address & 0x000000FF)));
+        sb.append(String.valueOf(address & 0x000000FF));
         return sb.toString();
     }
 

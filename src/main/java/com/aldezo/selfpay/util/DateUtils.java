@@ -71,7 +71,7 @@ public class DateUtils {
         long time2 = cal2.getTime().getTime();
         // Counts whole 24-hour periods, truncated toward zero. cal2 is then moved back that many
         // days plus one, and if its day-of-month then equals date1's, one more day is counted.
-        long betweenDays = (long) ((time2 - time1) / (1000 * 3600 * 24));
+        long betweenDays = (time2 - time1) / (1000 * 3600 * 24);
         int between_days = (int) betweenDays;
         cal2.add(Calendar.DAY_OF_MONTH, -between_days);
         cal2.add(Calendar.DAY_OF_MONTH, -1);
@@ -96,7 +96,7 @@ public class DateUtils {
         // decimals; +05:30 gives 5.5. A saved "timeZone" value takes precedence.
         cal.add(Calendar.MILLISECOND, -cal.get(Calendar.ZONE_OFFSET));
         Long localTime = cal.getTimeInMillis();
-        float timeZone = (float) (Math.round((System.currentTimeMillis() - localTime) / 3600000f * 100) / 100f);
+        float timeZone = Math.round((System.currentTimeMillis() - localTime) / 3600000f * 100) / 100f;
 
         return SPUtils.getInstance().getFloat("timeZone", timeZone);
     }

@@ -29,14 +29,14 @@ public class ToastUtils {
     }
 
     private static void setToastText(String text) {
-        TextView textTV = (TextView)mToast.getView().findViewById(R.id.toastview_text);
+        TextView textTV = mToast.getView().findViewById(R.id.toastview_text);
         textTV.setText(text);
         mToast.setGravity(Gravity.CENTER, 0, 0);
         mToast.show();
     }
 
     private static void setToastText(String text, int topMatginPx) {
-        TextView textTV = (TextView)mToast.getView().findViewById(R.id.toastview_text);
+        TextView textTV = mToast.getView().findViewById(R.id.toastview_text);
         textTV.setText(text);
         mToast.setGravity(Gravity.CENTER | Gravity.TOP, 0, topMatginPx);
         mToast.show();
