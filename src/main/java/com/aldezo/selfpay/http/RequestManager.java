@@ -84,7 +84,6 @@ public class RequestManager {
                 listener.activity.runOnUiThread(listener::onStart);
             }
             String requestUrl = url.concat(params.getString("action"));
-            StringBuilder strBuilder = new StringBuilder(requestUrl);
             OkHttpClient client = new OkHttpClient();
             FormBody.Builder builder = new FormBody.Builder();
             for (Iterator<String> iterator = params.keySet().iterator(); iterator != null && iterator.hasNext(); ) {
@@ -98,7 +97,7 @@ public class RequestManager {
 
             RequestBody formBody = builder.build();
             Request request = new Request.Builder()
-                    .url(strBuilder.toString())
+                    .url(requestUrl)
                     .post(formBody)
                     .build();
             Call call = client.newCall(request);
@@ -158,7 +157,6 @@ public class RequestManager {
                 listener.onStart();
             }
             String requestUrl = url.concat(params.getString("action"));
-            StringBuilder strBuilder = new StringBuilder(requestUrl);
             OkHttpClient client = new OkHttpClient();
             FormBody.Builder builder = new FormBody.Builder();
             for (Iterator<String> iterator = params.keySet().iterator(); iterator != null && iterator.hasNext(); ) {
@@ -172,7 +170,7 @@ public class RequestManager {
 
             RequestBody formBody = builder.build();
             Request request = new Request.Builder()
-                    .url(strBuilder.toString())
+                    .url(requestUrl)
                     .post(formBody)
                     .build();
             Call call = client.newCall(request);
@@ -233,14 +231,13 @@ public class RequestManager {
             if (listener != null && listener.activity != null) {
                 listener.activity.runOnUiThread(listener::onStart);
             }
-            StringBuilder strBuilder = new StringBuilder(url);
-            Logcat.i(TAG, "request url:" + strBuilder.toString());
+            Logcat.i(TAG, "request url:" + url);
             OkHttpClient client = new OkHttpClient();
             MediaType mediaType = MediaType.parse("application/json");
             // OkHttp encodes a String body as UTF-8 when the media type names no charset.
             RequestBody requestBody = RequestBody.create(mediaType, params.toString());
             Request request = new Request.Builder()
-                    .url(strBuilder.toString())
+                    .url(url)
                     .addHeader("Authorization", authToken)
                     .addHeader("Content-Type", "application/json")
                     .post(requestBody)
