@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 public class ApsAdvertisingRepo {
 
-	public static final String TAG = "ChargeRecordRepo";
+	public static final String TAG = "ApsAdvertisingRepo";
 	private static ApsAdvertisingRepo instance = null;
 	Dao<ApsAdvertising, Integer> dao;
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class CashOptRecordRepo {
 
-	public static final String TAG = "ChargeRecordRepo";
+	public static final String TAG = "CashOptRecordRepo";
 	private static CashOptRecordRepo instance = null;
 	Dao<CashOptRecord, Integer> dao;
 
