@@ -119,34 +119,34 @@ public class ChargeService {
      * reduced by payedMoney and floored at 0.
      */
     private static double chargeNeedMoney(Garage garage, int chargeType, int subAreaChargeType, int carType, double payedMoney, long inTime, long outTime,
-                                          long subInTime, long subOutTime, int freeTime, int ignoreFreeTime, int startSection) {
+                                          long subInTime, long subOutTime, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         ChargeScheme main = getMainChargeScheme(chargeType, carType, garage);
         ChargeScheme sub = null;
         if (subInTime == 0 && subOutTime == 0) {
-            money = charge(inTime, outTime, main, 0, freeTime, ignoreFreeTime, startSection);
+            money = charge(inTime, outTime, main, 0, requestIgnoreFreeTime, ignoreFreeTime, startSection);
         } else {
             sub = getSubChargeScheme(chargeType, carType, garage);
             // Entered and left the sub-area: main, sub, main.
             if (subInTime != 0 && subOutTime != 0) {//出入都有副园区
-                money += charge(inTime, subInTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
-                money += charge(subInTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
-                money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
+                money += charge(inTime, subInTime, main, main == null ? 0 : (int) main.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
+                money += charge(subInTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
+                money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
             } else if (subInTime == 0 && subOutTime != 0) {
                 if (subAreaChargeType == ChargeType.MONTHLY.code()) {
-                    money += charge(inTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
-                    money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
+                    money += charge(inTime, subOutTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
+                    money += charge(subOutTime, outTime, main, main == null ? 0 : (int) main.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
                 } else {
                     // One-sided sub-area times only split a monthly charge; any other type bills
                     // the whole stay on main without cross time.
-                    money = charge(inTime, outTime, main, 0, freeTime, ignoreFreeTime, startSection);
+                    money = charge(inTime, outTime, main, 0, requestIgnoreFreeTime, ignoreFreeTime, startSection);
                 }
             } else if (subInTime != 0 && subOutTime == 0) {
                 if (subAreaChargeType == ChargeType.MONTHLY.code()) {
-                    money += charge(inTime, subInTime, main, main == null ? 0 : (int) main.getCrossTime(), freeTime, ignoreFreeTime, startSection);
-                    money += charge(subInTime, outTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), freeTime, ignoreFreeTime, startSection);
+                    money += charge(inTime, subInTime, main, main == null ? 0 : (int) main.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
+                    money += charge(subInTime, outTime, sub, sub == null ? 0 : (int) sub.getCrossTime(), requestIgnoreFreeTime, ignoreFreeTime, startSection);
                 } else {
-                    money = charge(inTime, outTime, main, 0, freeTime, ignoreFreeTime, startSection);
+                    money = charge(inTime, outTime, main, 0, requestIgnoreFreeTime, ignoreFreeTime, startSection);
                 }
             }
         }
@@ -158,30 +158,30 @@ public class ChargeService {
     }
 
     // 按方案规则计费，停留不超过 cross_time 分钟时不收费
-    private static double charge(long inTime, long outTime, ChargeScheme scheme, int cross_time, int freeTime, int ignoreFreeTime, int startSection) {
+    private static double charge(long inTime, long outTime, ChargeScheme scheme, int cross_time, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         if (scheme == null)
             return money;
         if (cross_time > 0 && outTime - inTime <= cross_time * 60 * 1000)
             return money;
         if (scheme.getRule() == ChargeRule.HOUR.code())
-            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeHour.class), freeTime, ignoreFreeTime, startSection);
+            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeHour.class), requestIgnoreFreeTime, ignoreFreeTime, startSection);
         else if (scheme.getRule() == ChargeRule.SECTION_DAY.code())
-            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionDay.class), freeTime, ignoreFreeTime, startSection);
+            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionDay.class), requestIgnoreFreeTime, ignoreFreeTime, startSection);
         else if (scheme.getRule() == ChargeRule.SECTION_HOUR.code())
-            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionHour.class), freeTime, ignoreFreeTime, startSection);
+            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionHour.class), requestIgnoreFreeTime, ignoreFreeTime, startSection);
         else if (scheme.getRule() == ChargeRule.SECTION_DAYTYPE.code())
-            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionDayType.class), freeTime, ignoreFreeTime, startSection);
+            money = charge(inTime, outTime, JSONObject.parseObject(scheme.getScheme(), SchemeSectionDayType.class), requestIgnoreFreeTime, ignoreFreeTime, startSection);
         return money;
     }
 
     //按普通小时收费
-    private static double charge(long inTime, long outTime, SchemeHour scheme, int freeTime, int ignoreFreeTime, int startSection) {
+    private static double charge(long inTime, long outTime, SchemeHour scheme, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         if (scheme == null)
             return money;
         // Free time is cleared only when both the request flag and the preference are 1.
-        if (freeTime == 1 && ignoreFreeTime == 1)
+        if (requestIgnoreFreeTime == 1 && ignoreFreeTime == 1)
             scheme.setFreeTime(0);
         long time = 0;
         // A non-positive timestamp leaves time at 0, which is then free.
@@ -222,11 +222,11 @@ public class ChargeService {
     }
 
     //按分段小时收费
-    private static double charge(long inTime, long outTime, SchemeSectionHour scheme, int freeTime, int ignoreFreeTime, int startSection) {
+    private static double charge(long inTime, long outTime, SchemeSectionHour scheme, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         if (scheme == null)
             return money;
-        if (freeTime == 1 && ignoreFreeTime == 1)
+        if (requestIgnoreFreeTime == 1 && ignoreFreeTime == 1)
             scheme.setFreeTime(0);
 
         int stime = (int) (inTime / 1000);
@@ -240,7 +240,7 @@ public class ChargeService {
         int index = 0;
         // startSection 1 to 6 starts billing at that section. This applies only when the request
         // asks to ignore free time.
-        if (freeTime == 1 && startSection > 0 && startSection < 7)
+        if (requestIgnoreFreeTime == 1 && startSection > 0 && startSection < 7)
             index = startSection - 1;
         int money_other = 0;
         int time = 0;
@@ -290,11 +290,11 @@ public class ChargeService {
     }
 
     //按分段白天夜晚小时收费
-    private static double charge(long inTime, long outTime, SchemeSectionDay scheme, int freeTime, int ignoreFreeTime, int startSection) {
+    private static double charge(long inTime, long outTime, SchemeSectionDay scheme, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         if (scheme == null)
             return money;
-        if (freeTime == 1 && ignoreFreeTime == 1)
+        if (requestIgnoreFreeTime == 1 && ignoreFreeTime == 1)
             scheme.setFreeTime(0);
         int lightStartTime = daySecond(scheme.getLightStartTime() + ":00");
         int lightEndTime = daySecond(scheme.getLightEndTime() + ":00");
@@ -309,7 +309,7 @@ public class ChargeService {
             return money;
 
         int index = 0;
-        if (freeTime == 1 && startSection > 0 && startSection < 5)
+        if (requestIgnoreFreeTime == 1 && startSection > 0 && startSection < 5)
             index = startSection - 1;
         int light = 0;
         int light_other = 0;
@@ -434,11 +434,11 @@ public class ChargeService {
     }
 
     //按分段日期类型（工作日/节假日）、小时收费
-    private static double charge(long inTime, long outTime, SchemeSectionDayType scheme, int freeTime, int ignoreFreeTime, int startSection) {
+    private static double charge(long inTime, long outTime, SchemeSectionDayType scheme, int requestIgnoreFreeTime, int ignoreFreeTime, int startSection) {
         double money = 0;
         if (scheme == null)
             return money;
-        if (freeTime == 1 && ignoreFreeTime == 1)
+        if (requestIgnoreFreeTime == 1 && ignoreFreeTime == 1)
             scheme.setFreeTime(0);
         int stime = (int) (inTime / 1000);
         int etime = (int) (outTime / 1000);
@@ -448,7 +448,7 @@ public class ChargeService {
         if (charge_time <= scheme.getFreeTime() * 60)
             return money;
         int index = 0;
-        if (freeTime == 1 && startSection > 0 && startSection < 4)
+        if (requestIgnoreFreeTime == 1 && startSection > 0 && startSection < 4)
             index = startSection - 1;
         int work = 0;
         int total = 0;
