@@ -66,9 +66,9 @@ public enum Currency {
      * Returns null for an unknown code.
      */
     public static Currency getCode(int code) {
-        for (Currency NoteCurrencySymbol : values()) {
-            if (NoteCurrencySymbol.code().intValue() == code) {
-                return NoteCurrencySymbol;
+        for (Currency currency : values()) {
+            if (currency.code().intValue() == code) {
+                return currency;
             }
         }
         return null;

@@ -22,9 +22,9 @@ public enum DeviceType {
      * Returns null for an unknown code, so chaining content() needs a listed code.
      */
     public static DeviceType getCode(int code) {
-        for (DeviceType orderType : values()) {
-            if (orderType.code().intValue() == code) {
-                return orderType;
+        for (DeviceType deviceType : values()) {
+            if (deviceType.code().intValue() == code) {
+                return deviceType;
             }
         }
         return null;
