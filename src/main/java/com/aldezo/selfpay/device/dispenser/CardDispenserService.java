@@ -72,16 +72,16 @@ public class CardDispenserService extends Service {
      * Frame: STX, length (2 bytes), cmd, param, data, ETX, XOR checksum over all preceding bytes.
      */
     private byte[] cmdData(byte cmd, byte param, byte[] data) {
-        byte crc = (byte) 0x00;
+        byte crc = 0x00;
 
         ArrayList<Byte> bytes = new ArrayList<>();
-        ByteUtils.putBytesToList(bytes, (byte) STX);
+        ByteUtils.putBytesToList(bytes, STX);
         // The length counts cmd and param plus data, so a frame with null data declares 2.
         ByteUtils.putShortToList2(bytes, (short) (data == null ? 2 : 2 + data.length));
         ByteUtils.putBytesToList(bytes, cmd);
         ByteUtils.putBytesToList(bytes, param);
         ByteUtils.putBytesToList(bytes, data);
-        ByteUtils.putBytesToList(bytes, (byte) ETX);
+        ByteUtils.putBytesToList(bytes, ETX);
 
         // XOR runs over every byte added so far, STX and ETX included, so the checksum byte must
         // be appended after this loop.
@@ -89,9 +89,8 @@ public class CardDispenserService extends Service {
             crc = (byte) (crc ^ bytes.get(i));
         }
 
-        ByteUtils.putBytesToList(bytes, (byte) crc);
-        byte[] ret = ByteUtils.arraylistTobytes(bytes);
-        return ret;
+        ByteUtils.putBytesToList(bytes, crc);
+        return ByteUtils.arraylistTobytes(bytes);
     }
 
     public class MyBinder extends Binder {
@@ -120,8 +119,7 @@ public class CardDispenserService extends Service {
      */
     private TimerTask task = new TimerTask() {
         public void run() {
-            CardDispenserService cardDispenserService = CardDispenserService.this;
-            cardDispenserService.getStatus();
+            getStatus();
 
         }
     };
