@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class RFMCmd {
 
-    public static final byte STX = (byte) 0x02;
-    public static final byte ETX = (byte) 0x03;
+    public static final byte STX = 0x02;
+    public static final byte ETX = 0x03;
 
     public static final byte CMD_OPEN_WIRE = 65;
     public static final byte CMD_LOOK_CARD = 70;

@@ -73,7 +73,7 @@ public class RFMService extends Service {
             RFMBean bean = RFMCmd.analysis(eventData.getData());
             if (bean.getResult() == 0) {
                 switch (bean.getCmd()) {
-                    case 71:
+                    case RFMCmd.CMD_CATCH_CARD:
                         // A card number already seen is ignored. A card left on the reader is read
                         // once, until cleanData sets cardNo back to 0.
                         if (bean.getCardNo() > 0 && cardNo != bean.getCardNo()) {
@@ -86,7 +86,7 @@ public class RFMService extends Service {
                             device.send(cmdData);
                         }
                         break;
-                    case 94:
+                    case RFMCmd.CMD_READ_SECTOR:
                         if (cardNo > 0) {
                             // The decoded bean is posted only for charge types 2 or 4. Otherwise
                             // it stays pending and a toast shows the type. The buzzer-off command
@@ -103,10 +103,9 @@ public class RFMService extends Service {
                                 ToastUtils.showTaskToast("data error: " + cardInfoBean.getChargeType());
                             }
                         }
-                        byte[] cmdData0 = RFMCmd.buzzerData(0);//关蜂鸣
-                        device.send(cmdData0);
+                        device.send(RFMCmd.buzzerData(0));//关蜂鸣
                         break;
-                    case 70:
+                    case RFMCmd.CMD_LOOK_CARD:
                         // A pending bean is posted as temporary, with the stored default car type
                         // (2 if unset). With nothing pending, a catch-card command is sent
                         // instead.
@@ -122,7 +121,7 @@ public class RFMService extends Service {
                             device.send(cmdData);
                         }
                         break;
-                    case 95:
+                    case RFMCmd.CMD_WRITE_BLOCK:
                         Logcat.d(TAG, "Rev[" + ByteUtils.printArrayByte(eventData.getData()) + "]");
                         // Each acknowledgement advances one block. Block = icSector * 4 +
                         // writeIndex, for example sector 1 gives blocks 4, 5, 6 at data offsets 0,
@@ -136,15 +135,14 @@ public class RFMService extends Service {
                         } else {
                             writeData = null;
                             writeIndex = 0;
-                            byte[] cmdData1 = RFMCmd.buzzerData(0);//关蜂鸣
-                            device.send(cmdData1);
+                            device.send(RFMCmd.buzzerData(0));//关蜂鸣
                         }
                         break;
                     default:
 
                         break;
                 }
-            } else if (bean.getResult() == -40 && bean.getCmd() == 70) {
+            } else if (bean.getResult() == -40 && bean.getCmd() == RFMCmd.CMD_LOOK_CARD) {
                 // For result -40 on code 70 the open command is resent rather than clearing the
                 // card.
                 byte[] bytes = RFMCmd.openWireData();
