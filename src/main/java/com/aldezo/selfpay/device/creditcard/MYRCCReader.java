@@ -156,20 +156,20 @@ public class MYRCCReader extends Service {
             socket.setSoTimeout(rcvTimeout);
             socket.getOutputStream().write(data);
             socket.getOutputStream().flush();
-            byte[] data2 = new byte[1024];
-            int recevid = socket.getInputStream().read(data2, 0, data2.length);
+            byte[] buffer = new byte[1024];
+            int received = socket.getInputStream().read(buffer, 0, buffer.length);
             // A reply may come in several segments: read on until the frame that its size field
             // gives (size + 5 bytes) is all in.
-            while (recevid > 0 && recevid < data2.length
-                    && (recevid < 3 || recevid < ByteUtils.byteArray2Short2(ByteUtils.subByteArray(data2, 1, 2)) + 5)) {
-                int more = socket.getInputStream().read(data2, recevid, data2.length - recevid);
+            while (received > 0 && received < buffer.length
+                    && (received < 3 || received < ByteUtils.byteArray2Short2(ByteUtils.subByteArray(buffer, 1, 2)) + 5)) {
+                int more = socket.getInputStream().read(buffer, received, buffer.length - received);
                 if (more < 0) break;
-                recevid += more;
+                received += more;
             }
-            byte[] gpby = ByteUtils.subByteArray(data2, 0, recevid);
-            Logcat.i(TAG, "rev data：[" + ByteUtils.byte2HexString(gpby) + "]");
-            Logcat.sendLog(TAG, "rev data：[" + ByteUtils.byte2HexString(gpby) + "]");
-            return gpby;
+            byte[] reply = ByteUtils.subByteArray(buffer, 0, received);
+            Logcat.i(TAG, "rev data：[" + ByteUtils.byte2HexString(reply) + "]");
+            Logcat.sendLog(TAG, "rev data：[" + ByteUtils.byte2HexString(reply) + "]");
+            return reply;
         } catch (Exception e) {
             Logcat.i(TAG, e.getMessage());
             Logcat.sendLog(TAG, "socket exception: " + e.getMessage());
