@@ -13,84 +13,84 @@ public class CurrencyUtil {
     /**
      * 根据由下位机返回的面值ID，得到面值
      */
-    public static double getDemon(byte notoCode) {
+    public static double getDemon(byte coinCode) {
         // Returns 0 for IDs not listed under the configured currency, and always for HNL, ALL and
         // PEN, which have no table here. Several IDs can map to the same face value.
         double result = 0;
         // Read on every call, so a changed setting applies to the next coin. The default, 0, is
         // MYR.
-        int currencySymbolSPUtils = SPUtils.getInstance().getInt("currency_symbol", 0);
-        Logcat.sendLog("CurrencyUtil", "currency_symbol = " + currencySymbolSPUtils + ", ch = " + notoCode);
-        if (currencySymbolSPUtils == Currency.MYR.code()) {
-            if (notoCode == 1 || notoCode == 4) { //MYR
+        int currency = SPUtils.getInstance().getInt("currency_symbol", 0);
+        Logcat.sendLog("CurrencyUtil", "currency_symbol = " + currency + ", ch = " + coinCode);
+        if (currency == Currency.MYR.code()) {
+            if (coinCode == 1 || coinCode == 4) { //MYR
                 result = 0.1;
-            } else if (notoCode == 2 || notoCode == 5) {
+            } else if (coinCode == 2 || coinCode == 5) {
                 result = 0.2;
-            } else if (notoCode == 3 || notoCode == 6) {
+            } else if (coinCode == 3 || coinCode == 6) {
                 result = 0.5;
             }
-        } else if (currencySymbolSPUtils == Currency.THB.code()) {
-            if (notoCode == 1 || notoCode == 2) {// THB
+        } else if (currency == Currency.THB.code()) {
+            if (coinCode == 1 || coinCode == 2) {// THB
                 result = 1;
-            } else if (notoCode == 5) {
+            } else if (coinCode == 5) {
                 result = 2;
-            } else if (notoCode == 3 || notoCode == 6) {
+            } else if (coinCode == 3 || coinCode == 6) {
                 result = 5;
-            } else if (notoCode == 4) {
+            } else if (coinCode == 4) {
                 result = 10;
             }
-        } else if (currencySymbolSPUtils == Currency.PHP.code()) {// PHP
-            if (notoCode == 2 || notoCode == 5) {
+        } else if (currency == Currency.PHP.code()) {// PHP
+            if (coinCode == 2 || coinCode == 5) {
                 result = 1;
-            } else if (notoCode == 3 || notoCode == 6) {
+            } else if (coinCode == 3 || coinCode == 6) {
                 result = 5;
-            } else if (notoCode == 4 || notoCode == 7) {
+            } else if (coinCode == 4 || coinCode == 7) {
                 result = 10;
-            } else if (notoCode == 8) {
+            } else if (coinCode == 8) {
                 result = 20;
             }
-        } else if (currencySymbolSPUtils == Currency.COP.code()) {// COP
-            if (notoCode == 2) {
+        } else if (currency == Currency.COP.code()) {// COP
+            if (coinCode == 2) {
                 result = 100;
-            } else if (notoCode == 4) {
+            } else if (coinCode == 4) {
                 result = 200;
-            } else if (notoCode == 5) {
+            } else if (coinCode == 5) {
                 result = 500;
-            } else if (notoCode == 6) {
+            } else if (coinCode == 6) {
                 result = 1000;
             }
-        } else if (currencySymbolSPUtils == Currency.CLP.code()) {// CLP
-            if (notoCode == 1) {
+        } else if (currency == Currency.CLP.code()) {// CLP
+            if (coinCode == 1) {
                 result = 10;
-            } else if (notoCode == 2) {
+            } else if (coinCode == 2) {
                 result = 50;
-            } else if (notoCode == 3) {
+            } else if (coinCode == 3) {
                 result = 100;
-            } else if (notoCode == 4) {
+            } else if (coinCode == 4) {
                 result = 500;
             }
-        } else if (currencySymbolSPUtils == Currency.CNY.code()) {// CNY
-            if (notoCode == 1 || notoCode == 4) {// 0.1¥
+        } else if (currency == Currency.CNY.code()) {// CNY
+            if (coinCode == 1 || coinCode == 4) {// 0.1¥
                 result = 0.1;
-            } else if (notoCode == 2 || notoCode == 5) {// 0.5¥
+            } else if (coinCode == 2 || coinCode == 5) {// 0.5¥
                 result = 0.5;
-            } else if (notoCode == 3 || notoCode == 6) {
+            } else if (coinCode == 3 || coinCode == 6) {
                 result = 1;
             }
-        } else if (currencySymbolSPUtils == Currency.USD.code()) {// USD
-            if (notoCode == 1 || notoCode == 4) {// 0.1$
+        } else if (currency == Currency.USD.code()) {// USD
+            if (coinCode == 1 || coinCode == 4) {// 0.1$
                 result = 0.1;
-            } else if (notoCode == 2 || notoCode == 5) {// 0.5$
+            } else if (coinCode == 2 || coinCode == 5) {// 0.5$
                 result = 0.5;
-            } else if (notoCode == 3 || notoCode == 6) {
+            } else if (coinCode == 3 || coinCode == 6) {
                 result = 1;
             }
-        } else if (currencySymbolSPUtils == Currency.EUR.code()) {// EUR
-            if (notoCode == 4) {
+        } else if (currency == Currency.EUR.code()) {// EUR
+            if (coinCode == 4) {
                 result = 0.5;
-            } else if (notoCode == 5) {
+            } else if (coinCode == 5) {
                 result = 1;
-            } else if (notoCode == 6) {
+            } else if (coinCode == 6) {
                 result = 2;
             }
         }
