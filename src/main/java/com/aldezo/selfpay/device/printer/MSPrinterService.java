@@ -128,10 +128,10 @@ public class MSPrinterService extends Service {
             if (cashDenom == null || cashDenom.getAmount(money) <= 0) {
                 return;
             }
-            byte[] n = "******************************************".getBytes(charsetName);
+            byte[] starLine = "******************************************".getBytes(charsetName);
             int width = SPUtils.getInstance().getInt("printer_width", 0);
             if (width == 1) {
-                n = "*****************************".getBytes(charsetName);
+                starLine = "*****************************".getBytes(charsetName);
             }
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -147,7 +147,7 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send("Denomination   count    amount".getBytes(charsetName));
@@ -162,7 +162,7 @@ public class MSPrinterService extends Service {
                     }
                 }
             }
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -170,7 +170,7 @@ public class MSPrinterService extends Service {
             device.send(totalData);
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -196,10 +196,10 @@ public class MSPrinterService extends Service {
             if (cashDenom == null || cashDenom.getAmount(money) <= 0) {
                 return;
             }
-            byte[] n = "******************************************".getBytes(charsetName);
+            byte[] starLine = "******************************************".getBytes(charsetName);
             int width = SPUtils.getInstance().getInt("printer_width", 0);
             if (width == 1) {
-                n = "*****************************".getBytes(charsetName);
+                starLine = "*****************************".getBytes(charsetName);
             }
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -215,7 +215,7 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send("Denomination   count    amount".getBytes(charsetName));
@@ -230,7 +230,7 @@ public class MSPrinterService extends Service {
                     }
                 }
             }
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -238,7 +238,7 @@ public class MSPrinterService extends Service {
             device.send(totalData);
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -264,30 +264,30 @@ public class MSPrinterService extends Service {
             if (cashDenom == null || cashDenom.getAmount(money) <= 0) {
                 return;
             }
-            byte[] n = "******************************************".getBytes(charsetName);
-            byte[] m = "------------------------------------------".getBytes(charsetName);
+            byte[] starLine = "******************************************".getBytes(charsetName);
+            byte[] dashLine = "------------------------------------------".getBytes(charsetName);
             int width = SPUtils.getInstance().getInt("printer_width", 0);
             if (width == 1) {
-                n = "*****************************".getBytes(charsetName);
+                starLine = "*****************************".getBytes(charsetName);
             }
             if (width == 1) {
-                m = "-----------------------------".getBytes(charsetName);
+                dashLine = "-----------------------------".getBytes(charsetName);
             }
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
-            String str = " Device: " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
-            device.send(str.getBytes(charsetName));
+            String deviceName = " Device: " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
+            device.send(deviceName.getBytes(charsetName));
             device.send(new byte[]{});
-            String hint = " Operator: " + BaseApplication.getInstance().operator;
-            device.send(hint.getBytes(charsetName));
-            device.send(new byte[]{});
-            device.send(new byte[]{});
+            String operatorName = " Operator: " + BaseApplication.getInstance().operator;
+            device.send(operatorName.getBytes(charsetName));
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(new byte[]{});
+            device.send(new byte[]{});
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send("Denomination   count    amount".getBytes(charsetName));
@@ -303,7 +303,7 @@ public class MSPrinterService extends Service {
                 }
             }
 
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -311,7 +311,7 @@ public class MSPrinterService extends Service {
             device.send(totalData);
             device.send(new byte[]{});
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
 
             if (changeCashDenom != null && changeCashDenom.getNumber() > 0) {
                 device.send(new byte[]{});
@@ -330,12 +330,12 @@ public class MSPrinterService extends Service {
                         }
                     }
                 }
-                device.send(m);
+                device.send(dashLine);
                 device.send(new byte[]{});
                 byte[] totalData2 = totalAmount2Byte(changeCashDenom.getAmount(money), changeCashDenom.getNumber());
                 device.send(totalData2);
                 device.send(new byte[]{});
-                device.send(n);
+                device.send(starLine);
             }
 
             device.send(new byte[]{});
@@ -362,8 +362,7 @@ public class MSPrinterService extends Service {
         try {
             StringBuffer sBuffer = new StringBuffer();
 
-            String m = TextUtils.formatDouble(amout);
-            sBuffer.append(m);
+            sBuffer.append(TextUtils.formatDouble(amout));
             for (int i = 0; i < 26 - sBuffer.length(); i++) {
                 sBuffer.append(" ");
             }
@@ -372,8 +371,7 @@ public class MSPrinterService extends Service {
                 sBuffer.append(" ");
             }
             double total = amout * number;
-            m = TextUtils.formatDouble(total);
-            sBuffer.append(m);
+            sBuffer.append(TextUtils.formatDouble(total));
             return sBuffer.toString().getBytes(charsetName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -392,8 +390,7 @@ public class MSPrinterService extends Service {
             for (int i = 0; i < 30 - sBuffer.length(); i++) {
                 sBuffer.append(" ");
             }
-            String m = TextUtils.formatDouble(amount);
-            sBuffer.append(m);
+            sBuffer.append(TextUtils.formatDouble(amount));
             return sBuffer.toString().getBytes(charsetName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -407,14 +404,14 @@ public class MSPrinterService extends Service {
             return;
         }
         try {
-            byte[] n = "******************************************".getBytes(charsetName);
-            byte[] m = "------------------------------------------".getBytes(charsetName);
+            byte[] starLine = "******************************************".getBytes(charsetName);
+            byte[] dashLine = "------------------------------------------".getBytes(charsetName);
             int width = SPUtils.getInstance().getInt("printer_width", 0);
             if (width == 1) {
-                n = "*****************************".getBytes(charsetName);
+                starLine = "*****************************".getBytes(charsetName);
             }
             if (width == 1) {
-                m = "-----------------------------".getBytes(charsetName);
+                dashLine = "-----------------------------".getBytes(charsetName);
             }
 
             device.send(new byte[]{});
@@ -472,27 +469,24 @@ public class MSPrinterService extends Service {
                     } else {
                         device.send(new byte[]{});
                     }
-                    device.send(m);
+                    device.send(dashLine);
                     device.send(new byte[]{});
                     device.send(new byte[]{});
                     device.send(new byte[]{});
                     String invoiceNo = invoiceResult.getInvoiceId();
                     String invoiceName = invoiceResult.getTaxNoPrefix() + "-" + invoiceNo;
                     if (input_type == 1) {
-                        String str = "FACTURA ELECTRONICA";
-                        device.send(str.getBytes(charsetName));
+                        device.send("FACTURA ELECTRONICA".getBytes(charsetName));
                         device.send(new byte[]{});
                         device.send(invoiceName.getBytes(charsetName));
                         device.send(new byte[]{});
                     } else if (input_type == 2) {
-                        String str = "BOLETA ELECTRONICA";
-                        device.send(str.getBytes(charsetName));
+                        device.send("BOLETA ELECTRONICA".getBytes(charsetName));
                         device.send(new byte[]{});
                         device.send(invoiceName.getBytes(charsetName));
                         device.send(new byte[]{});
                     } else {
-                        String str = "RECEIPT";
-                        device.send(str.getBytes(charsetName));
+                        device.send("RECEIPT".getBytes(charsetName));
                         device.send(new byte[]{});
                     }
                 } catch (Exception e) {
@@ -504,7 +498,7 @@ public class MSPrinterService extends Service {
             } else {
                 device.send(new byte[]{});
             }
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             String keySn = SPUtils.getInstance().getString("keySn", "");
             if (!TextUtils.isEmpty(keySn)) {
@@ -630,7 +624,7 @@ public class MSPrinterService extends Service {
                 device.send(str.getBytes(charsetName));
                 device.send(new byte[]{});
             }
-            device.send(m);
+            device.send(dashLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             if (printer_model == 0) {
@@ -804,7 +798,7 @@ public class MSPrinterService extends Service {
                 device.send(new byte[]{});
             }
             device.send(new byte[]{});
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             String footTip = SPUtils.getInstance().getString("ticketBottomInfo", null);
             if (!TextUtils.isEmpty(footTip)) {
@@ -860,7 +854,7 @@ public class MSPrinterService extends Service {
                 }
             }
 
-            device.send(m);
+            device.send(dashLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -882,8 +876,7 @@ public class MSPrinterService extends Service {
                     String supplierName = invoiceResult.getSupplierName();
                     String tipsSummary = StringUtils.trimToEmpty(invoiceResult.getSummaryValue());
 
-                    int infoType = DocumentType.INVOICE.getCode();
-                    if (kind_type == infoType) {
+                    if (kind_type == DocumentType.INVOICE.getCode()) {
                         taxPrefixE += "|01";
                         taxPrefixE = taxPrefixE + "|" + SPUtils.getInstance().getString("taxPrefix", "");
                     } else if (kind_type == DocumentType.SALES_SLIP.getCode()) {
@@ -896,7 +889,7 @@ public class MSPrinterService extends Service {
                     strTemp += "|" + DateUtils.format(chargeRecord.getTime(), "dd/MM/yyyy");
 
                     int type;
-                    if (kind_type == 1) {
+                    if (kind_type == DocumentType.INVOICE.getCode()) {
                         type = 6;
                     } else {
                         type = 1;
@@ -920,8 +913,7 @@ public class MSPrinterService extends Service {
                         device.send(new byte[]{});
                         device.send(new byte[]{});
                         // length prefix for the QR data
-                        byte[] k = ByteUtils.short2ByteArray((short) (bytesTemp.length));
-                        device.send(k);
+                        device.send(ByteUtils.short2ByteArray((short) (bytesTemp.length)));
                         device.send(bytesTemp);
                         device.send(new byte[]{});
                     }
@@ -948,14 +940,14 @@ public class MSPrinterService extends Service {
         }
 
         try {
-            byte[] n = "******************************************".getBytes(charsetName);
-            byte[] m = "------------------------------------------".getBytes(charsetName);
+            byte[] starLine = "******************************************".getBytes(charsetName);
+            byte[] dashLine = "------------------------------------------".getBytes(charsetName);
             int width = SPUtils.getInstance().getInt("printer_width", 0);
             if (width == 1) {
-                n = "*****************************".getBytes(charsetName);
+                starLine = "*****************************".getBytes(charsetName);
             }
             if (width == 1) {
-                m = "-----------------------------".getBytes(charsetName);
+                dashLine = "-----------------------------".getBytes(charsetName);
             }
 
             device.send(new byte[]{});
@@ -985,7 +977,7 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             device.send(new byte[]{});
 
-            device.send(n);
+            device.send(starLine);
             device.send(new byte[]{});
             String keySn = SPUtils.getInstance().getString("keySn", "");
             String snPrefix = SPUtils.getInstance().getString("snPrefix", "");
@@ -998,12 +990,12 @@ public class MSPrinterService extends Service {
             str = tax + ": " + taxPrefix + rechargeRecord.getTaxNo();
             device.send(str.getBytes(charsetName));
             device.send(new byte[]{});
-            String CardNo = "";
+            String cardNo = "";
             if (rechargeRecord.getCardNo() != null) {
-                CardNo = rechargeRecord.getCardNo();
+                cardNo = rechargeRecord.getCardNo();
             }
             String cardNoTips = SPUtils.getInstance().getString("keyCardNo", "Card No.");
-            str = cardNoTips + ": " + CardNo;
+            str = cardNoTips + ": " + cardNo;
             device.send(str.getBytes(charsetName));
             device.send(new byte[]{});
 
@@ -1035,7 +1027,7 @@ public class MSPrinterService extends Service {
             device.send(str.getBytes(charsetName));
             device.send(new byte[]{});
 
-            device.send(m);
+            device.send(dashLine);
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
@@ -1045,7 +1037,7 @@ public class MSPrinterService extends Service {
             device.send(str.getBytes(charsetName));
             device.send(new byte[]{});
 
-            String taxTipAll = SPUtils.getInstance().getString("", "") + ": " + String.valueOf(SPUtils.getInstance().getFloat("", 0)) + "%";
+            String taxTipAll = SPUtils.getInstance().getString("", "") + ": " + SPUtils.getInstance().getFloat("", 0) + "%";
             device.send(taxTipAll.getBytes(charsetName));
             device.send(new byte[]{});
 
@@ -1066,7 +1058,7 @@ public class MSPrinterService extends Service {
             device.send(str.getBytes(charsetName));
             device.send(new byte[]{});
 
-            device.send(n);
+            device.send(starLine);
 
             device.send(new byte[]{});
             device.send(new byte[]{});
