@@ -502,8 +502,8 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             String keySn = SPUtils.getInstance().getString("keySn", "");
             if (!TextUtils.isEmpty(keySn)) {
-                String str = keySn + ": " + SPUtils.getInstance().getString("snPrefix", "") + chargeRecord.getOrderNo();
-                device.send(str.getBytes(charsetName));
+                String line = keySn + ": " + SPUtils.getInstance().getString("snPrefix", "") + chargeRecord.getOrderNo();
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
             String taxPrefix = SPUtils.getInstance().getString("taxPrefix", "");
@@ -554,8 +554,8 @@ public class MSPrinterService extends Service {
 
             String tax = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(tax)) {
-                String str = tax + ": " + taxPrefix + TextUtils.parseTaxNo(chargeRecord.getTaxNo());
-                device.send(str.getBytes(charsetName));
+                String line = tax + ": " + taxPrefix + TextUtils.parseTaxNo(chargeRecord.getTaxNo());
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
             String cardNoTips = SPUtils.getInstance().getString("keyCardNo", "Ticket No.");
@@ -564,8 +564,8 @@ public class MSPrinterService extends Service {
                 cardNo = chargeRecord.getCardNo();
             }
             if (!TextUtils.isEmpty(cardNoTips) && !TextUtils.isEmpty(cardNo)) {
-                String str = cardNoTips + ": " + cardNo;
-                device.send(str.getBytes(charsetName));
+                String line = cardNoTips + ": " + cardNo;
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
@@ -575,53 +575,53 @@ public class MSPrinterService extends Service {
                 plate = chargeRecord.getPlate();
             }
             if (!TextUtils.isEmpty(plateTips) && !TextUtils.isEmpty(plate)) {
-                String str = plateTips + ": " + plate;
-                device.send(str.getBytes(charsetName));
+                String line = plateTips + ": " + plate;
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             String chargeTypeTip = SPUtils.getInstance().getString("keyChargeType", "Charge Type");
             if (!TextUtils.isEmpty(chargeTypeTip)) {
-                String str = chargeTypeTip + ": " + TextUtils.chargeType(chargeRecord.getChargeType());
-                device.send(str.getBytes(charsetName));
+                String line = chargeTypeTip + ": " + TextUtils.chargeType(chargeRecord.getChargeType());
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             if (Constants.CUSTOM == 1) {
                 String chargeMode = SPUtils.getInstance().getString("keyPayType", "Pay Type");
                 if (!TextUtils.isEmpty(chargeMode)) {
-                    String str = chargeMode + ": " + chargeRecord.getChargeMode();
-                    device.send(str.getBytes(charsetName));
+                    String line = chargeMode + ": " + chargeRecord.getChargeMode();
+                    device.send(line.getBytes(charsetName));
                     device.send(new byte[]{});
                 }
             }
 
             String paydeviceTip = SPUtils.getInstance().getString("keyPaymentDevice", "Payment Device");
             if (!TextUtils.isEmpty(paydeviceTip)) {
-                String str = paydeviceTip + ": " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
-                device.send(str.getBytes(charsetName));
+                String line = paydeviceTip + ": " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             String enterTimeTip = SPUtils.getInstance().getString("keyEntryTime", "Entry Time");
             if (!TextUtils.isEmpty(enterTimeTip)) {
-                String str = enterTimeTip + ": " + DateUtils.format(chargeRecord.getInTime(), "dd/MM/yyyy HH:mm:ss");
-                device.send(str.getBytes(charsetName));
+                String line = enterTimeTip + ": " + DateUtils.format(chargeRecord.getInTime(), "dd/MM/yyyy HH:mm:ss");
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             String payTimeTip = SPUtils.getInstance().getString("keyPayTime", "Payment Time");
             if (!TextUtils.isEmpty(payTimeTip)) {
-                String str = payTimeTip + ": " + DateUtils.format(chargeRecord.getTime(), "dd/MM/yyyy HH:mm:ss");
-                device.send(str.getBytes(charsetName));
+                String line = payTimeTip + ": " + DateUtils.format(chargeRecord.getTime(), "dd/MM/yyyy HH:mm:ss");
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             String parkingTimeTip = SPUtils.getInstance().getString("keyStayTimeLen", "Stay Time");
             if (!TextUtils.isEmpty(parkingTimeTip)) {
                 String timeLen = DateUtils.getParkingTimeLen(chargeRecord.getInTime(), chargeRecord.getTime());
-                String str = parkingTimeTip + ": " + timeLen;
-                device.send(str.getBytes(charsetName));
+                String line = parkingTimeTip + ": " + timeLen;
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
             device.send(dashLine);
@@ -636,11 +636,11 @@ public class MSPrinterService extends Service {
             String amountTip = SPUtils.getInstance().getString("keyAmount", "Amount");
             if (!TextUtils.isEmpty(amountTip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = amountTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getNeedMoney());
-                    device.send(str.getBytes(charsetName));
+                    String line = amountTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getNeedMoney());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = amountTip + ": " + TextUtils.formatDouble(chargeRecord.getNeedMoney()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = amountTip + ": " + TextUtils.formatDouble(chargeRecord.getNeedMoney()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -649,11 +649,11 @@ public class MSPrinterService extends Service {
             String payedTip = SPUtils.getInstance().getString("keyPaid", "Paid");
             if (!TextUtils.isEmpty(payedTip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = payedTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getPayedMoney());
-                    device.send(str.getBytes(charsetName));
+                    String line = payedTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getPayedMoney());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = payedTip + ": " + TextUtils.formatDouble(chargeRecord.getPayedMoney()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = payedTip + ": " + TextUtils.formatDouble(chargeRecord.getPayedMoney()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -661,11 +661,11 @@ public class MSPrinterService extends Service {
             String discountTip = SPUtils.getInstance().getString("keyDiscount", "Discount");
             if (!TextUtils.isEmpty(discountTip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = discountTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getDiscoutMoney());
-                    device.send(str.getBytes(charsetName));
+                    String line = discountTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getDiscoutMoney());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = discountTip + ": " + TextUtils.formatDouble(chargeRecord.getDiscoutMoney()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = discountTip + ": " + TextUtils.formatDouble(chargeRecord.getDiscoutMoney()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -675,30 +675,30 @@ public class MSPrinterService extends Service {
                 double totalTaxExcl = TextUtils.subtractDouble(chargeRecord.getAmount(), chargeRecord.getTaxMoney());
 
                 if (currency == Currency.PEN.code()) {
-                    String str = totalTaxExclTip + ": " + currencyStr + " " + TextUtils.formatDouble(totalTaxExcl);
-                    device.send(str.getBytes(charsetName));
+                    String line = totalTaxExclTip + ": " + currencyStr + " " + TextUtils.formatDouble(totalTaxExcl);
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = totalTaxExclTip + ": " + TextUtils.formatDouble(totalTaxExcl) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = totalTaxExclTip + ": " + TextUtils.formatDouble(totalTaxExcl) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
 
             String taxPercentTip = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(taxPercentTip)) {
-                String str = taxPercentTip + ": " + TextUtils.formatDouble(SPUtils.getInstance().getFloat("", 0)) + "%";
-                device.send(str.getBytes(charsetName));
+                String line = taxPercentTip + ": " + TextUtils.formatDouble(SPUtils.getInstance().getFloat("", 0)) + "%";
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
 
             String taxTipAll = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(taxTipAll)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = taxTipAll + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getTaxMoney());
-                    device.send(str.getBytes(charsetName));
+                    String line = taxTipAll + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getTaxMoney());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = taxTipAll + ": " + TextUtils.formatDouble(chargeRecord.getTaxMoney()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = taxTipAll + ": " + TextUtils.formatDouble(chargeRecord.getTaxMoney()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -706,22 +706,22 @@ public class MSPrinterService extends Service {
             String zero1Tip = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(zero1Tip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = zero1Tip + ": " + currencyStr + " " + 0;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero1Tip + ": " + currencyStr + " " + 0;
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = zero1Tip + ": " + 0 + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero1Tip + ": " + 0 + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
             String zero2Tip = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(zero2Tip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = zero2Tip + ": " + currencyStr + " " + 0;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero2Tip + ": " + currencyStr + " " + 0;
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = zero2Tip + ": " + 0 + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero2Tip + ": " + 0 + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -729,11 +729,11 @@ public class MSPrinterService extends Service {
             String zero3Tip = SPUtils.getInstance().getString("", "");
             if (!TextUtils.isEmpty(zero3Tip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = zero3Tip + ": " + currencyStr + " " + 0;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero3Tip + ": " + currencyStr + " " + 0;
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = zero3Tip + ": " + 0 + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = zero3Tip + ": " + 0 + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -741,11 +741,11 @@ public class MSPrinterService extends Service {
             String roundingTip = SPUtils.getInstance().getString("keyRounding", "Rounding");
             if (!TextUtils.isEmpty(roundingTip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = roundingTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getRounding());
-                    device.send(str.getBytes(charsetName));
+                    String line = roundingTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getRounding());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = roundingTip + ": " + TextUtils.formatDouble(chargeRecord.getRounding()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = roundingTip + ": " + TextUtils.formatDouble(chargeRecord.getRounding()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -754,11 +754,11 @@ public class MSPrinterService extends Service {
             if (!TextUtils.isEmpty(totalTip)) {
                 device.send(new byte[]{});
                 if (currency == Currency.PEN.code()) {
-                    String str = totalTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getAmount());
-                    device.send(str.getBytes(charsetName));
+                    String line = totalTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getAmount());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = totalTip + ": " + TextUtils.formatDouble(chargeRecord.getAmount()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = totalTip + ": " + TextUtils.formatDouble(chargeRecord.getAmount()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -773,11 +773,11 @@ public class MSPrinterService extends Service {
             String changeTip = SPUtils.getInstance().getString("keyChange", "Change");
             if (!TextUtils.isEmpty(changeTip)) {
                 if (currency == Currency.PEN.code()) {
-                    String str = changeTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getChangeamount());
-                    device.send(str.getBytes(charsetName));
+                    String line = changeTip + ": " + currencyStr + " " + TextUtils.formatDouble(chargeRecord.getChangeamount());
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = changeTip + ": " + TextUtils.formatDouble(chargeRecord.getChangeamount()) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = changeTip + ": " + TextUtils.formatDouble(chargeRecord.getChangeamount()) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -789,11 +789,11 @@ public class MSPrinterService extends Service {
                 }
                 balance = TextUtils.subtractDouble(balance, chargeRecord.getChangeamount());
                 if (currency == Currency.PEN.code()) {
-                    String str = balanceTip + ": " + currencyStr + " " + TextUtils.formatDouble(balance);
-                    device.send(str.getBytes(charsetName));
+                    String line = balanceTip + ": " + currencyStr + " " + TextUtils.formatDouble(balance);
+                    device.send(line.getBytes(charsetName));
                 } else {
-                    String str = balanceTip + ": " + TextUtils.formatDouble(balance) + currencyStr;
-                    device.send(str.getBytes(charsetName));
+                    String line = balanceTip + ": " + TextUtils.formatDouble(balance) + currencyStr;
+                    device.send(line.getBytes(charsetName));
                 }
                 device.send(new byte[]{});
             }
@@ -860,8 +860,8 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             String printTimeTip = SPUtils.getInstance().getString("keyPrintTime", "Print Time");
             if (!TextUtils.isEmpty(printTimeTip)) {
-                String str = printTimeTip + ": " + DateUtils.format(new Date(), "dd/MM/yyyy HH:mm:ss");
-                device.send(str.getBytes(charsetName));
+                String line = printTimeTip + ": " + DateUtils.format(new Date(), "dd/MM/yyyy HH:mm:ss");
+                device.send(line.getBytes(charsetName));
                 device.send(new byte[]{});
             }
             String title = SPUtils.getInstance().getString("paymentReceipt", "Payment Receipt");
@@ -871,7 +871,7 @@ public class MSPrinterService extends Service {
             }
             if (currency == Currency.PEN.code() && invoiceResult != null) {
                 try {
-                    String strTemp;
+                    String qrText;
                     String taxPrefixE = invoiceResult.getSupplierCode();
                     String supplierName = invoiceResult.getSupplierName();
                     String tipsSummary = StringUtils.trimToEmpty(invoiceResult.getSummaryValue());
@@ -883,10 +883,10 @@ public class MSPrinterService extends Service {
                         taxPrefixE += "|03";
                         taxPrefixE = taxPrefixE + "|" + SPUtils.getInstance().getString("personalTaxPrefix", "");
                     }
-                    strTemp = taxPrefixE + "|" + chargeRecord.getTaxNo();
-                    strTemp += "|" + chargeRecord.getTaxMoney();
-                    strTemp += "|" + chargeRecord.getAmount();
-                    strTemp += "|" + DateUtils.format(chargeRecord.getTime(), "dd/MM/yyyy");
+                    qrText = taxPrefixE + "|" + chargeRecord.getTaxNo();
+                    qrText += "|" + chargeRecord.getTaxMoney();
+                    qrText += "|" + chargeRecord.getAmount();
+                    qrText += "|" + DateUtils.format(chargeRecord.getTime(), "dd/MM/yyyy");
 
                     int type;
                     if (kind_type == DocumentType.INVOICE.getCode()) {
@@ -894,9 +894,9 @@ public class MSPrinterService extends Service {
                     } else {
                         type = 1;
                     }
-                    strTemp += "|" + type + "|" + supplierName;
-                    strTemp += "|" + tipsSummary;
-                    byte[] bytesTemp = strTemp.getBytes(StandardCharsets.UTF_8);
+                    qrText += "|" + type + "|" + supplierName;
+                    qrText += "|" + tipsSummary;
+                    byte[] qrData = qrText.getBytes(StandardCharsets.UTF_8);
 
                     if (printer_model == 0) {
                         byte[] bytes = new byte[]{};
@@ -905,7 +905,7 @@ public class MSPrinterService extends Service {
                         device.send(bytes);
                         bytes = new byte[]{};
                         device.send(bytes);
-                        device.send(bytesTemp);
+                        device.send(qrData);
                         device.send(new byte[]{});
                         device.send(new byte[]{});
                     } else {
@@ -913,8 +913,8 @@ public class MSPrinterService extends Service {
                         device.send(new byte[]{});
                         device.send(new byte[]{});
                         // length prefix for the QR data
-                        device.send(ByteUtils.short2ByteArray((short) (bytesTemp.length)));
-                        device.send(bytesTemp);
+                        device.send(ByteUtils.short2ByteArray((short) (qrData.length)));
+                        device.send(qrData);
                         device.send(new byte[]{});
                     }
                     if (StringUtils.isNotBlank(tipsSummary)) {
@@ -981,22 +981,22 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             String keySn = SPUtils.getInstance().getString("keySn", "");
             String snPrefix = SPUtils.getInstance().getString("snPrefix", "");
-            String str = keySn + ": " + snPrefix + rechargeRecord.getOrderNo();
-            device.send(str.getBytes(charsetName));
+            String line = keySn + ": " + snPrefix + rechargeRecord.getOrderNo();
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String tax = SPUtils.getInstance().getString("", "");
             String taxPrefix = SPUtils.getInstance().getString("taxPrefix", "");
-            str = tax + ": " + taxPrefix + rechargeRecord.getTaxNo();
-            device.send(str.getBytes(charsetName));
+            line = tax + ": " + taxPrefix + rechargeRecord.getTaxNo();
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
             String cardNo = "";
             if (rechargeRecord.getCardNo() != null) {
                 cardNo = rechargeRecord.getCardNo();
             }
             String cardNoTips = SPUtils.getInstance().getString("keyCardNo", "Card No.");
-            str = cardNoTips + ": " + cardNo;
-            device.send(str.getBytes(charsetName));
+            line = cardNoTips + ": " + cardNo;
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String plate = "";
@@ -1004,27 +1004,27 @@ public class MSPrinterService extends Service {
                 plate = rechargeRecord.getPlate();
             }
             String plateTips = SPUtils.getInstance().getString("keyPlate", "Plate");
-            str = plateTips + ": " + plate;
-            device.send(str.getBytes(charsetName));
+            line = plateTips + ": " + plate;
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String chargeTypeTip = SPUtils.getInstance().getString("keyChargeType", "Charge Type");
-            str = chargeTypeTip + ": " + TextUtils.chargeType(rechargeRecord.getChargeType());
-            device.send(str.getBytes(charsetName));
+            line = chargeTypeTip + ": " + TextUtils.chargeType(rechargeRecord.getChargeType());
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String paydeviceTip = SPUtils.getInstance().getString("keyPaymentDevice", "Payment Device");
-            str = paydeviceTip + ": " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
-            device.send(str.getBytes(charsetName));
+            line = paydeviceTip + ": " + SPUtils.getInstance().getString("deviceName", "Selfpay Station");
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
-            str = "Valid End: " + DateUtils.format(rechargeRecord.getValidEndDate(), "dd/MM/yyyy HH:mm:ss");
-            device.send(str.getBytes(charsetName));
+            line = "Valid End: " + DateUtils.format(rechargeRecord.getValidEndDate(), "dd/MM/yyyy HH:mm:ss");
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String payTimeTip = SPUtils.getInstance().getString("keyPayTime", "Payment Time");
-            str = payTimeTip + ": " + DateUtils.format(rechargeRecord.getTime(), "dd/MM/yyyy HH:mm:ss");
-            device.send(str.getBytes(charsetName));
+            line = payTimeTip + ": " + DateUtils.format(rechargeRecord.getTime(), "dd/MM/yyyy HH:mm:ss");
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             device.send(dashLine);
@@ -1033,8 +1033,8 @@ public class MSPrinterService extends Service {
             device.send(new byte[]{});
             String currencyStr = " " + SPUtils.getInstance().getString("currency", "");
             String amountTip = SPUtils.getInstance().getString("keyAmount", "Amount");
-            str = amountTip + ": " + TextUtils.formatDouble(rechargeRecord.getNeedMoney()) + currencyStr;
-            device.send(str.getBytes(charsetName));
+            line = amountTip + ": " + TextUtils.formatDouble(rechargeRecord.getNeedMoney()) + currencyStr;
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String taxTipAll = SPUtils.getInstance().getString("", "") + ": " + SPUtils.getInstance().getFloat("", 0) + "%";
@@ -1043,19 +1043,19 @@ public class MSPrinterService extends Service {
 
             device.send(new byte[]{});
             String payedTip = SPUtils.getInstance().getString("keyPaid", "Paid");
-            str = payedTip + ": " + TextUtils.formatDouble(rechargeRecord.getPayedMoney()) + currencyStr;
-            device.send(str.getBytes(charsetName));
+            line = payedTip + ": " + TextUtils.formatDouble(rechargeRecord.getPayedMoney()) + currencyStr;
+            device.send(line.getBytes(charsetName));
 
             device.send(new byte[]{});
             String changeTip = SPUtils.getInstance().getString("keyChange", "Change");
-            str = changeTip + ": " + TextUtils.formatDouble(rechargeRecord.getRealchangeamount()) + currencyStr;
-            device.send(str.getBytes(charsetName));
+            line = changeTip + ": " + TextUtils.formatDouble(rechargeRecord.getRealchangeamount()) + currencyStr;
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             String balanceTip = SPUtils.getInstance().getString("keyBalance", "Balance");
             double balance = TextUtils.subtractDouble(TextUtils.subtractDouble(rechargeRecord.getPayedMoney(), rechargeRecord.getNeedMoney()), rechargeRecord.getRealchangeamount());
-            str = balanceTip + ": " + TextUtils.formatDouble(balance) + currencyStr;
-            device.send(str.getBytes(charsetName));
+            line = balanceTip + ": " + TextUtils.formatDouble(balance) + currencyStr;
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
 
             device.send(starLine);
@@ -1084,8 +1084,8 @@ public class MSPrinterService extends Service {
                 device.send(new byte[]{});
             }
             String printTimeTip = SPUtils.getInstance().getString("keyPrintTime", "Print Time");
-            str = printTimeTip + ": " + DateUtils.format(new Date(), "dd/MM/yyyy HH:mm:ss");
-            device.send(str.getBytes(charsetName));
+            line = printTimeTip + ": " + DateUtils.format(new Date(), "dd/MM/yyyy HH:mm:ss");
+            device.send(line.getBytes(charsetName));
             device.send(new byte[]{});
             device.send(new byte[]{});
             device.send(new byte[]{});
