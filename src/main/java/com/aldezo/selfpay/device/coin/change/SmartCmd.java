@@ -73,17 +73,16 @@ public class SmartCmd {
     }
 
     public static byte[] decryptCmdData(SSPKeys keys, byte[] data) {
-        byte[] bUCF = data;
-        if (bUCF == null || bUCF.length < 4) {
+        if (data == null || data.length < 4) {
             return null;
         }
         byte[] bUCFKey = getSecretKey(keys);
-        int len = bUCF[2] - 1;
-        int sn = bUCF[1];
-        if (len <= 0 || bUCF.length < 4 + len) {
+        int len = data[2] - 1;
+        int sn = data[1];
+        if (len <= 0 || data.length < 4 + len) {
             return null;
         }
-        byte[] tmpData = ByteUtils.subByteArray(bUCF, 4, len);
+        byte[] tmpData = ByteUtils.subByteArray(data, 4, len);
 
         // A packet that cannot be decrypted is refused, not read as plain data.
         if (!aes_decrypt(bUCFKey, tmpData, (byte) len)) {
@@ -116,15 +115,12 @@ public class SmartCmd {
 
     private static byte[] encrypt(int sequence_count, SSPKeys keys, byte[] cmdBytes) {
 
-        byte[] bUCF = cmdBytes;
         byte[] bUCFKey = getSecretKey(keys);
 
-        byte[] noEncryptBytes = bUCF;
-
-        byte[] encrypBytesData = new byte[((bUCF.length + 7) % 16 == 0 ? (bUCF.length + 7) / 16 : (int) (Math.ceil((bUCF.length + 7) / 16) + 1)) * 16 + 1];
-        byte[] eLen = {(byte) bUCF.length};
+        byte[] encrypBytesData = new byte[((cmdBytes.length + 7) % 16 == 0 ? (cmdBytes.length + 7) / 16 : (int) (Math.ceil((cmdBytes.length + 7) / 16) + 1)) * 16 + 1];
+        byte[] eLen = {(byte) cmdBytes.length};
         byte[] sYCRC = new byte[1];
-        encrypBytesData = encryptSSPPacket(sequence_count, noEncryptBytes, encrypBytesData, eLen, sYCRC, bUCFKey);
+        encrypBytesData = encryptSSPPacket(sequence_count, cmdBytes, encrypBytesData, eLen, sYCRC, bUCFKey);
 
         return encrypBytesData;
 
@@ -211,31 +207,31 @@ public class SmartCmd {
         } else {
             encrypted = clear;
         }
-        short above = 0;//i计数
+        short idx = 0;
         //set up 'clear' packet
-        temp[above++] = (byte) pktptr.length;//长度
+        temp[idx++] = (byte) pktptr.length;//长度
 
         for (i = 0; i < 4; ++i)//sequence count
-            temp[above++] = (byte) ((sequence_count >> (i * 8)) & 0xFF);
+            temp[idx++] = (byte) ((sequence_count >> (i * 8)) & 0xFF);
 
         for (i = 0; i < pktptr.length; ++i)//数据
-            temp[above++] = pktptr[i];
+            temp[idx++] = pktptr[i];
 
-        while (above < encrypted - 2) //random padding
-            temp[above++] = (byte) (rand.GenerateRandomNumber() & 0xFF);
+        while (idx < encrypted - 2) //random padding
+            temp[idx++] = (byte) (rand.GenerateRandomNumber() & 0xFF);
 
         length = cal_crc_loop_CCITT_A(encrypted - 2, 0, temp, CRC_SSP_SEED, CRC_SSP_POLY);
-        temp[above++] = (byte) (length & 0xff);
-        temp[above++] = (byte) (length>>8 & 0xff);
+        temp[idx++] = (byte) (length & 0xff);
+        temp[idx++] = (byte) (length>>8 & 0xff);
 
         aes_encrypt(key, temp, (byte) encrypted);
 
         length = (byte) (encrypted + 1);
         byte[] data = new byte[length];
-        above = 0;
-        data[above++] = (byte) 0x7E;
-        for (int i1 = 0; i1 < length - 1; ++i1)
-            data[above++] = temp[i1];
+        idx = 0;
+        data[idx++] = ESTX;
+        for (i = 0; i < length - 1; ++i)
+            data[idx++] = temp[i];
 
         return data;
     }
@@ -281,7 +277,7 @@ public class SmartCmd {
         }
 
         for (int i = 0; i < len; ++i) {
-            b[i] = (byte) (backData[i] & 0xff);
+            b[i] = backData[i];
         }
     }
 
@@ -312,7 +308,7 @@ public class SmartCmd {
         }
 
         for (int i = 0; i < len; ++i) {
-            b[i] = (byte) (backData[i] & 0xff);
+            b[i] = backData[i];
         }
         return true;
 
