@@ -74,7 +74,7 @@ public class SmartCoinService extends Service {
             byte[] cmd = event.getData();
             if (cmd != null && cmd.length > 0) {
                 // a frame starting with 0x7F begins a new packet, anything else continues the cached one
-                if (cmd[0] == 0x7F) {
+                if (cmd[0] == SmartCmd.STX) {
                     cache = null;
                     // A packet is complete when its length, with each doubled 0x7F counted once,
                     // equals the length byte at index 2 plus 5. For example, cmd[2] = 1 needs
@@ -109,7 +109,7 @@ public class SmartCoinService extends Service {
         cmd = SmartCmd.reEscapeChar(cmd);
         if (cmd != null && cmd.length > 3 && SmartCmd.validCRC(cmd)) {
             // encrypted packet
-            if (cmd[3] == 0x7E) {
+            if (cmd[3] == SmartCmd.ESTX) {
                 // From here on, cmd is the decrypted packet, so byte 3 and beyond are read from
                 // it.
                 cmd = SmartCmd.decryptCmdData(keys, cmd);
@@ -129,13 +129,13 @@ public class SmartCoinService extends Service {
                 case 2:
                     // cmd[2] != 0x01 and the length test make sure byte 4 exists before it is
                     // read.
-                    if (cmd[3] == (byte) 0xF0 && cmd[2] != 0x01 && cmd.length > 4 && cmd[4] == (byte) 0xC3) {//recycler finished!
+                    if (cmd[3] == SmartCmd.RES_OK && cmd[2] != 0x01 && cmd.length > 4 && cmd[4] == (byte) 0xC3) {//recycler finished!
                         state = 1;
                         EventBus.getDefault().post(new OptEvent(7, DeviceType.COIN_SMART.code().intValue(),0.0));
                     }
                     break;
                 case 3:
-                    if (cmd[3] == (byte) 0xF0 && cmd[2] != 0x01 && cmd.length > 4 && cmd[4] == (byte) 0xD2) {//payout finished
+                    if (cmd[3] == SmartCmd.RES_OK && cmd[2] != 0x01 && cmd.length > 4 && cmd[4] == (byte) 0xD2) {//payout finished
                         state = 1;
                         // The stock counts were already decremented in payoutAmount. They are
                         // saved only once the payout finishes. Clearing denom makes the next
@@ -161,47 +161,47 @@ public class SmartCoinService extends Service {
      */
     private void doInitProcess(byte[] cmd) {
         switch (initStep) {
-            case 0:
-                if (cmd[3] == (byte) 0xF0) {
+            case SmartCmd.INIT_SYNC:
+                if (cmd[3] == SmartCmd.RES_OK) {
                     SmartCmd.initiateSSPHostKeys(keys);
                     Logcat.i(TAG, "Generator=" + keys.Generator + ",Modulus=" + keys.Modulus + ",HostInter=" + keys.HostInter);
-                    send(false, (byte) 0x4A, ByteUtils.long2ByteArray(keys.Generator));
-                    initStep = 1;
+                    send(false, SmartCmd.CMD_SetGenerator, ByteUtils.long2ByteArray(keys.Generator));
+                    initStep = SmartCmd.INIT_SET_GENERATOR;
                 }
                 break;
-            case 1:
-                if (cmd[3] == (byte) 0xF0) {
-                    send(false, (byte) 0x4B, ByteUtils.long2ByteArray(keys.Modulus));
-                    initStep = 2;
+            case SmartCmd.INIT_SET_GENERATOR:
+                if (cmd[3] == SmartCmd.RES_OK) {
+                    send(false, SmartCmd.CMD_SetModulus, ByteUtils.long2ByteArray(keys.Modulus));
+                    initStep = SmartCmd.INIT_SET_MODULUS;
                 }
                 break;
-            case 2:
-                if (cmd[3] == (byte) 0xF0) {
-                    send(false, (byte) 0x4C, ByteUtils.long2ByteArray(keys.HostInter));
-                    initStep = 3;
+            case SmartCmd.INIT_SET_MODULUS:
+                if (cmd[3] == SmartCmd.RES_OK) {
+                    send(false, SmartCmd.CMD_ExchangeKey, ByteUtils.long2ByteArray(keys.HostInter));
+                    initStep = SmartCmd.INIT_EXCHANGE_KEY;
                 }
                 break;
-            case 3:
+            case SmartCmd.INIT_EXCHANGE_KEY:
                 // Needs at least 12 bytes so the 8 key bytes starting at index 4 exist.
-                if (cmd[3] == (byte) 0xF0 && cmd.length >= 12) {
+                if (cmd[3] == SmartCmd.RES_OK && cmd.length >= 12) {
                     byte[] tmp = ByteUtils.subByteArray(cmd, 4, 8);
                     keys.SlaveInterKey = ByteUtils.byteArray2Long(tmp);
                     SmartCmd.createSSPHostEncryptionKey(keys);
                     Logcat.i(TAG, "SlaveInterKey=" + keys.SlaveInterKey + ",KeyHost=" + keys.KeyHost);
-                    send(false, (byte) 0x06, PROTOCOL_VERSION);
-                    initStep = 4;
+                    send(false, SmartCmd.CMD_PROTOCOL_VERSION, PROTOCOL_VERSION);
+                    initStep = SmartCmd.INIT_PROTOCOL_VERSION;
                 }
                 break;
-            case 4:
-                if (cmd[3] == (byte) 0xF0) {
-                    send(false, (byte) 0x05, null);
-                    initStep = 5;
+            case SmartCmd.INIT_PROTOCOL_VERSION:
+                if (cmd[3] == SmartCmd.RES_OK) {
+                    send(false, SmartCmd.CMD_SET_REQUEST, null);
+                    initStep = SmartCmd.INIT_SETUP_REQUEST;
                 }
                 break;
-            case 5:
+            case SmartCmd.INIT_SETUP_REQUEST:
                 // The channel table starts at byte 14 with 2 bytes per channel. For example, 3
                 // channels need at least 20 bytes. The count byte is read unsigned.
-                if (cmd[3] == (byte) 0xF0 && cmd.length > 13 && cmd.length >= 14 + 2 * (cmd[13] & 0xFF)) {
+                if (cmd[3] == SmartCmd.RES_OK && cmd.length > 13 && cmd.length >= 14 + 2 * (cmd[13] & 0xFF)) {
                     config.setUnitType(cmd[4]);
                     config.setFirmware(new String(ByteUtils.subByteArray(cmd, 5, 4)));
                     config.setCurrency(new String(ByteUtils.subByteArray(cmd, 9, 3)));
@@ -226,13 +226,13 @@ public class SmartCoinService extends Service {
                         ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));
                         ByteUtils.putBytesToList(cmdList, config.getCurrency().getBytes());
 
-                        send(true, (byte) 0x3B, ByteUtils.arraylistTobytes(cmdList));
-                        initStep = 6;
+                        send(true, SmartCmd.CMD_SET_ROUTING, ByteUtils.arraylistTobytes(cmdList));
+                        initStep = SmartCmd.INIT_SET_ROUTING;
                     }
                 }
                 break;
-            case 6:
-                if (cmd[3] == (byte) 0xF0) {
+            case SmartCmd.INIT_SET_ROUTING:
+                if (cmd[3] == SmartCmd.RES_OK) {
                     index++;
                     // After the last channel, the sequence switches to 0x34 and sends the stored
                     // count of each channel, starting again at channel 0.
@@ -249,8 +249,8 @@ public class SmartCoinService extends Service {
                         ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));
                         ByteUtils.putBytesToList(cmdList, config.getCurrency().getBytes());
                         Logcat.i(TAG, "CMD_SET_COIN_AMOUNT["+denomination.getByIndex(index)+"]["+config.getCh()[index]+"]"+config.getCurrency());
-                        send(true, (byte) 0x34, ByteUtils.arraylistTobytes(cmdList));
-                        initStep = 7;
+                        send(true, SmartCmd.CMD_SET_COIN_AMOUNT, ByteUtils.arraylistTobytes(cmdList));
+                        initStep = SmartCmd.INIT_SET_COIN_AMOUNT;
                     } else {
                         ArrayList<Byte> cmdList = new ArrayList<>();
                         // channels listed in the saved setting get 0x00, the others 0x01
@@ -262,20 +262,20 @@ public class SmartCoinService extends Service {
                         }
                         ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));
                         ByteUtils.putBytesToList(cmdList, config.getCurrency().getBytes());
-                        send(true, (byte) 0x3B, ByteUtils.arraylistTobytes(cmdList));
-                        initStep = 6;
+                        send(true, SmartCmd.CMD_SET_ROUTING, ByteUtils.arraylistTobytes(cmdList));
+                        initStep = SmartCmd.INIT_SET_ROUTING;
                     }
                 }
                 break;
-            case 7:
-                if (cmd[3] == (byte) 0xF0) {
+            case SmartCmd.INIT_SET_COIN_AMOUNT:
+                if (cmd[3] == SmartCmd.RES_OK) {
                     index++;
                     if (index >= config.getChannels() || config.getCh() == null || config.getCh().length <= 0) {
                         index = 0;
                         // After the last count, 0x0A is sent. The reply to it in step 11 ends
                         // initialization.
-                        send(false, (byte) 0x0A);
-                        initStep = 11;
+                        send(false, SmartCmd.CMD_ENABLE);
+                        initStep = SmartCmd.INIT_ENABLE_DEVICE;
                     } else {
                         String denomStr = SPUtils.getInstance().getString("coinDenomination", null);
                         CashDenom denomination = new CashDenom();
@@ -287,13 +287,13 @@ public class SmartCoinService extends Service {
                         ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));
                         ByteUtils.putBytesToList(cmdList, config.getCurrency().getBytes());
                         Logcat.i(TAG, "CMD_SET_COIN_AMOUNT["+denomination.getByIndex(index)+"]["+config.getCh()[index]+"]"+config.getCurrency());
-                        send(true, (byte) 0x34, ByteUtils.arraylistTobytes(cmdList));
+                        send(true, SmartCmd.CMD_SET_COIN_AMOUNT, ByteUtils.arraylistTobytes(cmdList));
                     }
                 }
                 break;
 
-            case 11:
-                if (cmd[3] == (byte) 0xF0) {
+            case SmartCmd.INIT_ENABLE_DEVICE:
+                if (cmd[3] == SmartCmd.RES_OK) {
                     state = 1;
                     EventBus.getDefault().post(new OptEvent(8, DeviceType.COIN_SMART.code().intValue(),0.0));
                 }
@@ -316,7 +316,7 @@ public class SmartCoinService extends Service {
     }
 
     public void empty(){
-        send(false, (byte) 0x3F);
+        send(false, SmartCmd.CMD_EMPTY_ALL);
         // The state is set even if nothing could be sent. Only the completion reply in revCmd
         // returns it to 1.
         state = 2;
@@ -373,7 +373,7 @@ public class SmartCoinService extends Service {
                     }
                 }
                 ByteUtils.putBytesToList(cmdList,(byte) 0x58);
-                send(true, (byte) 0x46, ByteUtils.arraylistTobytes(cmdList));
+                send(true, SmartCmd.CMD_PAYOUT_BY_DENOMIN, ByteUtils.arraylistTobytes(cmdList));
                 state = 3;
             }else {
                 // Nothing could be paid, so the whole requested amount is reported as unpaid.
@@ -409,7 +409,7 @@ public class SmartCoinService extends Service {
                 ByteUtils.putBytesToList(cmdList, ByteUtils.short2ByteArray((short) denom.getByIndex(index)));
                 ByteUtils.putBytesToList(cmdList, ByteUtils.int2ByteArray(config.getCh()[index]));
                 ByteUtils.putBytesToList(cmdList, config.getCurrency().getBytes());
-                send(true, (byte) 0x34, ByteUtils.arraylistTobytes(cmdList));
+                send(true, SmartCmd.CMD_SET_COIN_AMOUNT, ByteUtils.arraylistTobytes(cmdList));
             }
         }
     }
@@ -502,18 +502,18 @@ public class SmartCoinService extends Service {
                         // Before the key is derived, the whole exchange restarts from step 0.
                         // After that, only the steps from 4 onward are repeated, keeping the
                         // existing key.
-                        if (initStep < 4) {
+                        if (initStep < SmartCmd.INIT_PROTOCOL_VERSION) {
                             //初始化步骤1
-                            initStep = 0;
-                            send(false, (byte) 0x11);
+                            initStep = SmartCmd.INIT_SYNC;
+                            send(false, SmartCmd.CMD_SYNC);
                         } else {
                             //初始化步骤2
-                            initStep = 4;
-                            send(false, (byte) 0x06, PROTOCOL_VERSION);
+                            initStep = SmartCmd.INIT_PROTOCOL_VERSION;
+                            send(false, SmartCmd.CMD_PROTOCOL_VERSION, PROTOCOL_VERSION);
                         }
                     } else if (state > 0) {
                         // Once initialized, the device is polled every second in all other states.
-                        send(false, (byte) 0x07);
+                        send(false, SmartCmd.CMD_POLL);
                     }
                 }
             }
