@@ -87,7 +87,7 @@ public class SmartNoteService extends Service {
         if (event != null && event.getDeviceType() == DeviceType.NOTE_SMART.code() && device != null) {
             byte[] bytes = event.getData();
             if (bytes != null) {
-                if ((bytes[0] & 0xff) == 0x7F) {
+                if ((bytes[0] & 0xff) == SmartCmd.STX) {
                     // A new 0x7F start byte drops any half-built frame left in cache.
                     cache = null;
                     // A complete frame starts with 0x7F and, with each doubled 0x7F counted once,
@@ -121,7 +121,7 @@ public class SmartNoteService extends Service {
         if (SmartCmd.validCRC(temp)) {
             // Frames marked 0x7E at index 3 are decrypted here, so every handler below reads
             // plaintext offsets.
-            if (temp[3] == 0x7E) {//加密数据
+            if (temp[3] == SmartCmd.ESTX) {//加密数据
                 temp = SmartCmd.decryptCmdData(keys, temp);
                 if (temp == null) {
                     Logcat.i(TAG, "invalid data");
@@ -131,7 +131,7 @@ public class SmartNoteService extends Service {
             if (state == 0) {//配置过程
                 doInitProcess(temp);
             } else if (state == 1) {//正常运行
-                if (temp[3] == (byte) 0xF0) {//off==0x03，len=1
+                if (temp[3] == SmartCmd.RES_OK) {//off==0x03，len=1
                     int len = temp[2];
                     if (len > 1) {
                         // The length byte counts the status byte at index 3, so event bytes run
@@ -165,7 +165,7 @@ public class SmartNoteService extends Service {
                                     if (temp[i + 1] > 0) {
                                         // A button event answers with command 7, the same poll the
                                         // timer sends.
-                                        send(false, (byte) 7);
+                                        send(false, SmartCmd.CMD_POLL);
                                     }
                                     i += 1;
                                 } else if (cmd == (byte) 0xCC) {//CMD_STACKED
@@ -174,7 +174,7 @@ public class SmartNoteService extends Service {
                                     //无
                                 } else if (cmd == (byte) 0xE8) {//CMD_INCOMPLETE_PAYOUT
                                     // An incomplete payout re-sends command 10, as enable() does.
-                                    send(false, (byte) 10);
+                                    send(false, SmartCmd.CMD_ENABLE);
                                 } else if (cmd == (byte) 0xE5) {//无效命令
                                     i += 1;
                                 } else if (cmd == (byte) 0xF5) {//无效命令
@@ -187,10 +187,10 @@ public class SmartNoteService extends Service {
             } else if (state == 2) {//正在清空箱内所有纸币
                 // Only an emptied event as the first event byte ends emptying. The device is then
                 // disabled, the change stock is cleared and event 7 is posted.
-                if (temp[3] == (byte) 0xF0 && temp[2] > 1) {
+                if (temp[3] == SmartCmd.RES_OK && temp[2] > 1) {
                     if (temp[4] == (byte) 0xC3) {//CMD_EMPTIED
                         state = 4;
-                        send(false, (byte) 9);
+                        send(false, SmartCmd.CMD_DISABLE);
                         changeDenom.clear();
                         EventBus.getDefault().post(new OptEvent(7, DeviceType.NOTE_SMART.code(), 0.0));
                     }
@@ -209,45 +209,45 @@ public class SmartNoteService extends Service {
         // 2, then 10 or 9. Any other reply leaves the step unchanged.
         switch (initStep) {
             case 0:
-                if (temp[3] == (byte) 0xF0) {//CMD_SYNC
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_SYNC
                     SmartCmd.initiateSSPHostKeys(keys);
                     Logcat.d(TAG, "Generator=" + keys.Generator + ",Modulus=" + keys.Modulus + ",HostInter=" + keys.HostInter);
-                    send(false, (byte) 74, ByteUtils.long2ByteArray(keys.Generator));
+                    send(false, SmartCmd.CMD_SetGenerator, ByteUtils.long2ByteArray(keys.Generator));
                     initStep = 1;
                 }
                 break;
             case 1:
-                if (temp[3] == (byte) 0xF0) {//SET_GENERATOR的响应
-                    send(false, (byte) 75, ByteUtils.long2ByteArray(keys.Modulus));
+                if (temp[3] == SmartCmd.RES_OK) {//SET_GENERATOR的响应
+                    send(false, SmartCmd.CMD_SetModulus, ByteUtils.long2ByteArray(keys.Modulus));
                     initStep = 2;
                 }
                 break;
             case 2:
-                if (temp[3] == (byte) 0xF0) {//SET_MODULUS的响应
-                    send(false, (byte) 76, ByteUtils.long2ByteArray(keys.HostInter));
+                if (temp[3] == SmartCmd.RES_OK) {//SET_MODULUS的响应
+                    send(false, SmartCmd.CMD_ExchangeKey, ByteUtils.long2ByteArray(keys.HostInter));
                     initStep = 3;
                 }
                 break;
             case 3:
-                if (temp[3] == (byte) 0xF0) {//CMD_KEY_EXCHANGE响应
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_KEY_EXCHANGE响应
                     byte[] bKey = ByteUtils.subByteArray(temp, 4, 8);
                     // The slave key is eight bytes from index 4. The host key derived from it is
                     // used for every later encrypted frame.
                     keys.SlaveInterKey = ByteUtils.byteArray2Long(bKey);
                     SmartCmd.createSSPHostEncryptionKey(keys);
                     Logcat.d(TAG, "SlaveInterKey=" + keys.SlaveInterKey + ",KeyHost=" + keys.KeyHost);
-                    send(false, (byte) 6, PROTOCOL_VERSION);
+                    send(false, SmartCmd.CMD_PROTOCOL_VERSION, PROTOCOL_VERSION);
                     initStep = 4;
                 }
                 break;
             case 4:
-                if (temp[3] == (byte) 0xF0) {//CMD_SETPROTOCOLVERSION的响应
-                    send(false, (byte) 5, null);
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_SETPROTOCOLVERSION的响应
+                    send(false, SmartCmd.CMD_SET_REQUEST, null);
                     initStep = 5;
                 }
                 break;
             case 5:
-                if (temp[3] == (byte) 0xF0 && temp.length > 15) {//初始化CMD_SETUP响应，bin/len=15
+                if (temp[3] == SmartCmd.RES_OK && temp.length > 15) {//初始化CMD_SETUP响应，bin/len=15
                     //设置Config
                     config.setUnitType(temp[4]);
                     config.setFirmware(new String(ByteUtils.subByteArray(temp, 5, 4)));
@@ -276,13 +276,13 @@ public class SmartNoteService extends Service {
                         Logcat.sendLog(TAG, config.toString());
                         // Command 92 is answered in step 10, which routes channel 0. Step 6 then
                         // carries on from index 1.
-                        send(true, (byte) 92);
+                        send(true, SmartCmd.CMD_ENABLE_PAYOUT);
                         initStep = 10;
                     }
                 }
                 break;
             case 6://设定通道找零
-                if (temp[3] == (byte) 0xF0) {//CMD_SET_ROUTING的响应
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_SET_ROUTING的响应
                     // Incremented before use because channel 0 was already routed in step 10.
                     index++;
                     if (index < config.getChannels() && config.getCh() != null && config.getCh().length > 0) {
@@ -299,7 +299,7 @@ public class SmartNoteService extends Service {
                         ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(config.getCh()[index] * config.getMultiplier()));
                         ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
                         Logcat.d(TAG, "CMD_SET_ROUTING[" + config.getCh()[index] + "]" + config.getCurrency());
-                        send(true, (byte) 59, ByteUtils.arraylistTobytes(list));
+                        send(true, SmartCmd.CMD_SET_ROUTING, ByteUtils.arraylistTobytes(list));
                         initStep = 6;
                     } else {
                         index = 0;
@@ -313,7 +313,7 @@ public class SmartNoteService extends Service {
                 }
                 break;
             case 8:
-                if (temp[3] == (byte) 0xF0) {//CMD_GET_NOTE_AMOUNT的响应
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_GET_NOTE_AMOUNT的响应
                     int ch = ByteUtils.byteArray2Short(ByteUtils.subByteArray(temp, 4, 2));
                     // A channel with value 0 counts as holding no notes.
                     ch = config.getCh()[index] != 0 ? ch : 0;//后面根据这个算找赎零钱
@@ -337,26 +337,26 @@ public class SmartNoteService extends Service {
                             }
                         }
                         Logcat.d(TAG, "inhibits = " + inhibits);
-                        send(false, (byte) 2, (byte) inhibits, (byte) type);
+                        send(false, SmartCmd.CMD_SET_INHIBITS, (byte) inhibits, (byte) type);
                         initStep = 9;
                     }
                 }
                 break;
             case 9:
-                if (temp[3] == (byte) 0xF0) {//CMD_ENABLE_PAYOUT_DEVICE的响应
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_ENABLE_PAYOUT_DEVICE的响应
                     // The disable flag decides whether setup ends with command 10 and state 1, or
                     // command 9 and state 4.
                     if (disable) {
-                        send(false, (byte) 9);
+                        send(false, SmartCmd.CMD_DISABLE);
                         initStep = 12;
                     } else {
-                        send(false, (byte) 10);
+                        send(false, SmartCmd.CMD_ENABLE);
                         initStep = 11;
                     }
                 }
                 break;
             case 10://设定启用收纸币通道，只使用PAYOUN通道
-                if (temp[3] == (byte) 0xF0) {//CMD_ENABLE_BILL_TYPES响应
+                if (temp[3] == SmartCmd.RES_OK) {//CMD_ENABLE_BILL_TYPES响应
                     ArrayList<Byte> list = new ArrayList<>();
                     // Channel 0 follows the stored change list as the later channels do in step 6.
                     String changeDenomCache = SPUtils.getInstance().getString("change_denomination_note", "01");
@@ -368,19 +368,19 @@ public class SmartNoteService extends Service {
                     ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(config.getCh()[index] * config.getMultiplier()));
                     ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
                     Logcat.d(TAG, "CMD_SET_ROUTING[" + config.getCh()[index] + "]" + config.getCurrency());
-                    send(true, (byte) 59, ByteUtils.arraylistTobytes(list));
+                    send(true, SmartCmd.CMD_SET_ROUTING, ByteUtils.arraylistTobytes(list));
                     initStep = 6;
                 }
                 break;
             // Steps 11 and 12 both post event 8, so listeners learn that setup ended either way.
             case 11:
-                if (temp[3] == (byte) 0xF0) {
+                if (temp[3] == SmartCmd.RES_OK) {
                     state = 1;
                     EventBus.getDefault().post(new OptEvent(8, DeviceType.NOTE_SMART.code(), 0.0));
                 }
                 break;
             case 12:
-                if (temp[3] == (byte) 0xF0) {//disable
+                if (temp[3] == SmartCmd.RES_OK) {//disable
                     state = 4;
                     EventBus.getDefault().post(new OptEvent(8, DeviceType.NOTE_SMART.code(), 0.0));
                 }
@@ -392,7 +392,7 @@ public class SmartNoteService extends Service {
 
     private void doChangeProcess(byte[] temp) {
         byte result = temp[3];
-        if (result == (byte) 0xF0) {
+        if (result == SmartCmd.RES_OK) {
             if (changeStep == 1) {//清空可找赎的纸币只做状态查询
                 int ch = ByteUtils.byteArray2Short(ByteUtils.subByteArray(temp, 4, 2));
                 setChangeDenom(index, ch);
@@ -406,14 +406,13 @@ public class SmartNoteService extends Service {
                     // If nothing in stock fits, the whole remainder is reported unpaid and state
                     // returns to 1.
                     int canchngeAmount = getCanChangeAmount();
-                    String log = "canChangeAmount=" + canchngeAmount;
-                    Logcat.i(TAG, log);
+                    Logcat.i(TAG, "canChangeAmount=" + canchngeAmount);
                     if (canchngeAmount > 0) {//有纸币可以找零，设定添加CashBox
                         ArrayList<Byte> list = new ArrayList<>();
                         ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(canchngeAmount * config.getMultiplier()));
                         ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
                         ByteUtils.putBytesToList(list, (byte) 0x58);//CashBox
-                        send(true, (byte) 51, ByteUtils.arraylistTobytes(list));
+                        send(true, SmartCmd.CMD_PAYOUT_AMOUNT, ByteUtils.arraylistTobytes(list));
                         changedAmount = 0;
                     } else {//没有纸币可以找零，直接恢复正常状态，结束CMD_CASHBOX_PAYOUT
                         EventBus.getDefault().post(new OptEvent(3, DeviceType.NOTE_SMART.code(), notChangeAmount));
@@ -434,10 +433,10 @@ public class SmartNoteService extends Service {
                             int changeAmount = amount - changedAmount;
                             Logcat.i(TAG, "找零：" + changeAmount);
                             changedAmount = amount;
-                            notChangeAmount = TextUtils.subtractDouble(notChangeAmount, (double) changeAmount);
+                            notChangeAmount = TextUtils.subtractDouble(notChangeAmount, changeAmount);
                             updateCashDenomination(changeAmount, false);
                             setChangeDenom(changeAmount);
-                            EventBus.getDefault().post(new OptEvent(2, (double) changeAmount));
+                            EventBus.getDefault().post(new OptEvent(2, changeAmount));
                         }
                     } else if (temp[4] == (byte) 0xD2) {//CMD_CASHBOX_PAYOUT_END用来结束CASHBOX 的PAYOUT
                         state = 1;
@@ -447,7 +446,7 @@ public class SmartNoteService extends Service {
                     }
                 }
             }
-        } else if (result == (byte) 0xF5) {//响应cmd无效
+        } else if (result == SmartCmd.RES_NOT_PROCESSED) {//响应cmd无效
             // Subcode 3 retries the full remaining amount after one second. State returns to 1
             // meanwhile, so polls in between are read as normal traffic.
             if (temp[4] == 0x03) {//delay回收操作还没结束
@@ -504,7 +503,7 @@ public class SmartNoteService extends Service {
     }
 
     public void empty() {
-        send(true, (byte) 63);
+        send(true, SmartCmd.CMD_EMPTY_ALL);
         // State changes after the command, so replies now go to the emptying branch.
         state = 2;
     }
@@ -512,11 +511,11 @@ public class SmartNoteService extends Service {
     public void enable() {
         disable = false;
         state = 1;//设置状态为正常
-        send(false, (byte) 10);
+        send(false, SmartCmd.CMD_ENABLE);
     }
 
     public void disable() {
-        send(false, (byte) 9);
+        send(false, SmartCmd.CMD_DISABLE);
         disable = true;
         state = 4;//设置状态为disable
     }
@@ -534,7 +533,7 @@ public class SmartNoteService extends Service {
             ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(notChangeAmountInt * config.getMultiplier()));
             ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
             ByteUtils.putBytesToList(list, (byte) 0x58);//CashBox
-            send(true, (byte) 51, ByteUtils.arraylistTobytes(list));
+            send(true, SmartCmd.CMD_PAYOUT_AMOUNT, ByteUtils.arraylistTobytes(list));
             // Set after sending, so the reply is routed to doChangeProcess. changeStep is left as
             // it is.
             state = 3;//正在清空可以找赎纸币
@@ -550,7 +549,7 @@ public class SmartNoteService extends Service {
         ArrayList<Byte> list = new ArrayList<>();
         ByteUtils.putBytesToList(list, ByteUtils.int2ByteArray(config.getCh()[index] * config.getMultiplier()));
         ByteUtils.putBytesToList(list, config.getCurrency().getBytes());
-        send(false, (byte) 53, ByteUtils.arraylistTobytes(list));
+        send(false, SmartCmd.CMD_GET_NOTE_AMOUNT, ByteUtils.arraylistTobytes(list));
     }
 
     @Override
@@ -608,13 +607,13 @@ public class SmartNoteService extends Service {
                         index = 0;
                         if (initStep < 4) {
                             initStep = 0;
-                            send(false, (byte) 17);
+                            send(false, SmartCmd.CMD_SYNC);
                         } else {
                             initStep = 4;
-                            send(false, (byte) 6, PROTOCOL_VERSION);
+                            send(false, SmartCmd.CMD_PROTOCOL_VERSION, PROTOCOL_VERSION);
                         }
                     } else if (state > 0) {
-                        send(false, (byte) 7);
+                        send(false, SmartCmd.CMD_POLL);
                     }
                 }
             }
