@@ -65,7 +65,7 @@ public class MeiService extends Service {
     // 钞票阻止集合
     public List<String> inhibits;
     // 初始化阶段：-1 ~ -4 为查询流程，1 为初始化完成
-    public int init = -1;
+    public int init = MeiCmd.INIT_AUXILIARY;
     public int []ch;
     long time_rev_note = 0l;
 
@@ -82,7 +82,7 @@ public class MeiService extends Service {
             if (data != null) {
                 // A frame starts with 0x02, and byte 1 holds the frame's total length. A new 0x02
                 // drops any partial frame, and a shorter frame waits in cache for more bytes.
-                if (data[0] == 0x02) {
+                if (data[0] == MeiCmd.STX) {
                     cache = null;
                     if (data.length > 1 && data.length == data[1]) {
                         revCmd(data);
@@ -126,9 +126,9 @@ public class MeiService extends Service {
                         if (cmd[10] == 0) {
                             BaseApplication.inhibits = inhibits;
                             index = 0;
-                            addCmd(0);
-                            addCmd(14, index + 1);
-                            init = -3;
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE);
+                            addCmd(MeiCmd.CMD_NOTE_TABLE, index + 1);
+                            init = MeiCmd.INIT_NOTE_TABLE;
                         } else {
                             String _money = new String(ByteUtils.subByteArray(cmd, 14, 3));
                             String _exponent = new String(ByteUtils.subByteArray(cmd, 18, 2));
@@ -150,8 +150,8 @@ public class MeiService extends Service {
                             }
                             inhibits.add("["+money+"]");
                             index = cmd[10];
-                            addCmd(13, index + 1);
-                            init = -2;
+                            addCmd(MeiCmd.CMD_NOTE_DETAIL, index + 1);
+                            init = MeiCmd.INIT_NOTE_DETAIL;
                             Logcat.d(TAG, "[add inhibits] money = " + money);
                             Logcat.sendLog(TAG,"[add inhibits] money = " + money);
                         }
@@ -163,16 +163,16 @@ public class MeiService extends Service {
                         if (n == 0) {
                             index = 0;
                             setInhibits();
-                            addCmd(1);
-                            addCmd(17, MeiCmd.getRecyclerIndex());
-                            init = -4;
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
+                            addCmd(MeiCmd.CMD_SET_RECYCLER, MeiCmd.getRecyclerIndex());
+                            init = MeiCmd.INIT_SET_RECYCLER;
                             Logcat.d(TAG, "[" + note1 + "] " + note_num1 + " unit, index=" + note_index1 + ", max=" + max1);
                             Logcat.sendLog(TAG,"[" + note1 + "] " + note_num1 + " unit, index=" + note_index1 + ", max=" + max1);
                             Logcat.d(TAG, "[" + note2 + "] " + note_num2 + " unit, index=" + note_index2 + ", max=" + max2);
                             Logcat.sendLog(TAG,"[" + note2 + "] " + note_num2 + " unit, index=" + note_index2 + ", max=" + max2);
                         } else {
                             index = n;
-                            addCmd(14, n + 1);
+                            addCmd(MeiCmd.CMD_NOTE_TABLE, n + 1);
                             int num = cmd[12];
                             String denomination = new String(ByteUtils.subByteArray(cmd, 15, 3));
                             String _money = new String(ByteUtils.subByteArray(cmd, 18, 3));
@@ -223,7 +223,7 @@ public class MeiService extends Service {
                     case 0x14:
                         // Stage 1 means the query sequence is finished. It is reached whether or
                         // not the device accepted the change denomination.
-                        init = 1;
+                        init = MeiCmd.INIT_COMPLETE;
                         EventBus.getDefault().post(new OptEvent(8, DeviceType.NOTE_MEI.code(), 0.0));
                         if (cmd[10] == 0) {
                             Logcat.d(TAG, "Failed to set change denomination");
@@ -237,16 +237,16 @@ public class MeiService extends Service {
                     case 0x15: {//查询状态ACK
                         //验钞模块错误标志
                         if ((cmd[11] & 8) == 8 || (cmd[11] & 16) == 16) {//验钞模块错误
-                            addCmd(10, 0);
-                            addCmd(1);
+                            addCmd(MeiCmd.CMD_MISSING_NOTE_REPORT, 0);
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
                         }
                         if ((cmd[11] & 32) == 32) {//防狐刷卡
                             state = 3;
                         }
                         if ((cmd[11] & 64) == 64) {//读纸币机构错误
                             state = 4;
-                            addCmd(4);
-                            addCmd(1);
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
                         }
 
                         if (cmd[4] == 0x02) {//纸币卡住
@@ -280,13 +280,13 @@ public class MeiService extends Service {
                                     if ((money == note1 && note_num1 < max1)
                                         || (money == note2 && note_num2 < max2)) {
                                         Logcat.d(TAG, "##########################");
-                                        addCmd(2, 0);//进钞并存入钞斗
+                                        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STACK, 0);//进钞并存入钞斗
                                     } else {
                                         Logcat.d(TAG, "$$$$$$$$$$$$$$$$$$$$$$$$$$");
-                                        addCmd(4, 0);//进钞并退出
+                                        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1, 0);//进钞并退出
                                     }
                                     // Polls again right after the store or return decision.
-                                    addCmd(1, 0);
+                                    addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE, 0);
                                 }
                             }
                         } else if(cmd[4] == 0x11) {//使用或移动纸币到废钞盒或更换纸币盒
@@ -360,8 +360,8 @@ public class MeiService extends Service {
                                 }
                             }
                         } else if(cmd[4] == 0x18) {//Escrow位置的纸币未被取回
-                            addCmd(10, 0);
-                            addCmd(1);
+                            addCmd(MeiCmd.CMD_MISSING_NOTE_REPORT, 0);
+                            addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
                         } else if (cmd[4] == 0x00 || cmd[4] == 0x40) {//空闲
                             // Action 1 reports one note paid out. Action 2 re-runs changeMoney
                             // with the amount still owed.
@@ -409,15 +409,15 @@ public class MeiService extends Service {
                 break;
             case 0x62:
             case 0x63:
-                addCmd(0, 0);
+                addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE, 0);
                 // Resumes at the stage matching what has been collected: unit queries once the
                 // denomination list exists, denomination queries otherwise, both from index + 1.
                 if (BaseApplication.inhibits != null && BaseApplication.inhibits.size() > 0) {
-                    init = -3;
-                    addCmd(14, index + 1);
+                    init = MeiCmd.INIT_NOTE_TABLE;
+                    addCmd(MeiCmd.CMD_NOTE_TABLE, index + 1);
                 } else {
-                    init = -2;
-                    addCmd(13, index + 1);
+                    init = MeiCmd.INIT_NOTE_DETAIL;
+                    addCmd(MeiCmd.CMD_NOTE_DETAIL, index + 1);
                 }
                 break;
             case 0x22:
@@ -484,9 +484,9 @@ public class MeiService extends Service {
         EventBus.getDefault().register(this);
         device = new BaseSerialDevice(DeviceType.NOTE_MEI.code(), portName, baudRate, dateBit, stopBits, parity);
         device.start();
-        addCmd(0, 0);
-        addCmd(0, 0);
-        addCmd(12, 0);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE, 0);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE, 0);
+        addCmd(MeiCmd.CMD_AUXILIARY, 0);
         startTimer();
         super.onCreate();
     }
@@ -570,22 +570,22 @@ public class MeiService extends Service {
                     }
                 } else {
                     byte[] cmd = null;
-                    if (init == -1) {
-                        cmd = MeiCmd.cmdData(12, 0, 0);
-                    } else if (init == -2) {
+                    if (init == MeiCmd.INIT_AUXILIARY) {
+                        cmd = MeiCmd.cmdData(MeiCmd.CMD_AUXILIARY, 0, 0);
+                    } else if (init == MeiCmd.INIT_NOTE_DETAIL) {
                         // In stages -2 and -3 the repeat query is only built on every other idle
                         // tick. On the ticks between, cmd stays null.
                         if (interval)
-                            cmd = MeiCmd.cmdData(13, index + 1, 0);
-                    } else if (init == -3) {
+                            cmd = MeiCmd.cmdData(MeiCmd.CMD_NOTE_DETAIL, index + 1, 0);
+                    } else if (init == MeiCmd.INIT_NOTE_TABLE) {
                         if (interval)
-                            cmd = MeiCmd.cmdData(14, index + 1, 0);
-                    } else if (init == -4) {
-                        cmd = MeiCmd.cmdData(17, MeiCmd.getRecyclerIndex(), 0);
+                            cmd = MeiCmd.cmdData(MeiCmd.CMD_NOTE_TABLE, index + 1, 0);
+                    } else if (init == MeiCmd.INIT_SET_RECYCLER) {
+                        cmd = MeiCmd.cmdData(MeiCmd.CMD_SET_RECYCLER, MeiCmd.getRecyclerIndex(), 0);
                     } else {
                         // After initialization, idle polling sends command 1 while accepting and
                         // command 0 while disabled.
-                        cmd = MeiCmd.cmdData(!disable ? 1 : 0, 0, 0);
+                        cmd = MeiCmd.cmdData(!disable ? MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE : MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE, 0, 0);
                     }
                     device.send(ByteUtils.databit8To7(cmd, 2));
                 }
@@ -599,13 +599,13 @@ public class MeiService extends Service {
      * are empty it posts event 7 instead.
      */
     public void floatMoney(){
-        addCmd(0);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_DISABLE);
         Logcat.i(TAG, "floatMoney [note_num2 = "+note_num2+", note_num1 = "+note_num1+"]");
         Logcat.sendLog(TAG,"floatMoney [note_num2 = "+note_num2+", note_num1 = "+note_num1+"]");
         if(note_num2 > 0){
-            addCmd(19, note_index2, note_num2);
+            addCmd(MeiCmd.CMD_FLOAT_BILL, note_index2, note_num2);
         }else if(note_num1 > 0){
-            addCmd(19, note_index1, note_num1);
+            addCmd(MeiCmd.CMD_FLOAT_BILL, note_index1, note_num1);
         }else{
             EventBus.getDefault().post(new OptEvent(7, DeviceType.NOTE_MEI.code(), 0.0));
         }
@@ -616,7 +616,7 @@ public class MeiService extends Service {
      * @param changeMoney 需要找零的金额
      */
     public void changeMoney(int changeMoney) {
-        addCmd(1);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
         this.changeMoney = changeMoney;
         Logcat.i(TAG, "changeMoney="+this.changeMoney+",note_num2="+note_num2+",note_num1="+note_num1+",state="+state);
         Logcat.sendLog(TAG,"changeMoney="+this.changeMoney+",note_num2="+note_num2+",note_num1="+note_num1+",state="+state);
@@ -625,12 +625,12 @@ public class MeiService extends Service {
             if(note_num2 > 0){
                 int n = this.changeMoney / note2;
                 if (n > 0) {
-                    addCmd(18, note_index2, n);
+                    addCmd(MeiCmd.CMD_DISPENSE_BILL, note_index2, n);
                 }else{
                     // Unit 1 is used only while it still holds notes.
                     n = note_num1 > 0 ? this.changeMoney / note1 : 0;
                     if(n > 0){
-                        addCmd(18, note_index1, n);
+                        addCmd(MeiCmd.CMD_DISPENSE_BILL, note_index1, n);
                     }else{
                         // Neither denomination fits into the remaining amount, so it ends with
                         // LESS.
@@ -640,7 +640,7 @@ public class MeiService extends Service {
             }else if(note_num1 > 0){
                 int n = this.changeMoney / note1;
                 if(n > 0){
-                    addCmd(18, note_index1, n);
+                    addCmd(MeiCmd.CMD_DISPENSE_BILL, note_index1, n);
                 }else{
                     changeOver(GiveChangeState.LESS.code());
                 }
@@ -656,8 +656,8 @@ public class MeiService extends Service {
      * Queues commands 1 then 4 and stops further acceptance. Polling then switches to command 0.
      */
     public void compelete() {
-        addCmd(1);
-        addCmd(4);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_ENABLE);
+        addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
         disable = true;
     }
 
@@ -726,14 +726,13 @@ public class MeiService extends Service {
         if (TextUtils.isEmpty(rev_denomination)) {
             rev_denomination = "012";
         }
-        String str = "";
+        String accepted = "";
         if (ch != null && ch.length > 0) {
             for (int i = 0; i < ch.length; i++) {
                 // Each digit in rev_denomination picks a ch slot by index; the default "012"
                 // allows ch[0], ch[1] and ch[2].
                 if (rev_denomination.contains(String.valueOf(i))) {
-                    String temp = str;
-                    str = temp.concat("[" + ch[i] + "]");
+                    accepted = accepted.concat("[" + ch[i] + "]");
                 }
             }
         }
@@ -754,7 +753,7 @@ public class MeiService extends Service {
             for (int i = 0; i < n; i++) {
                 // Entries are stored as "[money]", so the brackets keep "[10]" from matching
                 // inside "[100]".
-                if (str.contains(BaseApplication.inhibits.get(i))) {
+                if (accepted.contains(BaseApplication.inhibits.get(i))) {
                     if (i == 7 || i == 15 || i == 23) {
                         m++;
                     }
@@ -766,7 +765,7 @@ public class MeiService extends Service {
             }
             if (n2 > 0) {
                 for (int i = 28; i < n2; i++) {
-                    if (str.contains(BaseApplication.inhibits.get(i))) {
+                    if (accepted.contains(BaseApplication.inhibits.get(i))) {
                         if (i == 7 || i == 15 || i == 23) {
                             m++;
                         }
@@ -777,7 +776,7 @@ public class MeiService extends Service {
         }
         Logcat.d(TAG, "[CMD_SET_NOTE_INHIBITS]inhibit="+inhibit+", inhibit2="+inhibit2);
         Logcat.sendLog(TAG,"[CMD_SET_NOTE_INHIBITS]inhibit="+inhibit+", inhibit2="+inhibit2);
-        addCmd(15, inhibit, inhibit2);
+        addCmd(MeiCmd.CMD_SET_NOTE_INHIBITS, inhibit, inhibit2);
     }
 
     private void submitDetail() {
