@@ -65,7 +65,7 @@ public class ICTCoinService extends Service {
                     // Replies may arrive batched as several 6-byte frames. Only the first frame's
                     // header is checked; each frame still needs its own checksum to pass.
                     if(cmd!=null && cmd.length%6==0){
-                        if(cmd[0] == 0x05 && cmd[1]== 0x01){
+                        if(cmd[0] == ICTCoinCmd.STX && cmd[1]== ICTCoinCmd.SLAVE){
                             for(int i=0;i<cmd.length/6;i++){
                                 revCmd(ByteUtils.subByteArray(cmd,i*6,6));
                             }
@@ -81,7 +81,7 @@ public class ICTCoinService extends Service {
         // Frames whose checksum fails are dropped with no log or state change.
         if(ICTCoinCmd.validCheckSum(bytes)){
             byte cmd = bytes[3];
-            if(cmd==0x04){ //如果是设备状态
+            if(cmd==ICTCoinCmd.REV_STATUS){ //如果是设备状态
                 if((bytes[4] & 0x01)==0x01){ //卡币
                     // bytes[2] is used directly as the hopper index into status and ch. A value
                     // outside 0..2 throws, and the catch in onCmdEvent swallows it.
@@ -122,7 +122,7 @@ public class ICTCoinService extends Service {
                     EventBus.getDefault().post(new OptEvent(7,DeviceType.COIN_HOPPER_ICT.code(),0));
                 }
 
-            }else if(cmd==0x07){ //如果是找零完成
+            }else if(cmd==ICTCoinCmd.REV_PAYOUT){ //如果是找零完成
                 Logcat.i(TAG,"找零："+ch[bytes[2]]);
                 // ch is in the unit of CurrencyUtil.getDivide(), notChangeAmount in currency units.
                 notChangeAmount=TextUtils.subtractDouble(notChangeAmount, (double)ch[bytes[2]]/CurrencyUtil.getDivide());
@@ -130,7 +130,7 @@ public class ICTCoinService extends Service {
                 if(notChangeAmount<0){ //未退币完成的金额，一般只能为0，小于0按0来处理
                     notChangeAmount=0;
                 }
-            }else if(cmd==0x08){ //退币完成
+            }else if(cmd==ICTCoinCmd.REV_PAYOUT_FINISHED){ //退币完成
                 // Completion is posted only when all three are 4. This relies on payout marking
                 // unused hoppers 4.
                 status[bytes[2]]=4;
@@ -183,7 +183,7 @@ public class ICTCoinService extends Service {
                     // Only hoppers that are unknown, jammed or disconnected (status <= 0) are
                     // polled. Busy or idle hoppers get no traffic from the timer.
                     if(status[i]<=0){
-                        byte[] data= ICTCoinCmd.creatCmdData((byte)17,(byte)0x00,(byte)i);
+                        byte[] data= ICTCoinCmd.creatCmdData(ICTCoinCmd.CMD_STATUS,(byte)0x00,(byte)i);
                         device[i].send(data);
                         try {
                             Thread.sleep(100); //三次发送间隔100ms
@@ -324,7 +324,7 @@ public class ICTCoinService extends Service {
         }
 
         //用户设置的可找零面额索引
-        String str = SPUtils.getInstance().getString("change_denomination_coin", "012");
+        String changeIndex = SPUtils.getInstance().getString("change_denomination_coin", "012");
 
         int rot_coin=0;
 
@@ -332,7 +332,7 @@ public class ICTCoinService extends Service {
         for(int i=ch.length-1;i>=0;i--){
             //只处理可退币的面额
             while(true){
-                if(!str.contains(i+"")){ //不含此面额就跳出
+                if(!changeIndex.contains(i+"")){ //不含此面额就跳出
                     break;
                 }
                 if(denom.getByIndex(i)<=0){ //此面额无余量，也跳出
@@ -360,7 +360,7 @@ public class ICTCoinService extends Service {
             for (int i = 0; i < ch.length; i++) {
                 if(no[i]>0){
                     status[i]=2; //状态更改
-                    byte[] data=ICTCoinCmd.creatCmdData((byte)20,(byte)no[i],(byte)i);
+                    byte[] data=ICTCoinCmd.creatCmdData(ICTCoinCmd.CMD_PAYOUT,(byte)no[i],(byte)i);
                     device[i].send(data);
                 }else {
                     // Unused hoppers are marked finished so that the all-4 check can complete.
@@ -381,7 +381,7 @@ public class ICTCoinService extends Service {
         status[1] = 5;
         status[2] = 5;
         for (int i = 0; i < device.length; i++) {
-            byte[] data = ICTCoinCmd.creatCmdData((byte)21, (byte) 0x00, (byte) i);
+            byte[] data = ICTCoinCmd.creatCmdData(ICTCoinCmd.CMD_EMPTY, (byte) 0x00, (byte) i);
             device[i].send(data);
         }
     }
