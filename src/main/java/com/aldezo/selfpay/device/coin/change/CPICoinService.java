@@ -236,11 +236,11 @@ public class CPICoinService extends Service {
         // Converts to the integer unit of ch. With a divide of 100, 0.05 becomes 5.
         int intValue = (int) (amount * CurrencyUtil.getDivide());
         if (ch == null || ch.length <= 0) return;
-        int arr = -1;
+        int index = -1;
         for (int i = 0; i < ch.length; i++) {
             // If several channels match, the last one is counted.
             if (intValue == ch[i]) {
-                arr = i;
+                index = i;
             }
         }
         //get current coinDenomination
@@ -250,10 +250,10 @@ public class CPICoinService extends Service {
             denom = JSONObject.parseObject(coinDenomination, CashDenom.class);
         }
 
-        if (arr >= 0) {
+        if (index >= 0) {
             //setByDenom
-            int value = denom.getByIndex(arr);
-            denom.setByIndex(arr, value + 1);
+            int value = denom.getByIndex(index);
+            denom.setByIndex(index, value + 1);
             //update denomination
             SPUtils.getInstance().putString("coinDenomination", JSONObject.toJSONString(denom));
         }
@@ -304,8 +304,7 @@ public class CPICoinService extends Service {
                 if (change_count[i] > 0) {
                     // Count goes in the high nibble and channel in the low nibble. For example, 3
                     // coins from channel 2 gives 0x0D, 0x32.
-                    byte b = (byte)((byte)(change_count[i]&0xFF)<<4);
-                    byte high = (byte) b;
+                    byte high = (byte) (change_count[i] << 4);
                     byte low = (byte) i;
                     byte[] bs = new byte[]{0x0D, (byte) (high + low)};
                     Logcat.i(TAG, "Send[" + ByteUtils.printArrayByte(bs) + "]");
@@ -338,7 +337,7 @@ public class CPICoinService extends Service {
         }
     }
 
-    private void updateCoinDenomination(int arr, int count) {
+    private void updateCoinDenomination(int index, int count) {
         //get current coinDenomination
         String coinDenomination = SPUtils.getInstance().getString("coinDenomination", null);
         CashDenom denom = new CashDenom();
@@ -346,9 +345,9 @@ public class CPICoinService extends Service {
             denom = JSONObject.parseObject(coinDenomination, CashDenom.class);
         }
         //setByDenom
-        int value = denom.getByIndex(arr);
+        int value = denom.getByIndex(index);
         // Clamped so a stored count never goes below zero.
-        denom.setByIndex(arr, Math.max(value - count, 0));
+        denom.setByIndex(index, Math.max(value - count, 0));
         //update denomination
         SPUtils.getInstance().putString("coinDenomination", JSONObject.toJSONString(denom));
     }
