@@ -204,7 +204,7 @@ public class MeiComand {
                 0x14,
                 0, //[7] bank setting mask bit0 - bank0, bit1 - bank1, bit2 - bank2, bit3 - bank3
                 0x00,
-                0x03, //[9] ETX
+                ETX,
                 0x00
         };
         data[2] = (byte) (sequence == 2 ? 114 : 115);

@@ -68,8 +68,7 @@ public class ICTService extends Service {
                         cache = datas;
                     }
                 } else {
-                    byte[] temp = cache;
-                    byte[] byteData = ByteUtils.concat(temp, datas);
+                    byte[] byteData = ByteUtils.concat(cache, datas);
                     if (byteData.length > 1 && byteData.length == byteData[1]) {  //说明是完整的帧
                         revCmd(byteData);
                     } else if (byteData.length > 1 && byteData[1] > 0 && byteData.length > byteData[1]) { //一次读到多帧
