@@ -313,7 +313,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOptEvent(OptEvent event) {
         if (event != null) {
-            if (event.getOpt() == 3) {
+            if (event.getOpt() == OptEvent.MONEY_CHANGE_OVER) {
                 Logcat.sendLog(TAG, "change over cardNo=" + changeBean.getCardNo()
                         + ",plate=" + changeBean.getPlate() + ",event.getData()=" + event.getData());
                 // This is called for every opt-3 event when model 0 is set, whatever device sent
@@ -351,7 +351,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
                     notChangMoney = event.getData();
                     changeResult();
                 }
-            } else if(event.getOpt() == 2) {
+            } else if(event.getOpt() == OptEvent.MONEY_CHANGE) {
                 startCount = SPUtils.getInstance().getInt("PAY_TIMEOUT", 30);
                 // Each opt-2 event is one partial payout. It moves that amount from owed to paid,
                 // and it restarts the countdown so the screen does not time out mid-payout.
@@ -360,7 +360,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
                 tv_cast_money.setText(String.valueOf(changeMoney));
                 Logcat.sendLog(TAG, "change=" + event.getData() + ",cardNo=" + changeBean.getCardNo()
                         + ",plate=" + changeBean.getPlate());
-            } else if (event.getOpt() == 5) {
+            } else if (event.getOpt() == OptEvent.CHANGE_CONFIG) {
                 // Opt 5 only reloads the logo. The guard covers events that arrive before
                 // initView.
                 if (topView == null)

@@ -158,7 +158,7 @@ public class ChangeResultActivity extends BaseActivity implements View.OnClickLi
         // arrives before initView has run.
         if (optEvent == null) return;
         switch (optEvent.getOpt()) {
-            case 5:
+            case OptEvent.CHANGE_CONFIG:
                 if (topView != null) {
                     String logo = SPUtils.getInstance().getString("autopayLogo", "");
                     if (!TextUtils.isEmpty(logo))

@@ -185,7 +185,7 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOptEvent(OptEvent event){
         if(event != null) {
-            if (event.getOpt() == 1) {
+            if (event.getOpt() == OptEvent.MONEY_REV) {
                 // Any inserted money stops the countdown. The timer keeps decrementing, and about
                 // 21 seconds without events resets it to PAY_TIMEOUT.
                 startCount=-1;
@@ -244,7 +244,7 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if(event.getOpt()==3){
+            } else if(event.getOpt()==OptEvent.MONEY_CHANGE_OVER){
                 // An MEI completion is sent on every payout result, whichever device reported it.
                 if(paper_machine_model==0){
                     service.compelete();
@@ -264,12 +264,12 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
                     // restarts the countdown.
                     rechargeResult(event.getData());
                 }
-            } else if(event.getOpt()==2){
+            } else if(event.getOpt()==OptEvent.MONEY_CHANGE){
                 // Change events also stop the countdown. Their amounts build up in changeMoney,
                 // which the timeout path subtracts.
                 startCount=-1;
                 this.changeMoney+=event.getData();
-            }else if(event.getOpt()==5){
+            }else if(event.getOpt()==OptEvent.CHANGE_CONFIG){
                 //更新logo
                 if(topView!=null){
                     String logoUrl = SPUtils.getInstance().getString("autopayLogo","");

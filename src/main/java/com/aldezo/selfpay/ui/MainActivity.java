@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     public void onOptEvent(OptEvent event) {
         if (event != null) {
             // 5: settings updated, 9: time tick
-            if (event.getOpt() == 5) {
+            if (event.getOpt() == OptEvent.CHANGE_CONFIG) {
                 // Opt 5 reloads the logo (only when one is stored) and the banner from the current
                 // settings and database.
                 if (topView != null) {
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 if (banner != null) {
                     loadBanner();
                 }
-            } else if (event.getOpt() == 9) {
+            } else if (event.getOpt() == OptEvent.TIME) {
                 // The pattern "h:mm a" pads the minutes, so 15:07 is shown as "3:07 PM".
                 topView.setRight(DateUtils.format(DateUtils.currentTimeMillis(), "h:mm a"));
             }

@@ -525,7 +525,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         if (event == null) {
             return;
         }
-        if (event.getOpt() == 1) {//付款中
+        if (event.getOpt() == OptEvent.MONEY_REV) {//付款中
             // -1 hides the countdown and pauses it for about 20 ticks after each item inserted.
             startCount = -1;
             count_down.setText("");
@@ -650,7 +650,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
             }
-        } else if (event.getOpt() == 3) {//找零完毕
+        } else if (event.getOpt() == OptEvent.MONEY_CHANGE_OVER) {//找零完毕
             Logcat.sendLog(TAG, "change over cardNo=" + chargeInfo.getCardNo()
                     + ",plate=" + chargeInfo.getPlate()
                     + ",event.getData()=" + event.getData());
@@ -682,7 +682,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             } else if (event.getDeviceType() == DeviceType.COIN_SMART.code() || event.getDeviceType() == DeviceType.COIN_HOPPER_ICT.code()) {
                 chargeResult(event.getData());
             }
-        } else if (event.getOpt() == 2) {//找零
+        } else if (event.getOpt() == OptEvent.MONEY_CHANGE) {//找零
             startCount = -1;
             // changeMoney totals all change dispensed. The countdown subtracts it when deciding
             // what is still owed.
@@ -690,7 +690,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             Logcat.sendLog(TAG, "change=" + event.getData()
                     + ",cardNo=" + chargeInfo.getCardNo()
                     + ",plate=" + chargeInfo.getPlate());
-        } else if (event.getOpt() == 5) {
+        } else if (event.getOpt() == OptEvent.CHANGE_CONFIG) {
             if (topView != null) {
                 String logo = SPUtils.getInstance().getString("autopayLogo", "");
                 if (!TextUtils.isEmpty(logo)) {

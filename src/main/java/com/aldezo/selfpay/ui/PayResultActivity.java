@@ -280,7 +280,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOptEvent(OptEvent optEven) {
         // 5: 数据更新，刷新顶部图标
-        if (optEven != null && optEven.getOpt() == 5 && topView != null) {
+        if (optEven != null && optEven.getOpt() == OptEvent.CHANGE_CONFIG && topView != null) {
             String autopay = SPUtils.getInstance().getString("autopayLogo", "");
             if (!TextUtils.isEmpty(autopay)) {
                 ImageLoaderUtils.loadImage(autopay, topView.getmComtopIcon());

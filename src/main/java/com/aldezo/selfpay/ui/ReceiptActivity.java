@@ -225,7 +225,7 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
     public void onOptEvent(OptEvent event) {
         // Opt 5 reloads the logo. The topView check covers events that arrive before the views are
         // bound.
-        if (event != null && event.getOpt() == 5 && topView != null) {
+        if (event != null && event.getOpt() == OptEvent.CHANGE_CONFIG && topView != null) {
             // 刷新UI
             String logo = SPUtils.getInstance().getString("autopayLogo", "");
             if (!TextUtils.isEmpty(logo)) {

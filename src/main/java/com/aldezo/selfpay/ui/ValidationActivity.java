@@ -173,7 +173,7 @@ public class ValidationActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // opt 5: the autopay logo was changed
-        if(event.getOpt() == 5){
+        if(event.getOpt() == OptEvent.CHANGE_CONFIG){
 
             if(null != topView) {
                 String logo = SPUtils.getInstance().getString("autopayLogo", "");
