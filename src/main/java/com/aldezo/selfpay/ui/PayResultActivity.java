@@ -93,7 +93,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         record = (ChargeRecord) intent.getSerializableExtra("record");
-        invoiceResult = (InvoiceResult) intent.getSerializableExtra("com.aldezo.selfpay.INVOICE_RESULT");
+        invoiceResult = (InvoiceResult) intent.getSerializableExtra(UiKeys.EXTRA_INVOICE_RESULT);
         rechargeRecord = (RechargeRecord) intent.getSerializableExtra("rechargeRecord");
         setContentView(R.layout.activity_pay_result);
 

@@ -445,7 +445,7 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
     private void toPayResultActivity(InvoiceResult invoiceResult) {
         Intent intent = new Intent(ReceiptActivity.this, PayResultActivity.class);
         intent.putExtra("record", record);
-        intent.putExtra("com.aldezo.selfpay.INVOICE_RESULT", invoiceResult);
+        intent.putExtra(UiKeys.EXTRA_INVOICE_RESULT, invoiceResult);
         startActivity(intent);
         finish();
     }
