@@ -1459,7 +1459,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             byte[] data = event.getData();
-            if (event.getCmd() == 1) {//enable
+            if (event.getCmd() == MYRCCReader.cmd_enable) {//enable
                 if (data != null && data.length > 0 && data[0] == 0) {//成功后初始化交易信息
                     myrCCReader.enabled = true;
                     Logcat.i(TAG, "enable reader successed");
@@ -1490,7 +1490,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }, 2000);
                 }
-            } else if (event.getCmd() == 0x21) {//initializeSale
+            } else if (event.getCmd() == MYRCCReader.cmd_initializeSale) {//initializeSale
                 // A missing or non-zero result retries initializeSale 100 ms later with the
                 // remainder recomputed. There is no retry limit.
                 if (data == null || data[0] != 0) {
@@ -1516,7 +1516,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     }, 100);
 
                 }
-            } else if (event.getCmd() == 0x22) {//proceedSale
+            } else if (event.getCmd() == MYRCCReader.cmd_proceedSale) {//proceedSale
                 creditcardpaying = false;
                 loadingView.setVisibility(View.GONE);
                 if (data == null) {
@@ -1591,7 +1591,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }
-            } else if (event.getCmd() == -20) {
+            } else if (event.getCmd() == MYRCCReader.cmd_recovery) {
                 double amount = TextUtils.subtractDouble(chargeInfo.getPayMoney(), revMoney);
                 if (amount > 0) {//需要在enable
                     new Timer().schedule(new TimerTask() {
