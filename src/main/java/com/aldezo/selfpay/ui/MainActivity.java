@@ -24,6 +24,7 @@ import com.android.tenet.autopaystation.widget.GeneralTopView;
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.base.BaseActivity;
 import com.aldezo.selfpay.base.BaseApplication;
+import com.aldezo.selfpay.bean.ChargeType;
 import com.aldezo.selfpay.bean.VechileBean;
 import com.aldezo.selfpay.custom.MixedMediaBannerAdapter;
 import com.aldezo.selfpay.db.entity.ApsAdvertising;
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // That request carries the card number and no plate.
         if (event != null && event.getCardNo() > 0) {
             Logcat.sendLog(getTAG(), "onCardInfoBeanEvent:" + event.toString());
-            if (event.getChargeType() == 4) {
+            if (event.getChargeType() == ChargeType.TEMPORARY.code()) {
                 new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL,
                         JsonAPI.charge(String.valueOf(event.getCardNo()), null), new ChargeResponeListener(this));
             }

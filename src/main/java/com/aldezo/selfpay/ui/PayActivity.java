@@ -1171,7 +1171,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         if (isActived() && bean != null && bean.getCardNo() > 0 && payType == 0 && revMoney == 0
                 && !String.valueOf(bean.getCardNo()).equalsIgnoreCase(chargeInfo.getCardNo())) {
             Logcat.sendLog(getTAG(), "onCardInfoBeanEvent:" + bean.toString());
-            if (bean.getChargeType() == 4) {
+            if (bean.getChargeType() == ChargeType.TEMPORARY.code()) {
                 new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL,
                         JsonAPI.charge(String.valueOf(bean.getCardNo()), null),
                         new ChargeResponeListener(this));

@@ -204,7 +204,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
             // 设置发票信息
             int currencyCode = SPUtils.getInstance().getInt("currency_symbol", 0);
             String extData = record.getExtData();
-            if (currencyCode == 10 && !TextUtils.isEmpty(extData)) {
+            if (currencyCode == Currency.PEN.code() && !TextUtils.isEmpty(extData)) {
                 try {
                     JSONObject messHeadInfoDTO = JSONObject.parseObject(extData);
                     int CUSTOMER_CODE_TYPE = messHeadInfoDTO.getIntValue("type");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.aldezo.selfpay.R;
 import com.aldezo.selfpay.base.BaseActivity;
+import com.aldezo.selfpay.bean.ChargeType;
 import com.aldezo.selfpay.custom.CommonAdapter;
 import com.aldezo.selfpay.custom.ViewHolder;
 import com.aldezo.selfpay.device.rfm.CardInfoBean;
@@ -180,9 +181,9 @@ public class PresentVehicleActivity extends BaseActivity implements View.OnClick
             card.setCarType((byte) data.get(position).getCarType());
             // Charge type 4 goes to a charge query and then PayActivity. Type 2 goes to a card
             // query and then DelayActivity. Any other type does nothing on tap.
-            if (card.getChargeType() == 4) {
+            if (card.getChargeType() == ChargeType.TEMPORARY.code()) {
                 new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.charge(data.get(position).getCardNo(), data.get(position).getPlate()), new ChargeResponeListener(this, card));
-            } else if (card.getChargeType() == 2) {
+            } else if (card.getChargeType() == ChargeType.MONTHLY.code()) {
                 new RequestManager().doGetRequest(JsonAPI.BASE_REQUEST_URL, JsonAPI.cardInfo(data.get(position).getCardNo(), data.get(position).getPlate()), new CardInfoResponeListener(this));
             }
         }
