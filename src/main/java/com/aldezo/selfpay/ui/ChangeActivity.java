@@ -163,23 +163,23 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
             // arrived.
             if (notChangMoney > 0.0) {
                 if (paper_machine_model == 0) {
-                    Intent intent2 = new Intent(this, MeiService.class);
-                    bindService(intent2, conn, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(this, MeiService.class);
+                    bindService(intent, conn, BIND_AUTO_CREATE);
                 } else {
-                    Intent intent2 = new Intent(this, SmartNoteService.class);
-                    bindService(intent2, snconn, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(this, SmartNoteService.class);
+                    bindService(intent, snconn, BIND_AUTO_CREATE);
                 }
                 // Coin model 0 is the smart changer, 1 is ICT and 2 is CPI. Any other value binds
                 // no coin service.
                 if (coin_machine_model == 0) {
-                    Intent intent2 = new Intent(this, SmartCoinService.class);
-                    bindService(intent2, scconn, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(this, SmartCoinService.class);
+                    bindService(intent, scconn, BIND_AUTO_CREATE);
                 } else if (coin_machine_model == 1) {
-                    Intent intent2 = new Intent(this, ICTCoinService.class);
-                    bindService(intent2, icconn, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(this, ICTCoinService.class);
+                    bindService(intent, icconn, BIND_AUTO_CREATE);
                 } else if (coin_machine_model == 2) {
-                    Intent intent2 = new Intent(this, CPICoinService.class);
-                    bindService(intent2, cpiconn, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(this, CPICoinService.class);
+                    bindService(intent, cpiconn, BIND_AUTO_CREATE);
                 }
                 btn_change.setVisibility(View.VISIBLE);
             } else {

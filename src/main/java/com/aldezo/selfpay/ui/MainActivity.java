@@ -250,11 +250,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
 
         @Override
-        public void onSuccess(SelfpayChargeBean t) {
-            Logcat.sendLog(MainActivity.this.getTAG(), t.toString());
-            if (t.getCode() == 1) {
+        public void onSuccess(SelfpayChargeBean result) {
+            Logcat.sendLog(MainActivity.this.getTAG(), result.toString());
+            if (result.getCode() == 1) {
                 Intent intent = new Intent(activity, PayActivity.class);
-                intent.putExtra("chargeInfo", t);
+                intent.putExtra("chargeInfo", result);
                 activity.startActivity(intent);
             } else {
                 ToastUtils.showToast(R.string.not_parking);
@@ -484,9 +484,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * Saves the choice and recreates the activity so every view reloads its strings in the new
      * locale.
      */
-    public void changeLan(int i) {
-        LanUtils.changeLanguage(BaseApplication.getContext(), i);
-        SPUtils.getInstance().putInt("LANGUAGE", i);
+    public void changeLan(int lan) {
+        LanUtils.changeLanguage(BaseApplication.getContext(), lan);
+        SPUtils.getInstance().putInt("LANGUAGE", lan);
         recreate();
     }
 
@@ -527,9 +527,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 startActivity(intent);
                 break;
             case R.id.btn_change:
-                Intent intent1 = new Intent(MainActivity.this,FindCarActivity.class);
-                intent1.putExtra("type",1);
-                startActivity(intent1);
+                Intent changeIntent = new Intent(MainActivity.this,FindCarActivity.class);
+                changeIntent.putExtra("type",1);
+                startActivity(changeIntent);
                 break;
             case R.id.btn_validation:
                 startActivity(new Intent(MainActivity.this,ValidationActivity.class));

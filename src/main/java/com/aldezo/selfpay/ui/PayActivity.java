@@ -1719,15 +1719,15 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         }
                         chargeResult(0);
                     } else {
-                        double a = TextUtils.subtractDouble(chargeInfo.getPayMoney(), revMoney);
-                        if (a > 0) {
+                        double remaining = TextUtils.subtractDouble(chargeInfo.getPayMoney(), revMoney);
+                        if (remaining > 0) {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                             }
                             BaseApplication.getInstance().
                                     getMainActivity().hnlReaderService.
-                                    payAmount(a, chargeInfo.getTaxMoney());
+                                    payAmount(remaining, chargeInfo.getTaxMoney());
                         } else {
                             creditcardpaying = false;
                         }

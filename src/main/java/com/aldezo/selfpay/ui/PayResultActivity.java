@@ -406,10 +406,10 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onSuccess(SelfpayChangeBean o) {
-            if (o.getCode() == 1) {
+        public void onSuccess(SelfpayChangeBean changeBean) {
+            if (changeBean.getCode() == 1) {
                 Intent intent = new Intent(activity, ChangeActivity.class);
-                intent.putExtra("changeBean", o);
+                intent.putExtra("changeBean", changeBean);
                 activity.startActivity(intent);
                 activity.finish();
             }

@@ -451,15 +451,15 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns null when v is null, is not a JSON object, or has no "printData". Parse errors are
+     * Returns null when extData is null, is not a JSON object, or has no "printData". Parse errors are
      * swallowed.
      */
-    private String getPrintData(String v) {
+    private String getPrintData(String extData) {
         // Get print data
         String printData = null;
         try {
-            if (v != null) {
-                JSONObject extJson = JSONObject.parseObject(v);
+            if (extData != null) {
+                JSONObject extJson = JSONObject.parseObject(extData);
                 if (extJson != null) {
                     printData = extJson.getString("printData");
                 }
