@@ -192,7 +192,7 @@ public class ChangeResultActivity extends BaseActivity implements View.OnClickLi
      * Created during field initialisation on the main thread, so messages are handled on the main
      * looper. This lets the timer thread update the countdown text.
      */
-    private Handler handler = new ChangeResultActivity.BlurHandler(ChangeResultActivity.this);
+    private Handler handler = new BlurHandler(this);
 
     /**
      * Static, with a weak reference, so queued messages do not keep a finished activity alive.

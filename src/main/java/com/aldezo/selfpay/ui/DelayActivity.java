@@ -156,7 +156,7 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
             commonAdapter = new CommonAdapter<CardPayRule>(this, items, R.layout.item_delay_rule, false) {
                 @Override
                 public void convert(ViewHolder holder, CardPayRule cardPayRule) {
-                    TextView tv_name = (TextView) holder.getView(R.id.rule_name_tv);
+                    TextView tv_name = holder.getView(R.id.rule_name_tv);
                     if (!TextUtils.isEmpty(cardPayRule.getRname())) {
                         tv_name.setText(cardPayRule.getRname());
                     }

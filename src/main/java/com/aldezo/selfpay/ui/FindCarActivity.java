@@ -101,7 +101,7 @@ public class FindCarActivity extends BaseActivity implements View.OnClickListene
         view_keyboard.setKeyboardListener(this);
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardInfoBeanEvent(CardInfoBean cardInfo){
         if (!isActived())return;
         if(cardInfo==null)return;

@@ -102,7 +102,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
         try {
             int receiptPrint = SPUtils.getInstance().getInt("receipt_print", 0);
             if (receiptPrint == 0 || receiptPrint == 2) {
-                final Timer printTimer = new java.util.Timer();
+                final Timer printTimer = new Timer();
                 printTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -370,7 +370,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
 
     private Handler handler = new BlurHandler(this);
 
-    private class BlurHandler extends android.os.Handler {
+    private class BlurHandler extends Handler {
         private final WeakReference<PayResultActivity> mTarget;
 
         public BlurHandler(PayResultActivity activity) {

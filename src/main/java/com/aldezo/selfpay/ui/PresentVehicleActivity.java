@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -336,7 +335,7 @@ public class PresentVehicleActivity extends BaseActivity implements View.OnClick
                         }
 
                         Logcat.i("", imgUrl);
-                        ImageLoaderUtils.loadCarPhotoImage(imgUrl, (ImageView) holder.getView(R.id.car_entrance_img_iv));
+                        ImageLoaderUtils.loadCarPhotoImage(imgUrl, holder.getView(R.id.car_entrance_img_iv));
 
                         // With no plate, the card number is shown in its place.
                         if (!TextUtils.isEmpty(presentVehicleBean.getPlate())) {
