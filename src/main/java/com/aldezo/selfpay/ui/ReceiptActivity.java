@@ -330,11 +330,6 @@ public class ReceiptActivity extends BaseActivity implements View.OnClickListene
             }
             case R.id.btn_accept: {
                 try {
-                    String SPKey = "tax_key", SPToken = "tax_token", SPUrl = "tax_url";
-                    SPUtils instance = SPUtils.getInstance();
-                    String taxkey = instance.getString(SPKey, "");
-                    String taxtoken = instance.getString(SPToken, "");
-                    String taxurl = instance.getString(SPUrl, "");
                     long receiptNo = TextUtils.getTaxNo(type);
                     ruc = tv_client_no.getText().toString();
                     if (type == 2 && TextUtils.isEmpty(ruc)) {
