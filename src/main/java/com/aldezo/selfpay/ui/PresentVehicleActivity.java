@@ -82,8 +82,8 @@ public class PresentVehicleActivity extends BaseActivity implements View.OnClick
     private class BlurHandler extends Handler {
         private final WeakReference<PresentVehicleActivity> mTarget;
 
-        public BlurHandler(PresentVehicleActivity Activity) {
-            mTarget = new WeakReference<PresentVehicleActivity>(Activity);
+        public BlurHandler(PresentVehicleActivity activity) {
+            mTarget = new WeakReference<PresentVehicleActivity>(activity);
         }
 
         @Override
