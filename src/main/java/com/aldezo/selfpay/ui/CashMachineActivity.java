@@ -24,6 +24,7 @@ import com.aldezo.selfpay.device.coin.change.CPICoinService;
 import com.aldezo.selfpay.device.coin.change.ICTCoinService;
 import com.aldezo.selfpay.device.coin.change.SmartCoinService;
 import com.aldezo.selfpay.device.coin.recognizer.ICTService;
+import com.aldezo.selfpay.device.note.MeiCmd;
 import com.aldezo.selfpay.device.note.MeiService;
 import com.aldezo.selfpay.device.note.SmartNoteService;
 import com.aldezo.selfpay.util.Logcat;
@@ -210,7 +211,7 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
         // delays closing on the calling thread after queuing it. Before the service has connected
         // there is nothing to queue.
         if (paper_machine_model == 0 && service != null) {
-            service.addCmd(4);
+            service.addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -281,7 +282,7 @@ public class CashMachineActivity extends BaseActivity implements View.OnClickLis
                     if (paper_machine_model == 0) {
                         // Command 4 is sent first, and the payout waits on a worker thread until
                         // the service state reads 1.
-                        service.addCmd(4);//下命令
+                        service.addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);//下命令
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
