@@ -24,6 +24,7 @@ import com.aldezo.selfpay.device.OptEvent;
 import com.aldezo.selfpay.device.coin.change.CPICoinService;
 import com.aldezo.selfpay.device.coin.change.ICTCoinService;
 import com.aldezo.selfpay.device.coin.change.SmartCoinService;
+import com.aldezo.selfpay.device.note.MeiCmd;
 import com.aldezo.selfpay.device.note.MeiService;
 import com.aldezo.selfpay.device.note.SmartNoteService;
 import com.aldezo.selfpay.http.BaseHttpListener;
@@ -477,7 +478,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
                 // acts on timeout.
                 startCount = SPUtils.getInstance().getInt("PAY_TIMEOUT", 30);
                 if (paper_machine_model == 0)
-                    service.addCmd(4);
+                    service.addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
                 else
                     smartNoteService.disable();
                 // This is recomputed because notChangMoney may have dropped through opt-2 events

@@ -28,6 +28,7 @@ import com.aldezo.selfpay.db.repo.RechargeRecordRepo;
 import com.aldezo.selfpay.device.CurrencyUtil;
 import com.aldezo.selfpay.device.DeviceType;
 import com.aldezo.selfpay.device.OptEvent;
+import com.aldezo.selfpay.device.note.MeiCmd;
 import com.aldezo.selfpay.device.note.MeiService;
 import com.aldezo.selfpay.device.note.SmartNoteService;
 import com.aldezo.selfpay.device.rfm.CardInfoBean;
@@ -203,7 +204,7 @@ public class DelayActivity extends BaseActivity implements View.OnClickListener,
                     rechargeResult(0);
                 }else if(this.revMoney>this.needMoney){
                     if(paper_machine_model==0){
-                        service.addCmd(4);
+                        service.addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
                     }else{
                         smartNoteService.disable();
                     }

@@ -154,7 +154,7 @@ public class FindCarActivity extends BaseActivity implements View.OnClickListene
                             String api_buildingId = SPUtils.getInstance().getString("api_buildingId","");
                             if(TextUtils.isEmpty(api_buildingId)||TextUtils.isEmpty(api_token)||TextUtils.isEmpty(api_url))return;
                             RequestManager requestManager = new RequestManager();
-                            requestManager.doPostOnUiThread(api_url+"/api/offstreet/calcLprFare/"+api_buildingId, TimeTecAPI.calcLprFare(plateNum), api_token, new ChargeResponeListener(this));
+                            requestManager.doPostOnUiThread(api_url+TimeTecAPI.url_calcLprFare+"/"+api_buildingId, TimeTecAPI.calcLprFare(plateNum), api_token, new ChargeResponeListener(this));
                         }
                         else{
                             Intent intent = new Intent(this,PresentVehicleActivity.class);

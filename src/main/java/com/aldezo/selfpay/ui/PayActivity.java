@@ -45,6 +45,7 @@ import com.aldezo.selfpay.device.creditcard.HNLReaderService;
 import com.aldezo.selfpay.device.creditcard.MYRCCReader;
 import com.aldezo.selfpay.device.creditcard.event.EventHNLReader;
 import com.aldezo.selfpay.device.creditcard.event.EventPENReaderPay;
+import com.aldezo.selfpay.device.note.MeiCmd;
 import com.aldezo.selfpay.device.note.MeiService;
 import com.aldezo.selfpay.device.note.SmartNoteService;
 import com.aldezo.selfpay.device.rfm.CardInfoBean;
@@ -572,7 +573,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 chargeResult(0);
             } else if (revMoney > chargeInfo.getPayMoney()) {
                 if (paper_machine_model == 0 && service != null) {
-                    service.addCmd(4);
+                    service.addCmd(MeiCmd.CMD_RECYCLER_OMNIBUS_STORE1);
                 } else {
                     if (smartNoteService != null) {
                         smartNoteService.disable();
