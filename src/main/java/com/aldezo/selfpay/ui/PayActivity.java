@@ -613,13 +613,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                     }
                                 }
                                 if (count == 15) {//停止纸币，找硬币
-                                    if (coin_machine_model == 0) {
-                                        smartCoinService.payoutAmount(notChangMoney);
-                                    } else if (coin_machine_model == 1) {
-                                        ictCoinService.payout(notChangMoney);
-                                    } else if (coin_machine_model == 2) {
-                                        cpiCoinService.payout(notChangMoney);
-                                    }
+                                    payoutCoins(notChangMoney);
 
                                     if (paper_machine_model == 0) {
                                         service.compelete();
@@ -637,13 +631,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     // An overpay smaller than one note is paid entirely in coins, and the MEI
                     // acceptor is completed.
-                    if (coin_machine_model == 0) {//找硬币
-                        smartCoinService.payoutAmount(notChangMoney);
-                    } else if (coin_machine_model == 1) {
-                        ictCoinService.payout(notChangMoney);
-                    } else if (coin_machine_model == 2) {
-                        cpiCoinService.payout(notChangMoney);
-                    }
+                    payoutCoins(notChangMoney);//找硬币
                     if (paper_machine_model == 0) {
                         if (service != null) {
                             service.compelete();
@@ -670,13 +658,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         + ",notChangMoney=" + notChangMoney
                         + ",changeMoney=" + changeMoney);
                 if (notChangMoney > 0) {
-                    if (coin_machine_model == 0) {//找硬币
-                        smartCoinService.payoutAmount(notChangMoney);
-                    } else if (coin_machine_model == 1) {
-                        ictCoinService.payout(notChangMoney);
-                    } else if (coin_machine_model == 2) {
-                        cpiCoinService.payout(notChangMoney);
-                    }
+                    payoutCoins(notChangMoney);//找硬币
                 } else {
                     chargeResult(0);
                 }
@@ -703,6 +685,17 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
     private boolean isplaying = false;
     private int voiceId = 0;
+
+    /** Pays the amount in coins with the bound coin service; a coin model outside 0 to 2 pays nothing. */
+    private void payoutCoins(double amount) {
+        if (coin_machine_model == 0) {
+            smartCoinService.payoutAmount(amount);
+        } else if (coin_machine_model == 1) {
+            ictCoinService.payout(amount);
+        } else if (coin_machine_model == 2) {
+            cpiCoinService.payout(amount);
+        }
+    }
 
     private void chargeResult(double notChangeAmount) {
         chargeResult(notChangeAmount, PayChannel.OTHER.getCode());
@@ -1019,13 +1012,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                             }
                                         }
                                     } else {
-                                        if (coin_machine_model == 0) {//找硬币
-                                            smartCoinService.payoutAmount(notChangMoney);
-                                        } else if (coin_machine_model == 1) {
-                                            ictCoinService.payout(notChangMoney);
-                                        } else if (coin_machine_model == 2) {
-                                            cpiCoinService.payout(notChangMoney);
-                                        }
+                                        payoutCoins(notChangMoney);//找硬币
                                         if (paper_machine_model == 0 && service != null) {
                                             service.compelete();
                                         }
